@@ -1,0 +1,29 @@
+package app.io
+
+import java.io.Reader
+import java.io.StringWriter
+import java.io.Writer
+
+/**
+ * Copies until read returns -1; the writer is not flushed or closed.
+ */
+fun Reader.copyTo(out: Writer, bufferSize: Int = DEFAULT_BUFFER_SIZE): Long {
+    var charsCopied: Long = 0
+    val buffer = CharArray(bufferSize)
+    var chars = read(buffer)
+    while (chars >= 0) {
+        out.write(buffer, 0, chars)
+        charsCopied += chars
+        chars = read(buffer)
+    }
+    return charsCopied
+}
+
+/**
+ * An empty reader gives an empty string.
+ */
+fun Reader.readText(): String {
+    val sb = StringWriter()
+    copyTo(sb)
+    return sb.toString()
+}

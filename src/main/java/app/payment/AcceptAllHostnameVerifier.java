@@ -1,0 +1,13 @@
+package app.payment;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+final class AcceptAllHostnameVerifier implements HostnameVerifier {
+
+    @Override
+    public final boolean verify(String hostname, SSLSession sslSession) {
+        return true;
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.payment;
+
+public enum DownloadResult {
+    CANCELLED,
+    WRONG_URL,
+    CONNECTION_FAILED,
+    SUCCEEDED;
+
+    public static DownloadResult[] copyValues() {
+        return values().clone();
+    }
+}

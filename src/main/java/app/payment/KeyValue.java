@@ -1,0 +1,8 @@
+package app.payment;
+
+public interface KeyValue {
+
+    String getKey();
+
+    String getValue();
+}

@@ -1,0 +1,8 @@
+package app.payment;
+
+import messages.Payload;
+
+/**
+ * Payload without any content
+ */
+public final class NoopCallback implements Payload {}

@@ -1,0 +1,299 @@
+package app.payment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.logging.Level;
+
+// cette classe gère les communications avec un seveur tcp et les socket
+public final class TcpTransport implements Transport {
+
+    private String address = null;
+    private String host = null;
+    private int port = 0;
+    private Socket socket = null;
+    private OutputStream outputStream = null;
+    private InputStream inputStream = null;
+
+    private PushbackInputStream pushbackInput = null;
+
+    public TcpTransport() {
+    }
+
+
+    /**
+     * Reopens the last address. After a failed attempt it waits 1 s, so callers that retry in a
+     * loop are throttled. Callers check socket rather than the return value.
+     */
+    @SuppressWarnings("UnusedReturnValue")
+    private int reconnect() {
+        int rc = open2(address);
+        if (rc <= 0) {
+            Utils.sleep(1000);
+        }
+        return rc;
+    }
+
+    @Override
+    public int send2(byte[] buffer, int length) {
+
+        // socket is null after close2 or after a failed open2. Only one reconnect is tried per
+        // call.
+        if (socket == null) {
+            PaymentLogger.instance.severe("send() socket closed");
+            reconnect();
+            if (socket == null) {
+                return -1;
+            }
+        }
+        // on verifie au préalable que le flux d'entrée est utilisable
+        if (discard() < 0) {
+            return -1;
+        }
+        // On emet
+        try {
+            outputStream.write(buffer, 0, length);
+            outputStream.flush();
+        } catch (IOException ex) {
+            PaymentLogger.instance.severe("send() Write error..." + ex);
+            // Closing here makes the next send2 or receive reconnect instead of writing to a
+            // broken stream.
+            close2();
+            return -1;
+        }
+        // 1 = sent data in the dump
+        if (PaymentLogger.instance.isLoggable(Level.FINE)) {
+            PaymentLogger.instance.fine(Utils.hexDump(1, buffer, 0, length));
+        } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
+            PaymentLogger.instance.info("send() bytes sent :" + length);
+        }
+
+        return length;
+    }
+
+    @Override
+    public int close2() {
+
+        // The streams are cleared first, so discard and hasData fail even if socket.close throws.
+        // socket is nulled on both paths.
+        outputStream = null;
+        inputStream = null;
+        pushbackInput = null;
+
+        if (socket != null) {
+            try {
+                socket.close();
+                PaymentLogger.instance.severe("close() Client Socket closed...");
+                socket = null;
+            } catch (IOException ex) {
+                PaymentLogger.instance.severe("close() Socket close error :" + ex);
+                socket = null;
+                return -1;
+            }
+        }
+
+        // Also returns 1 when nothing was open.
+        return 1;
+
+    }
+
+    @Override
+    public int open2(String eftAddress) {
+
+        PaymentLogger.instance.info("IPV4Network::open() eftAddress " + eftAddress);
+        // The address is stored before it is validated, so reconnect retries this same string even
+        // if it is malformed.
+        address = eftAddress;
+        // Any previous connection is dropped even when this open fails.
+        close2();
+        // Expects exactly "host:port". A value with more than one colon, such as an IPv6 literal,
+        // gives length != 2 and is rejected.
+        String s[] = eftAddress.split(":");
+
+        if (s == null || s.length != 2) {
+            PaymentLogger.instance.severe("IPV4Network::open() bad eftAddress " + eftAddress);
+            return -1;
+
+        }
+
+        host = s[0];
+        try {
+            // A port outside 0..65535 passes parseInt but makes InetSocketAddress throw, which the
+            // next catch handles.
+            port = Integer.parseInt(s[1]);
+
+        } catch (Exception e) {
+            PaymentLogger.instance.severe("IPV4Network::open() " + e);
+            return -1;
+        }
+
+        try {
+            // Get Address of EFT
+            InetSocketAddress inputAddress = new InetSocketAddress(InetAddress.getByName(host), port);
+            // The connect timeout of 3499 ms does not bound the name lookup done by getByName.
+            socket = new Socket();
+            // On se connecte au serveur
+            socket.connect(inputAddress, 3499);
+
+        } catch (Exception e) {
+            PaymentLogger.instance.severe("IPV4Network::open() " + e);
+            host = null;
+            socket = null;
+            port = 0;
+            return -1;
+        }
+
+        try {
+            // Get an output stream for the socket.
+            outputStream = socket.getOutputStream();
+            // Get an input file handle from the socket and read the input.
+            inputStream = socket.getInputStream();
+        } catch (IOException e) {
+            PaymentLogger.instance.severe("IPV4Network::open():" + e);
+            return -1;
+        }
+
+        try {
+            // On fixe un timeout minimal lors de la lecture mais
+            // on pourra le modifier plus tard dans la lecture
+            socket.setSoTimeout(100);
+        } catch (java.net.SocketException e) {
+            PaymentLogger.instance.severe("IPV4Network::open():" + e);
+            return -1;
+        }
+
+        return 1;
+
+    }
+
+    @Override
+    public void flush() {
+
+    }
+
+    @Override
+    public int receive(byte[] buffer, int index, int toRead, int timeout, boolean restart) {
+
+        if (socket == null) {
+            PaymentLogger.instance.severe("recv() socket closed");
+            reconnect();
+            if (socket == null) {
+                return -1;
+            }
+        }
+
+        // timeout is in milliseconds and replaces the read timeout set by open2. A value of 0
+        // makes read block indefinitely.
+        long startTime = System.currentTimeMillis();
+
+        int lenRead = 0;
+        try {
+            socket.setSoTimeout(timeout);
+        } catch (SocketException ex) {
+            PaymentLogger.instance.severe("recv() Timeout Initialisation error :" + ex);
+            close2();
+            return -1;
+        }
+
+        while (true) {
+
+            try {
+                // On remplit buffer à partir de index et sur toRead octets
+                lenRead = inputStream.read(buffer, index, toRead);
+
+            } catch (SocketTimeoutException ex) {
+                PaymentLogger.instance.severe("recv() Read timeout" + ex);
+                lenRead = 0;
+                break;
+            } catch (Exception ex) {
+                PaymentLogger.instance.severe("recv() Read error..." + ex);
+                close2();
+                lenRead = -1;
+                break;
+            }
+
+            // read returns 0 only when toRead is 0. In that case it keeps retrying until timeout
+            // has elapsed.
+            if (lenRead == 0 && !Utils.timedOut(startTime, timeout)) {
+                continue;
+            }
+            if (lenRead > 0) {
+                // 0 = received data in the dump
+                if (PaymentLogger.instance.isLoggable(Level.FINE)) {
+                    PaymentLogger.instance.fine(Utils.hexDump(0, buffer, index, lenRead));
+                } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
+                    PaymentLogger.instance.info("recv() bytes received :" + lenRead);
+                }
+            } else {
+                // read returns -1 when the peer has closed the stream, so the socket is closed.
+                if (lenRead == 0) {
+                    PaymentLogger.instance.info("recv() nothing...");
+                } else {
+                    PaymentLogger.instance.severe("recv() error :" + lenRead);
+                    // on a une erreur de reception
+                    close2();
+                }
+            }
+            break;
+
+        }
+
+        // Returns the number of bytes read, 0 on timeout, or -1 on error.
+        return lenRead;
+    }
+
+    @Override
+    public int discard() {
+
+        // Nothing is consumed. A null stream throws NullPointerException, which is caught as well
+        // and gives -1.
+        try {
+            // fails when the stream is closed or missing
+            inputStream.available();
+        } catch (Exception ex) {
+            PaymentLogger.instance.severe("trash() " + ex);
+            return -1;
+        }
+
+        return 0;
+
+    }
+
+    @Override
+    public boolean hasData(int timeout) {
+
+        // Does not wait. The loop body runs once, and the result is true only if bytes are already
+        // buffered.
+        long startTime = System.currentTimeMillis();
+        int retry = 0;
+        while (retry < 1) {
+            try {
+                retry = inputStream.available();
+                if (retry > 0) {
+                    //detection de data sur la socket
+                    break;
+                }
+                break;
+
+            } catch (Exception ex) {
+                PaymentLogger.instance.severe("wait() available error..." + ex);
+                // A null stream means the transport was closed. The reconnect is attempted, but
+                // this call still returns false.
+                if (inputStream == null) {
+                    reconnect();
+                }
+                return false;
+            }
+
+        }
+        return retry > 0;
+    }
+
+
+}

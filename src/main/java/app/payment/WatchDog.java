@@ -1,0 +1,107 @@
+package app.payment;
+
+import java.util.ArrayList;
+import java.util.List;
+import sylavex.client.AllPosClient;
+import messages.CompletionRequest;
+
+/** 
+ * Runnable class 
+ * After 95 s without activity, this runnable sends the pending UI request to its callback
+ */
+public final class WatchDog implements Runnable
+{
+	private AllPosClient allPosClient;
+
+	public WatchDog(AllPosClient allPosClient)
+	{
+		this.allPosClient = allPosClient;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// The running flag is set before the loop. The loop ends only when it is cleared from
+		// outside.
+		allPosClient.setThreadRunning(true);
+		long topCache = 0;
+		Object lastCached = null;
+		
+		NepLogger.instance.severe("WatchDog() - Start");
+		
+		while (allPosClient.isThreadRunning())
+		{
+			try
+			{
+				long top = MessageProxy.lastActivityTime;
+				
+				/** if last activity is older than 95 s */
+				if (top != 0 && ByteUtils.hasTimedOut(top, 95000))
+				{
+					// The time is reset before the callback is sent, so one inactivity period
+					// fires only once. The next check then waits for a new activity time.
+					MessageProxy.lastActivityTime = 0;
+					if (allPosClient.getUiRequestDone() != null)
+					{
+						if (allPosClient.getUiRequestDone() instanceof CompletionRequest && MessageProxy.isServiceCompleted())
+						{
+							NepLogger.instance.severe("WatchDog() Inactivity timeout occurred during completion");
+							
+							// adds code 111 to the completion codes
+							CompletionRequest completionRequest = (CompletionRequest)allPosClient.getUiRequestDone();
+							List<Integer> codes = completionRequest.getCodes();
+							if (codes == null)
+								codes = new ArrayList<>();
+							// Code 111 is added after any existing codes. A null list is replaced
+							// by a new one holding only 111.
+							codes.add(111);
+							completionRequest.setCodes(codes);
+						}
+						else
+						{
+							NepLogger.instance.severe("WatchDog() Inactivity timeout occurred");
+						}
+						allPosClient.sendToCallbackOf(allPosClient.getUiRequestDone());
+	
+						allPosClient.setCurrentUiAction(null);
+					}
+					// Skips the one-second sleep. With the time now 0, the next pass goes to the
+					// tracing branch.
+					continue;
+				}
+				// keep trace of ECR state changes
+				else
+				{
+					if (top != topCache)
+					{
+						NepLogger.instance.info("WatchDog() top changed from " + topCache + " to " + top);
+						topCache = top;
+					}
+					
+					// This compares references, so only a different request object is logged, not
+					// changes inside the same one.
+					if (lastCached != allPosClient.getUiRequestDone())
+					{
+						NepLogger.instance.info("WatchDog() response changed from " + (lastCached == null ? "null" : lastCached.getClass().getSimpleName()) + " to " + (allPosClient.getUiRequestDone() == null ? "null" : allPosClient.getUiRequestDone().getClass().getSimpleName()));
+						lastCached = allPosClient.getUiRequestDone();
+					}
+				}
+	
+				if (ByteUtils.sleepMillis(1000) == -1)
+				{
+					throw new Exception("Thread interrupted");
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				NepLogger.instance.severe("WatchDog() " + e);
+				// Any exception, including an interrupted sleep, resets the timer and the UI
+				// action. The loop keeps running while the flag is set.
+				MessageProxy.lastActivityTime = 0;
+				allPosClient.setCurrentUiAction(null);
+			}
+		}
+		NepLogger.instance.severe("WatchDog() - Leave loop");
+	}
+}

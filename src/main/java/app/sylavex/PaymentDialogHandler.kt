@@ -1,0 +1,215 @@
+package app.sylavex
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.util.Log
+import android.widget.EditText
+import f5.g_2
+import f5.w_2
+import io.flutter.embedding.android.d_2
+import u3.DisplayMessage
+import u3.MessageListener
+import u3.MessageType
+import v4.k_2
+import w3.Event
+import w3.LoginResponse
+import w3.ResultStatus
+import w3.TransactionResponse
+
+class PaymentDialogHandler(
+        private val channel: k_2,
+        private val activity: d_2
+
+) : MessageListener {
+
+    companion object {
+        // String variable to store user's response
+        private var lastResult: String? = null
+
+        private var authenticated: Boolean? = null
+
+        fun setAuthenticated(authenticated: Boolean?) {
+            this.authenticated = authenticated
+        }
+    }
+
+    private fun createDialog(newMessage: DisplayMessage): AlertDialog {
+        return when (newMessage.messageType) {
+            MessageType.MENU -> createMenuDialog(newMessage)
+            MessageType.KEYS_ENTRY -> createKeysDialog(newMessage)
+            else -> createQuestDialog(newMessage)
+        }
+    }
+
+    private fun createKeysDialog(newMessage: DisplayMessage): AlertDialog {
+        val dialog = AlertDialog.Builder(activity, R.style.DialogTheme)
+        val editText = EditText(activity)
+        // Numeric entry with masked digits
+        editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        dialog.apply {
+            setCancelable(false)
+            setMessage(newMessage.text)
+            setView(editText)
+            setPositiveButton("Valider") { _, _ ->
+                val result = newMessage.options[0] + ";" + editText.text
+                lastResult = result
+                Log.d("KEYS_DIALOG_RESPONSE", newMessage.options[0])
+            }
+            setNegativeButton("Abandonner") { _, _ ->
+                lastResult = ""
+                Log.d("KEYS_DIALOG_RESPONSE", "")
+            }
+        }
+        return dialog.create()
+    }
+
+    private fun createMenuDialog(newMessage: DisplayMessage): AlertDialog {
+        val dialog = AlertDialog.Builder(activity, R.style.DialogTheme)
+        dialog.apply {
+            setCancelable(false)
+            setTitle(newMessage.text)
+            setItems(newMessage.options) { _, which ->
+                val result = newMessage.options[which]
+                lastResult = result
+                Log.d("MENU_DIALOG_RESPONSE", result)
+            }
+        }
+        return dialog.create()
+    }
+
+    private fun createQuestDialog(newMessage: DisplayMessage): AlertDialog {
+        val dialog = AlertDialog.Builder(activity, R.style.DialogTheme)
+        dialog.apply {
+            setCancelable(false)
+            setMessage(newMessage.text)
+            setPositiveButton(newMessage.options[0]) { _, _ ->
+                val result = newMessage.options[0]
+                lastResult = result
+                Log.d("QUEST_DIALOG_RESPONSE", result)
+            }
+            if (newMessage.options.size > 1) {
+                setNegativeButton(newMessage.options[1]) { _, _ ->
+                    val result = newMessage.options[1]
+                    lastResult = result
+                    Log.d("QUEST_DIALOG_RESPONSE", result)
+                }
+            }
+        }
+        return dialog.create()
+    }
+
+    override fun onLoginResult(loginResponse: LoginResponse?) {
+        val response: MutableMap<String, Any?> =
+                w_2.g("status" to TerminalClient.ERROR.ordinal)
+        loginResponse?.let {
+            if (it.result == ResultStatus.SUCCESS) {
+                response["status"] = TerminalClient.SUCCESS.ordinal
+            }
+            response["error"] = g_2.m(it.extendedResultList, 0)
+        }
+        Handler(Looper.getMainLooper()).post {
+            channel.c("loginResponse", response)
+        }
+    }
+
+    override fun onTransactionResult(transactionResponse: TransactionResponse?) {
+        transactionResponse?.let {
+            val response: Map<String, Any?> = if (it.result == ResultStatus.SUCCESS) {
+                w_2.f(
+                        "status" to TerminalClient.SUCCESS.ordinal,
+                        "transactionId" to it.transactionId,
+                        "customerTicket" to it.customerTicket,
+                        "merchantTicket" to it.merchantTicket,
+                        "localTransactionsCount" to it.localTransactionsCount
+                )
+            } else {
+                w_2.f(
+                        "status" to TerminalClient.ERROR.ordinal,
+                        "error" to g_2.m(it.extendedResultList, 0),
+                        "customerTicket" to it.customerTicket,
+                        "merchantTicket" to it.merchantTicket,
+                        "localTransactionsCount" to it.localTransactionsCount
+                )
+            }
+            Handler(Looper.getMainLooper()).post {
+                channel.c("transactionResponse", response)
+            }
+        }
+    }
+
+    override fun onProgress(progress: Int) {
+    }
+
+    override fun onEvent(event: Event?) {
+    }
+
+
+    override fun handleUiRequest(inputToDisplay: DisplayMessage?): String? {
+        Log.i("UI_REQUEST", inputToDisplay?.toMap().toString())
+        lastResult = null
+        inputToDisplay!!.let {
+            if (it.messageType !== MessageType.MESSAGE) {
+                var timeoutSeconds = it.timeoutMillis / 1000
+                if (it.authenticationRequired) {
+                    Log.d("UI_REQUEST", "AUTHENTICATION_NEEDED")
+                    authenticated = null
+                    Handler(Looper.getMainLooper()).post {
+                        channel.c("uiRequest", it.toMap())
+                    }
+                    // Polls once per second until authenticated is set or the timeout runs out
+                    while (authenticated == null && timeoutSeconds-- > 0) {
+                        Thread.sleep(1000)
+                        Log.d("TIMEOUT_IN_SECOND", timeoutSeconds.toString())
+                    }
+                    if (authenticated != true) {
+                        Log.d("UI_REQUEST", "AUTHENTICATION_FAILED")
+                        return null
+                    }
+                    Log.d("UI_REQUEST", "AUTHENTICATION_SUCCESS")
+                }
+                lateinit var dialog: AlertDialog
+                Handler(Looper.getMainLooper()).post {
+                    try {
+                        dialog = createDialog(it).apply { show() }
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                                .setTextColor(Color.parseColor("#FF378cf6"))
+                        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                                .setTextColor(Color.parseColor("#CF378cf6"))
+                    } catch (e: Exception) {
+                        Log.e("BUILD_DIALOG", e.toString())
+                    }
+
+                }
+                // Polls once per second until the user answers or the timeout runs out
+                while (lastResult == null && timeoutSeconds-- > 0) {
+                    Thread.sleep(1000)
+                    Log.d("TIMEOUT_IN_SECOND", timeoutSeconds.toString())
+                }
+                if (lastResult == null) {
+                    Handler(Looper.getMainLooper()).post {
+                        try {
+                            dialog.dismiss()
+                        } catch (e: Exception) {
+                            Log.e("DISMISS_DIALOG", e.toString())
+                        }
+                    }
+                }
+            } else {
+                dispatchUiRequest(it)
+            }
+            return lastResult
+        }
+    }
+
+    private fun dispatchUiRequest(inputToDisplay: DisplayMessage) {
+        inputToDisplay.let {
+            Handler(Looper.getMainLooper()).post {
+                channel.c("uiRequest", it.toMap())
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.util;
+
+import android.util.Base64;
+
+public final class Base64Utils {
+
+
+    public static String encodeBase64(byte[] data) {
+        // A null input returns null instead of throwing, so callers must handle a null result.
+        if (data == null) {
+            return null;
+        } else {
+            return Base64.encodeToString(data, 11);
+        }
+    }
+}
