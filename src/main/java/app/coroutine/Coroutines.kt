@@ -1,27 +1,30 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.h_2
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.internal.f0_2
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 /**
  * Runs [block] on [receiver] right away in the calling thread, inside the thread context of [completion],
  * and resumes [completion] with its result or failure unless the block suspends.
  */
 internal fun <R, T> startCoroutine(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
-    val safeCompletion = h_2.a(completion)
+    val safeCompletion = probeCoroutineCreated(completion)
     val result = try {
         val context = completion.context
         // oldState is handed back on exit even when the block throws.
-        val oldState = f0_2.c(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             @Suppress("UNCHECKED_CAST")
             (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, safeCompletion)
         } finally {
-            f0_2.a(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (t: Throwable) {
         // A failure thrown at once goes to the completion instead of the caller.

@@ -4,27 +4,27 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.a_2;
-import n6.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 /**
  * The four lists start empty, so they are never null unless reassigned.
  */
 public class Context2 {
-    @a_2
+    @Attribute(required = false)
     public String label;
-    @a_2
+    @Attribute(required = false)
     public String description;
-    @a_2
+    @Attribute(required = false)
     public BigDecimal amount;
 
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "value")
     private List<String> values = new ArrayList<>();
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "name")
     private List<String> names = new ArrayList<>();
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "code")
     private List<String> codes = new ArrayList<>();
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "tag")
     private List<String> tags = new ArrayList<>();
 
 }

@@ -3,25 +3,25 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.a_2;
-import n6.d_2;
-import n6.f_2;
-import n6.m;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Order;
 
-@m(elements = {"property", "personDetails"})
+@Order(elements = {"property", "personDetails"})
 public class Customer {
 
-    @a_2
+    @Attribute(required = false)
     public String title;
-    @a_2
+    @Attribute(required = false)
     public String fullName;
-    @a_2
+    @Attribute(required = false)
     public String email;
-    @d_2
+    @Element(required = false)
     public Property property;
 
     // details starts empty, so callers can add entries without a null check.
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "personDetails")
     public List<PersonDetail> details = new ArrayList<>();
 
 }

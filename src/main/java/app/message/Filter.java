@@ -3,19 +3,19 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.d_2;
-import n6.f_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Order;
 
 /**
  * Each filter applies one operator to its list of conditions.
  */
-@m(elements = {"field", "condition"})
+@Order(elements = {"operator", "condition"})
 public class Filter {
 
-    @d_2
+    @Element(required = false)
     public FilterOperator operator;
 
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "condition")
     public List<Reference> conditions = new ArrayList<>();
 }

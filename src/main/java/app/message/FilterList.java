@@ -3,14 +3,14 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.f_2;
+import org.simpleframework.xml.ElementList;
 
 /**
  * The filter list starts empty, so having no filters is a valid state.
  */
 public class FilterList {
 
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "filter")
     public List<Filter> filters = new ArrayList<>();
 
 

@@ -1,13 +1,13 @@
 package app.message;
 
-import n6.a_2;
+import org.simpleframework.xml.Attribute;
 
 /**
  * A value paired with a code; TransactionIdentifierData holds two of these.
  */
 public class Identifier {
-    @a_2
+    @Attribute(required = false)
     public String value;
-    @a_2
+    @Attribute(required = false)
     public String code;
 }

@@ -3,20 +3,20 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.d_2;
-import n6.f_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Order;
 
 /**
  * Lists start empty; meanOfPaymentList holds untyped objects, so readers must cast each element.
  */
-@m(elements = {"meanOfPaymentList", "property", "personDetails"})
+@Order(elements = {"meanOfPaymentList", "property", "personDetails"})
 public class MeanOfPaymentData {
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "meanOfPaymentList")
     public List<Object> meanOfPaymentList = new ArrayList<>();
-    @d_2
+    @Element(required = false)
     public Property property;
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "personDetails")
     private List<PersonDetail> personDetailsList = new ArrayList<>();
 
 }

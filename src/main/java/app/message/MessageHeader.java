@@ -1,23 +1,23 @@
 package app.message;
 
-import n6.a_2;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Every header field is a plain string, creationDate included; no format is enforced here.
  */
 public class MessageHeader {
 
-    @a_2
+    @Attribute(required = false)
     public String version;
-    @a_2
+    @Attribute(required = false)
     public String identifier;
-    @a_2
+    @Attribute(required = false)
     public String creationDate;
-    @a_2
+    @Attribute(required = false)
     public String sourceId;
-    @a_2
+    @Attribute(required = false)
     public String targetId;
-    @a_2
+    @Attribute(required = false)
     public String checksum;
 
 

@@ -1,14 +1,14 @@
 package app.message;
 
-import n6.a_2;
+import org.simpleframework.xml.Attribute;
 
 /**
  * A single key/value pair; Customer and MeanOfPaymentData each hold lists of these.
  */
 public class PersonDetail {
-    @a_2
+    @Attribute(required = false)
     public String key;
-    @a_2
+    @Attribute(required = false)
     public String value;
 
 }

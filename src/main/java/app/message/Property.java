@@ -3,19 +3,19 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.a_2;
-import n6.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 /**
  * The items list starts empty and holds untyped objects.
  */
 public class Property {
-    @a_2
+    @Attribute(required = false)
     public String value;
-    @a_2
+    @Attribute(required = false)
     public String type;
-    @a_2
+    @Attribute(required = false)
     public String name;
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "item")
     private List<Object> items = new ArrayList<>();
 }

@@ -1,13 +1,13 @@
 package app.message;
 
-import n6.a_2;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Same shape as Identifier: a value paired with a code.
  */
 public class Reference {
-    @a_2
+    @Attribute(required = false)
     public String value;
-    @a_2
+    @Attribute(required = false)
     public String code;
 }

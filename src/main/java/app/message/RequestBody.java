@@ -3,19 +3,18 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.d_2;
-import n6.f_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Order;
 
-@m(elements = {"transactionDataList",
-        "printInput", "adminData", "getDataRequest", "setDataRequest"})
+@Order(elements = {"transactionDataList", "getDataRequest"})
 public class RequestBody {
 
     // transaction message list
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "transactionDataList")
     public List<Transaction> parts = new ArrayList<>();
     // Despite its name, this holds search criteria rather than a transaction.
-    @d_2
+    @Element(name = "getDataRequest", required = false)
     public SearchCriteria transactionData;
 
 }

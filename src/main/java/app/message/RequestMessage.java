@@ -1,16 +1,16 @@
 package app.message;
 
-import n6.d_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Order;
 
 /**
  * Both fields start null; nothing in this class fills them.
  */
-@m(elements = {"messageHeader", "requestBody", "securityTrailer"})
+@Order(elements = {"messageHeader", "requestBody"})
 public class RequestMessage {
-    @d_2
+    @Element(required = false)
     public MessageHeader messageHeader;
-    @d_2
+    @Element(required = false)
     public RequestBody requestBody;
 
 }

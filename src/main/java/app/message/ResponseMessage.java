@@ -1,14 +1,14 @@
 package app.message;
 
-import n6.d_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Order;
 
 /**
  * Holds only a header, and that field starts null.
  */
-@m(elements = {"messageHeader", "responseBody", "securityTrailer"})
+@Order(elements = {"messageHeader"})
 public class ResponseMessage {
 
-    @d_2
+    @Element(required = false)
     public MessageHeader messageHeader;
 }

@@ -1,21 +1,21 @@
 package app.message;
 
-import n6.a_2;
-import n6.d_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
 
 /**
  * The Integer fields can be null, so either index may be left unset.
  */
 public class SearchCriteria {
 
-    @a_2
+    @Attribute(required = false)
     public String label;
-    @a_2
+    @Attribute(required = false)
     public Integer firstIndex;
-    @a_2
+    @Attribute(required = false)
     public Integer lastIndex;
 
-    @d_2
+    @Element(required = false)
     public FilterList filterList;
 
 

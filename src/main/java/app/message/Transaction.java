@@ -3,42 +3,41 @@ package app.message;
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.a_2;
-import n6.d_2;
-import n6.f_2;
-import n6.m;
-import n6.n_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Order;
+import org.simpleframework.xml.Root;
 
-@m(elements = {"context", "status", "customer", "user",
-        "transactionIdentifierData", "referenceTransactionIdentifierData",
-        "retrievalReferenceData", "transactionAmount",  "breakdownAmountList",
-        "threeDSecure", "additionalTLVBuffer", "parameterFileList"})
-@n_2
+@Order(elements = {"context", "customer",
+        "transactionIdentifierData", "meanOfPaymentData",
+        "additionalTLVBuffer", "parameterFileList"})
+@Root
 public class Transaction {
-    @d_2
+    @Element(required = false)
     public Context2 context;
-    @d_2
+    @Element(required = false)
     public MeanOfPaymentData meanOfPaymentData;
 
     // This list is private while parameterFiles is public; both start empty and hold untyped
     // objects.
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "additionalTLVBuffer")
     private List<Object> additionalTlvBuffer = new ArrayList<>();
 
-    @d_2
+    @Element(required = false)
     public Customer customer;
 
     // status is a plain String, not ResultStatus, so any text is accepted.
-    @a_2
+    @Attribute(required = false)
     public String status;
 
-    @a_2
+    @Attribute(required = false)
     public String user;
 
-    @d_2
+    @Element(required = false)
     public TransactionIdentifierData transactionIdentifierData;
 
-    @f_2(inline = true)
+    @ElementList(inline = true, required = false, entry = "parameterFileList")
     public List<Object> parameterFiles = new ArrayList<>();
 
 }

@@ -1,17 +1,17 @@
 package app.message;
 
-import n6.d_2;
-import n6.m;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Order;
 
 /**
  * Either identifier may stay null; nothing here requires both.
  */
-@m(elements = {"paymentTransactionIdentifier", "merchantTransactionIdentifier"})
+@Order(elements = {"paymentTransactionIdentifier", "merchantTransactionIdentifier"})
 public class TransactionIdentifierData {
 
-    @d_2
+    @Element(required = false)
     public Identifier paymentTransactionIdentifier;
-    @d_2
+    @Element(required = false)
     public Identifier merchantTransactionIdentifier;
 
 }

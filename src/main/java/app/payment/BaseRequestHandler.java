@@ -8,22 +8,25 @@ import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
 
-import app.display.DisplayMessage;
-import app.display.DisplayType;
+import static app.payment.Choice.FIRST;
+import static app.payment.Choice.SECOND;
+
+import ui.DisplayMessage;
+import ui.MessageType;
 import app.handler.BaseHandler;
 import app.message.RequestMessage;
 import app.message.ResponseMessage;
 import app.message.ResultStatus;
-import app.request.BaseRequest;
-import app.request.ConnectionKind;
-import app.request.Payload;
-import app.request.SecureRequest;
-import app.request.ServerResponse;
-import app.request.ServiceRequest;
+import model.BaseRequest;
+import model.ConnectionKind;
+import model.Payload;
+import model.SecureRequest;
+import model.ServerResponse;
+import model.ServiceRequest;
 
 /**
  * Handlers for get, notification and password requests. Progress and answers go through
- * dispatcher; failures carry code 7 for no server URL, 13 for no context, and 108 for an exception
+ * listener; failures carry code 7 for no server URL, 13 for no context, and 108 for an exception
  * or rejected input.
  */
 public abstract class BaseRequestHandler extends BaseHandler {
@@ -47,11 +50,11 @@ public abstract class BaseRequestHandler extends BaseHandler {
 	}
 
 	/**
-	 * Blanks the record's type and data; the response is only checked for null.
+	 * Blanks the record's message and data; the response is only checked for null.
 	 */
 	private static void clearRecord(ResponseMessage response, Reply record) {
 		Objects.requireNonNull(response);
-		record.type = null;
+		record.message = null;
 		record.data = null;
 	}
 
@@ -65,7 +68,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 	 * back, it sends a follow-up reprint or report request for the same objectIdentifier.
 	 */
 	protected final void handleGetRequest(ExtendedMessage request, String software, String version) {
-		final AppLogger logger = AppLogger.instance;
+		final NepLogger logger = NepLogger.instance;
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info("Processing get request...");
 		}
@@ -78,8 +81,8 @@ public abstract class BaseRequestHandler extends BaseHandler {
 			processFailed = true;
 		}
 		if (!processFailed) {
-			final DisplayMessage authMessage = new DisplayMessage(DisplayType.MESSAGE, "Loading data...", ConnectionKind.LOADING_DATA);
-			this.dispatcher.onMessage(authMessage);
+			final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Loading data...", ConnectionKind.LOADING_DATA);
+			this.listener.postUIRequest(authMessage);
 			final String[] serverUrls  = request.serverUrls;
 			final ServiceRequest serviceRequest = request.serviceRequest;
 			// With no server URLs nothing is sent and processFailed stays false, so no failure is
@@ -220,7 +223,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 	 * that one, "reconciliation;7" sends that report.
 	 */
 	protected final void handleNotificationRequest(NotificationRequest request, String software, String version) {
-		final AppLogger logger = AppLogger.instance;
+		final NepLogger logger = NepLogger.instance;
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info("Processing notification request...");
 		}
@@ -228,8 +231,8 @@ public abstract class BaseRequestHandler extends BaseHandler {
 		boolean processFailed = false;
 		try {
 			if (callback != null) {
-				final DisplayMessage authMessage = new DisplayMessage(DisplayType.MESSAGE, "Envoi notification...", ConnectionKind.SENDING_NOTIFICATION);
-				this.dispatcher.onMessage(authMessage);
+				final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Envoi notification...", ConnectionKind.SENDING_NOTIFICATION);
+				this.listener.postUIRequest(authMessage);
 				// Created only when absent and URLs exist. With no URLs the processor stays null,
 				// so the builder calls below throw and end as 108.
 				if (this.processor == null) {
@@ -318,11 +321,11 @@ public abstract class BaseRequestHandler extends BaseHandler {
 
 	/**
 	 * Asks the server to send a temporary password. Every path answers through
-	 * dispatcher.onResponse: 13 without a context, 7 without server URLs, and 108 on any
+	 * listener.forwardLoginEnded: 13 without a context, 7 without server URLs, and 108 on any
 	 * exception.
 	 */
 	protected final void handleResetPasswordRequest(SecureRequest request, String software, String version, String appName) {
-		final AppLogger logger = AppLogger.instance;
+		final NepLogger logger = NepLogger.instance;
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info("Processing reset password request...");
 		}
@@ -334,12 +337,12 @@ public abstract class BaseRequestHandler extends BaseHandler {
 					final ServiceRequest serviceRequest = request.getServiceRequest();
 					final WebServiceClient processor = new WebServiceClient(serverUrls, serviceRequest.outputMode, this.context, true);
 					processor.callback = new RequestParams(request.getLogin(), software, version, null, null, null);
-					final DisplayMessage authMessage = new DisplayMessage(DisplayType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
-					this.dispatcher.onMessage(authMessage);
+					final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
+					this.listener.postUIRequest(authMessage);
 					// Fixed one-second pause after the message is shown, before the login request
 					// is sent.
 					final int TIMEOUT_MILLIS = 1000; // Milliseconds
-					Crc16.delay(TIMEOUT_MILLIS);
+					Crc16.sleep(TIMEOUT_MILLIS);
 					final RequestMessage requestMessage = RequestBuilder.buildLoginRequest(request.getLogin(), software, appName);
 					final ResponseMessage responseMessage = processor.callWebMethod2(requestMessage);
 					if (responseMessage != null) {
@@ -349,16 +352,16 @@ public abstract class BaseRequestHandler extends BaseHandler {
 					// Reached only with a null response. The user sees the same neutral notice
 					// whether or not the account exists, and errorCodes is still empty.
 					final String resultCodeText = ResultStatus.REFUSED.text;
-					final DisplayMessage displayRequest = new DisplayMessage(DisplayType.QUESTION, "Si ce compte existe, un mot de passe temporaire sera envoyé à l'adresse email associée à ce compte.", 30000L, false, buttonLabels, ConnectionKind.UNKNOWN);
-					this.dispatcher.onMessage(displayRequest);
+					final DisplayMessage displayRequest = new DisplayMessage(MessageType.QUESTION, "Si ce compte existe, un mot de passe temporaire sera envoyé à l'adresse email associée à ce compte.", 30000L, false, buttonLabels, ConnectionKind.UNKNOWN);
+					this.listener.postUIRequest(displayRequest);
 					final ServerResponse resetPasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-					this.dispatcher.onResponse(resetPasswordResponse);
+					this.listener.forwardLoginEnded(resetPasswordResponse);
 				} else {
 					// Failed
 					final String resultCodeText = ResultStatus.ERROR.text;
 					errorCodes.add(7);
 					final ServerResponse resetPasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-					this.dispatcher.onResponse(resetPasswordResponse);
+					this.listener.forwardLoginEnded(resetPasswordResponse);
 				}
 			} catch (Exception ex) {
 				// Failed
@@ -368,13 +371,13 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				final String resultCodeText = ResultStatus.ERROR.text;
 				errorCodes.add(108);
 				final ServerResponse resetPasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-				this.dispatcher.onResponse(resetPasswordResponse);
+				this.listener.forwardLoginEnded(resetPasswordResponse);
 			}
 		} else {
 			final String resultCodeText = ResultStatus.ERROR.text;
 			errorCodes.add(13);
 			final ServerResponse resetPasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-			this.dispatcher.onResponse(resetPasswordResponse);
+			this.listener.forwardLoginEnded(resetPasswordResponse);
 		}
 	}
 
@@ -383,7 +386,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 	 * "__CH@NG3_P@SSW0RD__" prefix; the current one comes from getCurrentPassword().
 	 */
 	protected final void handleChangePasswordRequest(SecureRequest request, String software, String version, String appName) {
-		final AppLogger logger = AppLogger.instance;
+		final NepLogger logger = NepLogger.instance;
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info("Processing change password request...");
 		}
@@ -396,15 +399,15 @@ public abstract class BaseRequestHandler extends BaseHandler {
 					final String resultCodeText = ResultStatus.ERROR.text;
 					errorCodes.add(7);
 					final ServerResponse changePasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-					dispatcher.onResponse(changePasswordResponse);
+					listener.forwardLoginEnded(changePasswordResponse);
 				} else {
 					final ServiceRequest serviceRequest = request.getServiceRequest();
 					final WebServiceClient processor = new WebServiceClient(serverUrls, serviceRequest.outputMode, context, true);
 					processor.callback = new RequestParams(request.getLogin(), software, version, null, null, null);
-					final DisplayMessage authMessage = new DisplayMessage(DisplayType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
-					dispatcher.onMessage(authMessage);
+					final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
+					listener.postUIRequest(authMessage);
 					final int TIMEOUT_MILLIS = 1000; // Milliseconds
-					Crc16.delay(TIMEOUT_MILLIS);
+					Crc16.sleep(TIMEOUT_MILLIS);
 					// Without the prefix, or with a null password, nothing is sent and code 7 is
 					// returned.
 					if (request.getPassword() != null && request.getPassword().startsWith("__CH@NG3_P@SSW0RD__")) {
@@ -419,16 +422,16 @@ public abstract class BaseRequestHandler extends BaseHandler {
 						}
 						// Reached only with a null response; errorCodes is still empty here.
 						final String resultCodeText = ResultStatus.REFUSED.text;
-						final DisplayMessage displayRequest = new DisplayMessage(DisplayType.QUESTION, "Echec modification", 30000L, false, buttonLabels, ConnectionKind.UNKNOWN);
-						dispatcher.onMessage(displayRequest);
+						final DisplayMessage displayRequest = new DisplayMessage(MessageType.QUESTION, "Echec modification", 30000L, false, buttonLabels, ConnectionKind.UNKNOWN);
+						listener.postUIRequest(displayRequest);
 						final ServerResponse changePasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-						dispatcher.onResponse(changePasswordResponse);
+						listener.forwardLoginEnded(changePasswordResponse);
 					} else {
 						// Failed
 						final String resultCodeText = ResultStatus.ERROR.text;
 						errorCodes.add(7);
 						final ServerResponse changePasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-						dispatcher.onResponse(changePasswordResponse);
+						listener.forwardLoginEnded(changePasswordResponse);
 					}
 				}
 			} catch (Exception ex) {
@@ -440,13 +443,13 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				final String resultCodeText = ResultStatus.ERROR.text;
 				errorCodes.add(108);
 				final ServerResponse changePasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-				dispatcher.onResponse(changePasswordResponse);
+				listener.forwardLoginEnded(changePasswordResponse);
 			}
 		} else {
 			final String resultCodeText = ResultStatus.ERROR.text;
 			errorCodes.add(13);
 			final ServerResponse changePasswordResponse = new ServerResponse(resultCodeText, errorCodes, null, null, null, -1, null, null, -1, null);
-			dispatcher.onResponse(changePasswordResponse);
+			listener.forwardLoginEnded(changePasswordResponse);
 		}
 	}
 }

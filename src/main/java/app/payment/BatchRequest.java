@@ -1,7 +1,7 @@
 package app.payment;
 
 import java.util.List;
-import protocol.BaseRequest;
+import model.BaseRequest;
 
 public final class BatchRequest extends BaseRequest {
 

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public final class BluetoothDeviceFinder
 {
-    private static final UUID DEFAULT_UUID =
+    static final UUID DEFAULT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     boolean deviceFound = false;
     boolean discoveryFinished = false;
@@ -105,7 +105,7 @@ public final class BluetoothDeviceFinder
 									break;
 						    	}
 					        }
-					        else if (v.getName().equalsIgnoreCase(targetReaderName)) 
+					        else if (targetReaderName.equalsIgnoreCase(v.getName())) 
 					    	{
 						        if ((logger != null) && (logger.isLoggable(Level.ALL)))
 						    	{ 

@@ -1,7 +1,7 @@
 package app.payment;
 
 import java.util.List;
-import messages.BaseRequest;
+import model.BaseRequest;
 
 /** 
  * Request carrying a list of codes and a response code

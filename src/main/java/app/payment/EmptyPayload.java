@@ -1,6 +1,6 @@
 package app.payment;
 
-import protocol.Payload;
+import model.Payload;
 
 /** Payload without content. */
 public final class EmptyPayload implements Payload {

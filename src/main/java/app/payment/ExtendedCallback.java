@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.display.MessageListener;
+import ui.MessageListener;
 
 /**
  * ExtendedCallback is an extension of {@link MessageListener}.

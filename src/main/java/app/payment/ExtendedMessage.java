@@ -1,23 +1,23 @@
 package app.payment;
 
-import protocol.Payload;
-import protocol.ServiceRequest;
+import model.Payload;
+import model.ServiceRequest;
 
 /** Payload carrying values, options and a service request. */
 public final class ExtendedMessage implements Payload {
 
-  public ServiceRequest requestKind;
+  public ServiceRequest serviceRequest;
 
-  public String primaryValue;
+  public String login;
 
-  public String secondaryValue;
+  public String password;
 
-  public String label;
+  public String objectIdentifier;
 
-  public int sequence;
+  public int viewType;
 
   /**
-   * Fields are never checked, and options may be null.
+   * Fields are never checked, and serverUrls may be null.
    */
-  public String[] options;
+  public String[] serverUrls;
 }

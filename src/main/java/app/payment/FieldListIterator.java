@@ -5,14 +5,14 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Iterates the flags returned by getSetFlags, casting each FlagType to T without a check. Removal
+ * Iterates the flags returned by getSetFlags, casting each TransactionStatus to T without a check. Removal
  * is not supported.
  */
 final class FieldListIterator<T> implements Iterator<T>
 {
 	private int index;
 	private FlagSet source;
-	private List<FlagType> items;
+	private List<TransactionStatus> items;
 	
 	FieldListIterator(FlagSet source)
 	{

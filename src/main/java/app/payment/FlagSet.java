@@ -72,6 +72,6 @@ public final class FlagSet implements Iterable<TransactionStatus> {
 
   @Override
   public final String toString() {
-    return Crc16.encode(bits);
+    return Crc16.toHex(bits);
   }
 }

@@ -55,7 +55,7 @@ public final class MessageProxy implements Runnable {
      */
     private static DownloadResult downloadHttpFile2(String strUrl, int timeout,
                                                     ByteArrayOutputStream buffer, ConnectionCallback callback) {
-        AppLog.logger.info("downloadHttpFile() url: " + strUrl + ";" + "timeout: "
+        NepLogger.instance.info("downloadHttpFile() url: " + strUrl + ";" + "timeout: "
                 + timeout);
         URL url;
         HttpURLConnection urlConnection = null;
@@ -83,7 +83,7 @@ public final class MessageProxy implements Runnable {
                 throw new IOException();
             }
 
-            AppLog.logger.info("downloadHttpFile() Save reply into expected file");
+            NepLogger.instance.info("downloadHttpFile() Save reply into expected file");
 
             inputStream = urlConnection.getInputStream();
             byte[] buff = new byte[4096];
@@ -96,12 +96,12 @@ public final class MessageProxy implements Runnable {
             return DownloadResult.SUCCEEDED;
 
         } catch (MalformedURLException e) {
-            AppLog.logger.severe("downloadHttpFile() Wrong web service URL: "
+            NepLogger.instance.severe("downloadHttpFile() Wrong web service URL: "
                     + e.getMessage());
             return DownloadResult.WRONG_URL;
 
         } catch (IOException e) {
-            AppLog.logger
+            NepLogger.instance
                     .severe("downloadHttpFile() Failed to connect to web service: "
                             + e.getMessage());
 
@@ -117,7 +117,7 @@ public final class MessageProxy implements Runnable {
                     inputStream.close();
                 }
             } catch (IOException e) {
-                AppLog.logger.severe("downloadHttpFile() Failed to close IO streams");
+                NepLogger.instance.severe("downloadHttpFile() Failed to close IO streams");
             }
         }
     }
@@ -137,15 +137,15 @@ public final class MessageProxy implements Runnable {
         try {
             p.join(timeout + 1000);
         } catch (InterruptedException e) {
-            AppLog.logger.severe("send() Interrupted" + e);
+            NepLogger.instance.severe("send() Interrupted" + e);
         }
         if (p.error != null) {
-            AppLog.logger.severe("send() Exception during sendWithTimeout " + p.error);
+            NepLogger.instance.severe("send() Exception during sendWithTimeout " + p.error);
             throw new RuntimeException(p.error);
         }
 
         if (!p.finished) {
-            AppLog.logger.severe("send() sending thread is blocked ? " + p.error);
+            NepLogger.instance.severe("send() sending thread is blocked ? " + p.error);
 
             p.interrupt();
 
@@ -154,6 +154,11 @@ public final class MessageProxy implements Runnable {
 
         return p.result;
 
+    }
+
+    /** Arms the inactivity watch of a sent request: the watchdog counts from now. */
+    public static void startWatchdog() {
+        lastActivityTime = System.currentTimeMillis();
     }
 
     public static boolean isServiceCompleted() {
@@ -178,7 +183,7 @@ public final class MessageProxy implements Runnable {
 
         while (iterator.hasNext()) {
             NepMessage msg = iterator.next();
-            AppLog.logger.severe("[Proxy] clearMessageVector() this message will never be read "
+            NepLogger.instance.severe("[Proxy] clearMessageVector() this message will never be read "
                     + msg.buffer);
         }
 
@@ -200,7 +205,7 @@ public final class MessageProxy implements Runnable {
             byte nTxClass = (byte) 4;
 
             if (messageName == null || messageName.isEmpty()) {
-                AppLog.logger.severe("[Proxy] send() wrong message as MESSAGE_NAME is mandatory");
+                NepLogger.instance.severe("[Proxy] send() wrong message as MESSAGE_NAME is mandatory");
                 nRet = -1;
             } else {
                 if (messageName.contentEquals("PosRequest")) {
@@ -239,20 +244,20 @@ public final class MessageProxy implements Runnable {
 
                             if (messageStatus == null || !messageStatus.contentEquals("1")) {
 
-                                AppLog.logger.severe("[Proxy] send() Message has not been acknowledged");
+                                NepLogger.instance.severe("[Proxy] send() Message has not been acknowledged");
                                 waitingStatus = false;
                                 nRet = 0;
                             } else {
 
-                                if (AppLog.logger.isLoggable(Level.FINE)) {
-                                    AppLog.logger.fine("[Proxy] send() Message acknowledged");
+                                if (NepLogger.instance.isLoggable(Level.FINE)) {
+                                    NepLogger.instance.fine("[Proxy] send() Message acknowledged");
                                 }
 
                                 MessageProxy.lastActivityTime = System.currentTimeMillis();
                                 waitingStatus = false;
                             }
                         } else if (messagerxName != null && messagerxName.contentEquals("PosResponse")) {
-                            AppLog.logger.severe("[Proxy] send() We received a response of an old request");
+                            NepLogger.instance.severe("[Proxy] send() We received a response of an old request");
 
                             // acknowledge the old response
                             NepMessage msgrsp = new NepMessage();
@@ -278,12 +283,12 @@ public final class MessageProxy implements Runnable {
                                 }
 
                             } else {
-                                AppLog.logger.severe("[Proxy] send() The request was successful there is a doublon possibility");
+                                NepLogger.instance.severe("[Proxy] send() The request was successful there is a doublon possibility");
                                 nRet = 0;
                             }
                         } else {
                             // keep waiting for the status
-                            AppLog.logger.severe("[Proxy] send() wrong message received while waiting status. This message is lost forever...");
+                            NepLogger.instance.severe("[Proxy] send() wrong message received while waiting status. This message is lost forever...");
                         }
                     } else {
                         nRet = 0;
@@ -317,9 +322,9 @@ public final class MessageProxy implements Runnable {
 
             this.queueLock.unlock();
             if (nStatus == 0 && timeout != 0) {
-                ByteUtils.pause(1);
+                Crc16.sleep(1);
             }
-        } while (nStatus == 0 && !ByteUtils.isTimedOut(timeStart, timeout));
+        } while (nStatus == 0 && !Crc16.isTimedOut(timeStart, timeout));
 
         return nStatus;
     }
@@ -330,7 +335,7 @@ public final class MessageProxy implements Runnable {
         try {
             super.finalize();
         } catch (Throwable e) {
-            AppLog.logger.severe("[Proxy] finalize() " + e);
+            NepLogger.instance.severe("[Proxy] finalize() " + e);
         }
     }
 
@@ -363,20 +368,20 @@ public final class MessageProxy implements Runnable {
     public final void run() {
 
         try {
-            AppLog.logger.info("[Proxy] run() Started");
+            NepLogger.instance.info("[Proxy] run() Started");
 
             do {
                 try {
                     this.sendLock.lock();
                     // check if something has been received
                     if (!this.stopRequested && this.transport != null && this.transport.hasData(0)) {
-                        AppLog.logger.info("[Proxy] run() something received");
+                        NepLogger.instance.info("[Proxy] run() something received");
 
                         byte[] buffer = this.link.recv2(1);
                         if (buffer == null) {
-                            AppLog.logger.warning("[Proxy] run() no message received");
+                            NepLogger.instance.warning("[Proxy] run() no message received");
                         } else {
-                            AppLog.logger.info("[Proxy] run() message received");
+                            NepLogger.instance.info("[Proxy] run() message received");
                             NepMessage message = new NepMessage();
                             try {
                                 message.buffer = new String(buffer, "ISO-8859-1");
@@ -389,10 +394,10 @@ public final class MessageProxy implements Runnable {
                             String messageName = message.getField("MESSAGE_NAME");
 
                             if (messageName == null) {
-                                AppLog.logger.severe("[Proxy] dealMessage() No MESSAGE_NAME !");
+                                NepLogger.instance.severe("[Proxy] dealMessage() No MESSAGE_NAME !");
                             } else if (messageName.contentEquals("PosStatus")) {
                                 // forget about it
-                                AppLog.logger.severe("[Proxy] dealMessage() PosStatus received by the proxy...");
+                                NepLogger.instance.severe("[Proxy] dealMessage() PosStatus received by the proxy...");
                             } else if (messageName.contentEquals("PosResponse") ||
                                     messageName.contentEquals("EftRequest")) {
 
@@ -476,12 +481,12 @@ public final class MessageProxy implements Runnable {
                                         } catch (UnsupportedEncodingException e1) {
                                             writeData = data.getBytes();
                                         }
-                                        int nTimeOut = IdSequence.defaultTimeout;
+                                        int nTimeOut = TransactionTypeNames.timeoutMillis;
 
                                         try {
                                             nTimeOut = Integer.parseInt(timeout);
                                         } catch (Exception e) {
-                                            AppLog.logger.severe("[Proxy] timeout " + timeout + " "
+                                            NepLogger.instance.severe("[Proxy] timeout " + timeout + " "
                                                     + e);
                                         }
                                         try {
@@ -507,15 +512,15 @@ public final class MessageProxy implements Runnable {
                                                 isSuccess = true;
                                             }
                                         } catch (Exception e) {
-                                            AppLog.logger.severe("[Proxy] dealMessage() "
+                                            NepLogger.instance.severe("[Proxy] dealMessage() "
                                                     + e);
                                         }
 
                                     } else {
-                                        AppLog.logger.severe("[Proxy] dealMessage() mandatory parameter missing");
+                                        NepLogger.instance.severe("[Proxy] dealMessage() mandatory parameter missing");
                                     }
                                 } else {
-                                    AppLog.logger.severe("[Proxy] dealMessage() bad MESSAGE_TYPE "
+                                    NepLogger.instance.severe("[Proxy] dealMessage() bad MESSAGE_TYPE "
                                             + messageType);
                                 }
 
@@ -570,7 +575,7 @@ public final class MessageProxy implements Runnable {
                                         case WRONG_URL:
                                         case CONNECTION_FAILED:
                                         case CANCELLED:
-                                            AppLog.logger.severe("[Proxy] dealMessage() Failed to download file: "
+                                            NepLogger.instance.severe("[Proxy] dealMessage() Failed to download file: "
                                                     + downloadResult.name());
                                             break;
 
@@ -587,7 +592,7 @@ public final class MessageProxy implements Runnable {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    AppLog.logger.severe("[Proxy] dealMessage() Unknown MESSAGE_TYPE: "
+                                    NepLogger.instance.severe("[Proxy] dealMessage() Unknown MESSAGE_TYPE: "
                                             + messageType);
                                 }
 
@@ -596,7 +601,7 @@ public final class MessageProxy implements Runnable {
                                         "WebResponse");
                                 messageTx.setField("MESSAGE_TYPE",
                                         messageType);
-                                if (nRet >= 0) {
+                                if (nRet > 0) {
                                     messageTx.setField("GLOBAL_STATUS",
                                             "1");
                                 } else {
@@ -612,11 +617,11 @@ public final class MessageProxy implements Runnable {
                                             (byte) 4);
                                 }
                             } else {
-                                AppLog.logger.severe("[Proxy] dealMessage() Unknown MESSAGE_NAME: "
+                                NepLogger.instance.severe("[Proxy] dealMessage() Unknown MESSAGE_NAME: "
                                         + messageName);
                             }
 
-                            AppLog.logger.info("[Proxy] run() message handled");
+                            NepLogger.instance.info("[Proxy] run() message handled");
                         }
                     }
 
@@ -624,12 +629,12 @@ public final class MessageProxy implements Runnable {
                     this.sendLock.unlock();
                 }
 
-                ByteUtils.pause(1);
+                Crc16.sleep(1);
             } while (!this.stopRequested);
 
-            AppLog.logger.severe("[Proxy] run() Stopped");
+            NepLogger.instance.severe("[Proxy] run() Stopped");
         } catch (Exception e) {
-            AppLog.logger.severe("[Proxy] " + e);
+            NepLogger.instance.severe("[Proxy] " + e);
         }
 
         this.worker = null;

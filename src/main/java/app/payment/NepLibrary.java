@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
-import events.MessageListener;
+import ui.MessageListener;
 
 /**
  * Java implementation of the message library interface
@@ -15,7 +15,7 @@ public final class NepLibrary
 	/**
 	 * Static fields are shared by every NepLibrary instance.
 	 */
-	public static MessageListener messageListener;
+	public static MessageListener deviceConfig;
 	
 	public static Context appContext;
 

@@ -1,6 +1,6 @@
 package app.payment;
 
-import messages.Payload;
+import model.Payload;
 
 /**
  * Payload without any content

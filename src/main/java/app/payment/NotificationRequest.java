@@ -1,7 +1,7 @@
 package app.payment;
 
-import messages.Payload;
-import messages.ServiceRequest;
+import model.Payload;
+import model.ServiceRequest;
 
 /** 
  * Notification request
@@ -9,23 +9,23 @@ import messages.ServiceRequest;
 public final class NotificationRequest implements Payload
 {
 	/** Sender */
-	public String sender;
+	public String login;
 
 	/** EMAIL, SMS */
 	public NotificationChannel channel;
 
 	/** Destination address corresponding to channel (email address, mobile phone number, ...) */
-	public String to;
+	public String recipient;
 
-	/** Target ticket */
-	public ServiceRequest target;
+	/** How the server URLs are used */
+	public ServiceRequest serviceRequest;
 
-	/** Message subject */
-	public String subject;
+	/** Sender password */
+	public String password;
 
-	/** Message body */
-	public String body;
+	/** What to send, "type;value" */
+	public String content;
 
-	/** Enabled options */
-	public String[] options;
+	/** Web service URLs */
+	public String[] serverUrls;
 }

@@ -2,10 +2,10 @@ package app.payment;
 
 import java.util.Locale;
 import java.util.logging.Level;
-import client.TerminalClient;
-import message.DisplayMessage;
-import message.MessageType;
-import status.ConnectionKind;
+import app.handler.BaseHandler;
+import ui.DisplayMessage;
+import ui.MessageType;
+import model.ConnectionKind;
 
 /**
  * Implements the block-framed exchange with the terminal. Every frame starts with STX (2), ends
@@ -28,7 +28,7 @@ public final class NspProtocol {
      * Used only for progress notifications during long transfers. When it is null, sending still
      * proceeds.
      */
-    public static TerminalClient terminal;
+    public static BaseHandler terminal;
 
 
     // CONSTRUCTOR SECTION ##############################################################
@@ -42,7 +42,7 @@ public final class NspProtocol {
         // Reads the 8-byte header: STX, a model byte (at most 32), a 4-byte length and a 2-byte
         // block size. Returns 1 when the header is valid, 0 on timeout, and -1 on a broken link or
         // a bad header.
-        final NspLogger logger = NspLogger.instance;
+        final NepLogger logger = NepLogger.instance;
         int bytesReceived;
         int index = 0;
 
@@ -128,7 +128,7 @@ public final class NspProtocol {
      * ETX, CRC. Returns null on timeout, broken link, wrong STX, wrong block number or bad CRC.
      */
     private byte[] readNextBlock2(int nbByteToRead, int currentBloc) {
-        final NspLogger logger = NspLogger.instance;
+        final NepLogger logger = NepLogger.instance;
         int maxLengthToRead;
         int index = 0;
         byte[] buffer;
@@ -199,7 +199,7 @@ public final class NspProtocol {
         long currentTime = 0L;
         if ((messageLength % blockSize) != 0)
             ++nbBloc;
-        final NspLogger logger = NspLogger.instance;
+        final NepLogger logger = NepLogger.instance;
         logger.info("NSP::send() start, len: " + messageLength);
         int resendAttemptAllowed = 3;
         // The retry budget carries over from block to block. Only an ACK restores it to 3.
@@ -286,7 +286,7 @@ public final class NspProtocol {
                                 final String what = String.format(
                                         Locale.getDefault(),
                                         "TELECHARGEMENT EN COURS\n     %d %%", (current_block * blockSize) * 100 / messageLength);
-                                terminal.listener.onMessage(
+                                terminal.listener.postUIRequest(
                                         // Then we signal with a display Message object
                                         new DisplayMessage(
                                                 MessageType.MESSAGE, what, ConnectionKind.TERMINAL_FILE_LOADING));
@@ -384,7 +384,7 @@ public final class NspProtocol {
         if (nbBloc > 10) {
             try {
                 if (terminal != null && terminal.listener != null) {
-                    terminal.listener.onMessage(new DisplayMessage(MessageType.MESSAGE, "OK", ConnectionKind.TERMINAL_FILE_LOADED));
+                    terminal.listener.postUIRequest(new DisplayMessage(MessageType.MESSAGE, "OK", ConnectionKind.TERMINAL_FILE_LOADED));
                 }
             } catch (Exception e) {
                 // Print StackTrace
@@ -408,7 +408,7 @@ public final class NspProtocol {
     public final byte[] recv2(int timeout) {
         // Receives a whole message. The first block is retried up to 3 times, then each later
         // block is retried up to 3 times. Returns null once any block exhausts its tries.
-        final NspLogger logger = NspLogger.instance;
+        final NepLogger logger = NepLogger.instance;
         byte[] response = null;
         int bloc;
         int resendAttemptAllowed;

@@ -93,7 +93,7 @@ implements X509TrustManager
 				// The pin is the SHA-256 of the intermediate's encoded public key, not of the
 				// whole certificate. The string comparison is exact, so the hex output must use
 				// the same letter case as the labels below.
-				final String intermediatePublicKeyFingerPrint = ByteUtils.toHex(MessageDigest.getInstance("SHA-256").digest(intermediatePublicKey.getEncoded()));
+				final String intermediatePublicKeyFingerPrint = Crc16.toHex(MessageDigest.getInstance("SHA-256").digest(intermediatePublicKey.getEncoded()));
                 switch (intermediatePublicKeyFingerPrint)
                 {
                 	case "F67D22CD39D2445F96E16E094EAE756AF49791685007C76E4B66F154B7F35EC6":

@@ -63,7 +63,7 @@ public final class RequestBuilder {
    * Returns the error result code; the {@link ResponseMessage} is not inspected.
    */
   public static String getErrorCode(ResponseMessage response) {
-    return ResultStatus.ERROR.code;
+    return ResultStatus.ERROR.text;
   }
 
   /**
@@ -288,7 +288,7 @@ public final class RequestBuilder {
    * Constructs a {@link RequestMessage} object for a receipt reprint service request.
    */
   public static RequestMessage buildReprintRequest(String transactionId, String merchantId,
-      String reference, String deviceId, int deviceKind, TransactionRequest info) {
+      String reference, String deviceId, int deviceKind, RequestParams info) {
     RequestMessage trreq = new RequestMessage();
 
     String rrn = null, dateTime = null;
@@ -453,7 +453,7 @@ public final class RequestBuilder {
    * Constructs a {@link RequestMessage} object for a report generation service request.
    */
   public static RequestMessage buildReportRequest(String type, String merchantId, String reference,
-      String deviceId, int deviceKind, TransactionRequest info) {
+      String deviceId, int deviceKind, RequestParams info) {
     RequestMessage trreq = new RequestMessage();
     String serviceName = "Report";
 
@@ -516,7 +516,7 @@ public final class RequestBuilder {
   /**
    * Constructs a {@link RequestMessage} object for a last-receipt reprint service request.
    */
-  public static RequestMessage buildReprintLastRequest(TransactionRequest info, RequestRecord data) {
+  public static RequestMessage buildReprintLastRequest(RequestParams info, RequestRecord data) {
     RequestMessage trreq = new RequestMessage();
 
     MessageHeader header = new MessageHeader();

@@ -35,7 +35,7 @@ public final class TcpTransport implements Transport {
     private int reconnect() {
         int rc = open2(address);
         if (rc <= 0) {
-            Utils.sleep(1000);
+            Crc16.sleep(1000);
         }
         return rc;
     }
@@ -46,7 +46,7 @@ public final class TcpTransport implements Transport {
         // socket is null after close2 or after a failed open2. Only one reconnect is tried per
         // call.
         if (socket == null) {
-            PaymentLogger.instance.severe("send() socket closed");
+            NepLogger.instance.severe("send() socket closed");
             reconnect();
             if (socket == null) {
                 return -1;
@@ -61,17 +61,17 @@ public final class TcpTransport implements Transport {
             outputStream.write(buffer, 0, length);
             outputStream.flush();
         } catch (IOException ex) {
-            PaymentLogger.instance.severe("send() Write error..." + ex);
+            NepLogger.instance.severe("send() Write error..." + ex);
             // Closing here makes the next send2 or receive reconnect instead of writing to a
             // broken stream.
             close2();
             return -1;
         }
         // 1 = sent data in the dump
-        if (PaymentLogger.instance.isLoggable(Level.FINE)) {
-            PaymentLogger.instance.fine(Utils.hexDump(1, buffer, 0, length));
-        } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
-            PaymentLogger.instance.info("send() bytes sent :" + length);
+        if (NepLogger.instance.isLoggable(Level.FINE)) {
+            NepLogger.instance.fine(Crc16.formatFrame(1, buffer, 0, length));
+        } else if (NepLogger.instance.isLoggable(Level.INFO)) {
+            NepLogger.instance.info("send() bytes sent :" + length);
         }
 
         return length;
@@ -89,10 +89,10 @@ public final class TcpTransport implements Transport {
         if (socket != null) {
             try {
                 socket.close();
-                PaymentLogger.instance.severe("close() Client Socket closed...");
+                NepLogger.instance.severe("close() Client Socket closed...");
                 socket = null;
             } catch (IOException ex) {
-                PaymentLogger.instance.severe("close() Socket close error :" + ex);
+                NepLogger.instance.severe("close() Socket close error :" + ex);
                 socket = null;
                 return -1;
             }
@@ -106,7 +106,7 @@ public final class TcpTransport implements Transport {
     @Override
     public int open2(String eftAddress) {
 
-        PaymentLogger.instance.info("IPV4Network::open() eftAddress " + eftAddress);
+        NepLogger.instance.info("IPV4Network::open() eftAddress " + eftAddress);
         // The address is stored before it is validated, so reconnect retries this same string even
         // if it is malformed.
         address = eftAddress;
@@ -117,7 +117,7 @@ public final class TcpTransport implements Transport {
         String s[] = eftAddress.split(":");
 
         if (s == null || s.length != 2) {
-            PaymentLogger.instance.severe("IPV4Network::open() bad eftAddress " + eftAddress);
+            NepLogger.instance.severe("IPV4Network::open() bad eftAddress " + eftAddress);
             return -1;
 
         }
@@ -129,7 +129,7 @@ public final class TcpTransport implements Transport {
             port = Integer.parseInt(s[1]);
 
         } catch (Exception e) {
-            PaymentLogger.instance.severe("IPV4Network::open() " + e);
+            NepLogger.instance.severe("IPV4Network::open() " + e);
             return -1;
         }
 
@@ -142,7 +142,7 @@ public final class TcpTransport implements Transport {
             socket.connect(inputAddress, 3499);
 
         } catch (Exception e) {
-            PaymentLogger.instance.severe("IPV4Network::open() " + e);
+            NepLogger.instance.severe("IPV4Network::open() " + e);
             host = null;
             socket = null;
             port = 0;
@@ -155,7 +155,7 @@ public final class TcpTransport implements Transport {
             // Get an input file handle from the socket and read the input.
             inputStream = socket.getInputStream();
         } catch (IOException e) {
-            PaymentLogger.instance.severe("IPV4Network::open():" + e);
+            NepLogger.instance.severe("IPV4Network::open():" + e);
             return -1;
         }
 
@@ -164,7 +164,7 @@ public final class TcpTransport implements Transport {
             // on pourra le modifier plus tard dans la lecture
             socket.setSoTimeout(100);
         } catch (java.net.SocketException e) {
-            PaymentLogger.instance.severe("IPV4Network::open():" + e);
+            NepLogger.instance.severe("IPV4Network::open():" + e);
             return -1;
         }
 
@@ -181,7 +181,7 @@ public final class TcpTransport implements Transport {
     public int receive(byte[] buffer, int index, int toRead, int timeout, boolean restart) {
 
         if (socket == null) {
-            PaymentLogger.instance.severe("recv() socket closed");
+            NepLogger.instance.severe("recv() socket closed");
             reconnect();
             if (socket == null) {
                 return -1;
@@ -196,7 +196,7 @@ public final class TcpTransport implements Transport {
         try {
             socket.setSoTimeout(timeout);
         } catch (SocketException ex) {
-            PaymentLogger.instance.severe("recv() Timeout Initialisation error :" + ex);
+            NepLogger.instance.severe("recv() Timeout Initialisation error :" + ex);
             close2();
             return -1;
         }
@@ -208,11 +208,11 @@ public final class TcpTransport implements Transport {
                 lenRead = inputStream.read(buffer, index, toRead);
 
             } catch (SocketTimeoutException ex) {
-                PaymentLogger.instance.severe("recv() Read timeout" + ex);
+                NepLogger.instance.severe("recv() Read timeout" + ex);
                 lenRead = 0;
                 break;
             } catch (Exception ex) {
-                PaymentLogger.instance.severe("recv() Read error..." + ex);
+                NepLogger.instance.severe("recv() Read error..." + ex);
                 close2();
                 lenRead = -1;
                 break;
@@ -220,22 +220,22 @@ public final class TcpTransport implements Transport {
 
             // read returns 0 only when toRead is 0. In that case it keeps retrying until timeout
             // has elapsed.
-            if (lenRead == 0 && !Utils.timedOut(startTime, timeout)) {
+            if (lenRead == 0 && !Crc16.isTimedOut(startTime, timeout)) {
                 continue;
             }
             if (lenRead > 0) {
                 // 0 = received data in the dump
-                if (PaymentLogger.instance.isLoggable(Level.FINE)) {
-                    PaymentLogger.instance.fine(Utils.hexDump(0, buffer, index, lenRead));
-                } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
-                    PaymentLogger.instance.info("recv() bytes received :" + lenRead);
+                if (NepLogger.instance.isLoggable(Level.FINE)) {
+                    NepLogger.instance.fine(Crc16.formatFrame(0, buffer, index, lenRead));
+                } else if (NepLogger.instance.isLoggable(Level.INFO)) {
+                    NepLogger.instance.info("recv() bytes received :" + lenRead);
                 }
             } else {
                 // read returns -1 when the peer has closed the stream, so the socket is closed.
                 if (lenRead == 0) {
-                    PaymentLogger.instance.info("recv() nothing...");
+                    NepLogger.instance.info("recv() nothing...");
                 } else {
-                    PaymentLogger.instance.severe("recv() error :" + lenRead);
+                    NepLogger.instance.severe("recv() error :" + lenRead);
                     // on a une erreur de reception
                     close2();
                 }
@@ -257,7 +257,7 @@ public final class TcpTransport implements Transport {
             // fails when the stream is closed or missing
             inputStream.available();
         } catch (Exception ex) {
-            PaymentLogger.instance.severe("trash() " + ex);
+            NepLogger.instance.severe("trash() " + ex);
             return -1;
         }
 
@@ -282,7 +282,7 @@ public final class TcpTransport implements Transport {
                 break;
 
             } catch (Exception ex) {
-                PaymentLogger.instance.severe("wait() available error..." + ex);
+                NepLogger.instance.severe("wait() available error..." + ex);
                 // A null stream means the transport was closed. The reconnect is attempted, but
                 // this call still returns false.
                 if (inputStream == null) {

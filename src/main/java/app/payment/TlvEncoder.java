@@ -92,7 +92,7 @@ public final class TlvEncoder implements Iterable<TlvElement>
 		}
 
 		// hexaTag is a tag (typically up to 2 bytes)
-		buffer.append(ByteUtils.hexToBytes(hexaTag));
+		buffer.append(Crc16.hexToBytes(hexaTag));
 
 		// Length is the data length in bytes ("1", "2" or "3" value)
 		int l = hexaValue.length() / 2;
@@ -126,7 +126,7 @@ public final class TlvEncoder implements Iterable<TlvElement>
 		}
 
 		// Value is the data itself
-		buffer.append(ByteUtils.hexToBytes(hexaValue));
+		buffer.append(Crc16.hexToBytes(hexaValue));
 
 		return 1;
 	}
@@ -186,7 +186,7 @@ public final class TlvEncoder implements Iterable<TlvElement>
 		}
 
 		// hexaTag is a tag (typically up to 2 bytes)
-		buffer.append(ByteUtils.hexToBytes(hexaTag));
+		buffer.append(Crc16.hexToBytes(hexaTag));
 
 		// Length is the data length in bytes ("1", "2" or "3" value)
 		int l = value.length();
@@ -242,8 +242,8 @@ public final class TlvEncoder implements Iterable<TlvElement>
 	 */
 	public String toString()
 	{
-		// Only the first size bytes are used. Capacity beyond size is ignored.
-		return ByteUtils.bytesToHex(buffer.data, 0, buffer.size);
+		// Only the first length bytes are used. Capacity beyond length is ignored.
+		return Crc16.toHex(buffer.bytes, 0, buffer.length);
 	}
 
 	/**

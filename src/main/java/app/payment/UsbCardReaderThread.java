@@ -9,12 +9,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import a4.CommException;
+import device.usb.CommException;
 import device.usb.PaxDeviceScanner;
-import u3.DisplayMessage;
-import u3.MessageType;
-import w3.ConnectionKind;
-import z3.UsbPaxClient;
+import ui.DisplayMessage;
+import ui.MessageType;
+import model.ConnectionKind;
+import device.usb.UsbPaxClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +60,13 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      */
     private static boolean requestPermission(UsbDevice device) {
 
-        UsbManager usbManager = (UsbManager) MposLibrary.appContext.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) NepLibrary.appContext.getSystemService(Context.USB_SERVICE);
         boolean ret = usbManager.hasPermission(device);
         if (ret) {
-            AppLogger.instance.info("[USB PAX THREAD] permission already granted for USB device: " + device);
+            NepLogger.instance.info("[USB PAX THREAD] permission already granted for USB device: " + device);
         }
         else {
-            AppLogger.instance.info("[USB PAX THREAD] requesting permission for USB device: " + device);
+            NepLogger.instance.info("[USB PAX THREAD] requesting permission for USB device: " + device);
 
             // the permission receiver wakes this wait once the user has answered
             synchronized (permissionReceiver) {
@@ -78,7 +78,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             }
             // A new receiver is registered on every openUsbConnection call, so this one is dropped
             // once the answer is in.
-            MposLibrary.appContext.unregisterReceiver(permissionReceiver);
+            NepLibrary.appContext.unregisterReceiver(permissionReceiver);
 
             ret = usbManager.hasPermission(device);
         }
@@ -93,30 +93,30 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      */
     private boolean openUsbConnection() {
 
-        AppLogger.instance.info("[USB PAX THREAD] Init USB connection...");
+        NepLogger.instance.info("[USB PAX THREAD] Init USB connection...");
         try {
-            client = PaxDeviceScanner.getInstance(MposLibrary.appContext).getClient();
+            client = PaxDeviceScanner.getInstance(NepLibrary.appContext).getClient();
 
             UsbPaxClient.UsbDeviceEntry udevSelected = null;
-            ArrayList<UsbPaxClient.UsbDeviceEntry> udevs = client.getDevices();
-            if (AppLogger.instance.isLoggable(Level.INFO)) {
-                AppLogger.instance.info("[USB PAX THREAD] getUSBDevice() + dev count = " + udevs.size());
+            ArrayList<UsbPaxClient.UsbDeviceEntry> udevs = client.listDevices();
+            if (NepLogger.instance.isLoggable(Level.INFO)) {
+                NepLogger.instance.info("[USB PAX THREAD] getUSBDevice() + dev count = " + udevs.size());
             }
             // With an empty list, selectedDevice stays null and the method returns false.
             if (udevs.size() != 0) {
 
                 for (UsbPaxClient.UsbDeviceEntry entry : udevs) {
-                    if (AppLogger.instance.isLoggable(Level.INFO)) {
-                        AppLogger.instance.info("[USB PAX THREAD] dName: " + entry.getDevice().getDeviceName());
-                        AppLogger.instance.info("[USB PAX THREAD] vid: " + entry.getDevice().getVendorId());
-                        AppLogger.instance.info("[USB PAX THREAD] pid: " + entry.getDevice().getProductId());
+                    if (NepLogger.instance.isLoggable(Level.INFO)) {
+                        NepLogger.instance.info("[USB PAX THREAD] dName: " + entry.getDevice().getDeviceName());
+                        NepLogger.instance.info("[USB PAX THREAD] vid: " + entry.getDevice().getVendorId());
+                        NepLogger.instance.info("[USB PAX THREAD] pid: " + entry.getDevice().getProductId());
 
                         List<UsbInterface> iFace = entry.getInterfaces();
-                        AppLogger.instance.info("interface num = " + iFace.size());
+                        NepLogger.instance.info("interface num = " + iFace.size());
                         for (UsbInterface usbInterface : iFace) {
-                            AppLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceClass : " + usbInterface.getInterfaceClass());
-                            AppLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceSubclass : " + usbInterface.getInterfaceSubclass());
-                            AppLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceProtocol : " + usbInterface.getInterfaceProtocol());
+                            NepLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceClass : " + usbInterface.getInterfaceClass());
+                            NepLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceSubclass : " + usbInterface.getInterfaceSubclass());
+                            NepLogger.instance.info("[USB PAX THREAD] usbInterface-getInterfaceProtocol : " + usbInterface.getInterfaceProtocol());
                         }
                     }
 
@@ -148,20 +148,20 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             }
 
             DisplayMessage DM = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
-            MposLibrary.deviceConfig.showCustomMsg(DM);
+            NepLibrary.deviceConfig.postUIRequest(DM);
 
             // The receiver and the intent must be created before requestPermission, which
             // synchronizes on the receiver.
-            permissionReceiver = new UsbPermissionReceiver2(this);
+            permissionReceiver = new UsbPermissionReceiver(this);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            MposLibrary.appContext.registerReceiver(permissionReceiver, filter);
-            permissionIntent = PendingIntent.getBroadcast(MposLibrary.appContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            NepLibrary.appContext.registerReceiver(permissionReceiver, filter);
+            permissionIntent = PendingIntent.getBroadcast(NepLibrary.appContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
 
             if (requestPermission(selectedDevice.getDevice())) {
                 DisplayMessage DM2 = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
-                MposLibrary.deviceConfig.showCustomMsg(DM2);
-                AppLogger.instance.warning("[USB PAX THREAD] initUSBCardReaderClient() Start thread");
+                NepLibrary.deviceConfig.postUIRequest(DM2);
+                NepLogger.instance.warning("[USB PAX THREAD] initUSBCardReaderClient() Start thread");
                 try {
                     // Stale results from an earlier attempt are cleared before the request is
                     // raised, so the wait below cannot end at once.
@@ -173,7 +173,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                         this.start();
                     }
                 } catch (Exception e) {
-                    AppLogger.instance.severe("[USB PAX THREAD] initUSBCardReaderClient() " + e);
+                    NepLogger.instance.severe("[USB PAX THREAD] initUSBCardReaderClient() " + e);
                 }
 
                 // There is no time limit. The wait ends only when run() sets connected or
@@ -191,7 +191,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 else {
                     // Connect failed
                     DisplayMessage DMF = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ConnectionKind.POSMATE_CONNECTION);
-                    MposLibrary.deviceConfig.showCustomMsg(DMF);
+                    NepLibrary.deviceConfig.postUIRequest(DMF);
                     try {
                         // Pauses one second after showing the failure message, then returns false.
                         Thread.sleep(1000);
@@ -202,7 +202,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             }
             else {
                 DisplayMessage DM2 = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ConnectionKind.POSMATE_CONNECTION);
-                MposLibrary.deviceConfig.showCustomMsg(DM2);
+                NepLibrary.deviceConfig.postUIRequest(DM2);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -211,7 +211,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             }
         }
         catch (Exception ex) {
-            AppLogger.instance.severe("[USB PAX THREAD] >> Exception: " + ex);
+            NepLogger.instance.severe("[USB PAX THREAD] >> Exception: " + ex);
         }
         return false;
     }
@@ -223,18 +223,18 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      */
     private synchronized void closeConnections() {
 
-        if (AppLogger.instance.isLoggable(Level.INFO)) {
-            AppLogger.instance.info("[USB PAX THREAD] Closing Connections...");
+        if (NepLogger.instance.isLoggable(Level.INFO)) {
+            NepLogger.instance.info("[USB PAX THREAD] Closing Connections...");
         }
         writePos = 0;
         readPos = 0;
 
         if (client != null) {
-            if (AppLogger.instance.isLoggable(Level.INFO)) {
-                AppLogger.instance.info("[USB PAX THREAD] Closing socket...");
+            if (NepLogger.instance.isLoggable(Level.INFO)) {
+                NepLogger.instance.info("[USB PAX THREAD] Closing socket...");
             }
             try {
-                client.close();
+                client.disconnect();
             } catch (CommException e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             client.send(dataSend);
         }
         catch (Exception e) {
-            AppLogger.instance.severe("[USB PAX THREAD] send() " + e);
+            NepLogger.instance.severe("[USB PAX THREAD] send() " + e);
             int retry = open2(null);
             if (retry <= 0) {
                 return -1;
@@ -272,16 +272,16 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 try {
                     client.send(dataSend);
                 } catch (Exception e2) {
-                    AppLogger.instance.severe("[USB PAX THREAD] send() second attempt " + e2);
+                    NepLogger.instance.severe("[USB PAX THREAD] send() second attempt " + e2);
                     return -1;
                 }
             }
         }
-        if (AppLogger.instance.isLoggable(Level.FINE)) {
-            AppLogger.instance.fine("[USB PAX THREAD] " + Crc16.formatFrame(1, data, 0, nbToSend));
+        if (NepLogger.instance.isLoggable(Level.FINE)) {
+            NepLogger.instance.fine("[USB PAX THREAD] " + Crc16.formatFrame(1, data, 0, nbToSend));
         }
-        else if (AppLogger.instance.isLoggable(Level.INFO)) {
-            AppLogger.instance.info("[USB PAX THREAD] send() bytes sent :" + nbToSend);
+        else if (NepLogger.instance.isLoggable(Level.INFO)) {
+            NepLogger.instance.info("[USB PAX THREAD] send() bytes sent :" + nbToSend);
         }
 
         return nbToSend;
@@ -326,7 +326,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             instance = null;
         }
         else {
-            AppLogger.instance.severe("[USB PAX THREAD] close() not the good one");
+            NepLogger.instance.severe("[USB PAX THREAD] close() not the good one");
         }
 
         closeConnections();
@@ -334,7 +334,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         try {
             this.interrupt();
         } catch (Exception e) {
-            AppLogger.instance.severe("[USB PAX THREAD] close() " + e);
+            NepLogger.instance.severe("[USB PAX THREAD] close() " + e);
         }
 
         return 1;
@@ -403,8 +403,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
     @Override
     public final int discard() {
         if ((writePos - readPos) > 0) {
-            if (AppLogger.instance.isLoggable(Level.WARNING)) {
-                AppLogger.instance.warning("[USB PAX THREAD] trash() " + (writePos - readPos));
+            if (NepLogger.instance.isLoggable(Level.WARNING)) {
+                NepLogger.instance.warning("[USB PAX THREAD] trash() " + (writePos - readPos));
             }
         }
         writePos = 0;
@@ -422,7 +422,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 return true;
             }
         } catch (Exception e) {
-            AppLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
+            NepLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
         } finally {
             bufferLock.unlock();
         }
@@ -438,8 +438,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
     @Override
     public final void run() {
 
-        if (AppLogger.instance.isLoggable(Level.INFO)) {
-            AppLogger.instance.info("[USB PAX THREAD] **************** RUN START ***********************");
+        if (NepLogger.instance.isLoggable(Level.INFO)) {
+            NepLogger.instance.info("[USB PAX THREAD] **************** RUN START ***********************");
         }
         connectFailed = false;
         connected = false;
@@ -461,19 +461,19 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                     client.setDevice(selectedDevice.getDevice(), null, 0);
 
                     try {
-                        if (AppLogger.instance.isLoggable(Level.INFO)) {
-                            AppLogger.instance.info("[USB PAX THREAD] Trying to connect");
+                        if (NepLogger.instance.isLoggable(Level.INFO)) {
+                            NepLogger.instance.info("[USB PAX THREAD] Trying to connect");
                         }
                         client.connect();
 
-                        if (AppLogger.instance.isLoggable(Level.INFO)) {
-                            AppLogger.instance.info("[USB PAX THREAD] Connect OK");
+                        if (NepLogger.instance.isLoggable(Level.INFO)) {
+                            NepLogger.instance.info("[USB PAX THREAD] Connect OK");
                         }
                         connected = true;
                     }
                     catch (Exception e) {
-                        if (AppLogger.instance.isLoggable(Level.SEVERE)) {
-                            AppLogger.instance.severe("[USB PAX THREAD] Connection :" + e);
+                        if (NepLogger.instance.isLoggable(Level.SEVERE)) {
+                            NepLogger.instance.severe("[USB PAX THREAD] Connection :" + e);
                         }
                     }
                     // the attempt is over, whatever its result
@@ -488,13 +488,13 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                         // ends and the thread waits for the next connect request.
                         while (!this.isInterrupted() && connected) {
                             try {
-                                byte[] inBu = client.read();
+                                byte[] inBu = client.receive();
                                 if (inBu != null && inBu.length > 0) {
-                                    if (AppLogger.instance.isLoggable(Level.FINE)) {
-                                        AppLogger.instance.fine(Crc16.formatFrame(0, inBu, 0, inBu.length));
+                                    if (NepLogger.instance.isLoggable(Level.FINE)) {
+                                        NepLogger.instance.fine(Crc16.formatFrame(0, inBu, 0, inBu.length));
                                     }
-                                    else if (AppLogger.instance.isLoggable(Level.INFO)) {
-                                        AppLogger.instance.info ("recv() bytes received :" + inBu.length);
+                                    else if (NepLogger.instance.isLoggable(Level.INFO)) {
+                                        NepLogger.instance.info ("recv() bytes received :" + inBu.length);
                                     }
 
                                     try {
@@ -510,7 +510,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                                 }
                             }
                             catch (Exception e) {
-                                AppLogger.instance.severe("[USB PAX THREAD] >> Exception: " + e);
+                                NepLogger.instance.severe("[USB PAX THREAD] >> Exception: " + e);
                                 // After a read error, the same connection is retried one second
                                 // later.
                                 Crc16.sleep(1000);
@@ -521,8 +521,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
             }
         }
         catch (Exception e) {
-            if (AppLogger.instance.isLoggable(Level.SEVERE)) {
-                AppLogger.instance.severe("[USB PAX THREAD] >> Exception: " + e);
+            if (NepLogger.instance.isLoggable(Level.SEVERE)) {
+                NepLogger.instance.severe("[USB PAX THREAD] >> Exception: " + e);
                 e.printStackTrace();
             }
         }
@@ -531,8 +531,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         client = null;
         selectedDevice = null;
 
-        if (AppLogger.instance.isLoggable(Level.ALL)) {
-            AppLogger.instance.info("[USB PAX THREAD] **************** RUN END ***********************");
+        if (NepLogger.instance.isLoggable(Level.ALL)) {
+            NepLogger.instance.info("[USB PAX THREAD] **************** RUN END ***********************");
         }
     }
 }

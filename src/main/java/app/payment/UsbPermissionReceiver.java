@@ -15,7 +15,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
 
     public static final String ACTION_USB_PERMISSION = "com.sylavex.mpos.USB_PERMISSION";
 
-    UsbPermissionReceiver(UsbTransport usbClient) {
+    UsbPermissionReceiver(Transport usbClient) {
         super();
     }
 
@@ -28,9 +28,9 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
             synchronized (this) {
                 UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    PaymentLogger.instance.info("permission granted for USB device: " + usbDevice);
+                    NepLogger.instance.info("permission granted for USB device: " + usbDevice);
                 } else {
-                    PaymentLogger.instance.info("permission denied for USB device: " + usbDevice);
+                    NepLogger.instance.info("permission denied for USB device: " + usbDevice);
                 }
                 notify();
             }

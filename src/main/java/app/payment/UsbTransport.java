@@ -12,9 +12,9 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import app.state.ProcessStep;
-import app.ui.DisplayMessage;
-import app.ui.MessageType;
+import model.ConnectionKind;
+import ui.DisplayMessage;
+import ui.MessageType;
 
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -68,12 +68,12 @@ public final class UsbTransport extends Thread implements Transport {
      */
     private static boolean requestPermission(UsbDevice usbDevice) {
 
-        UsbManager usbManager = (UsbManager) PaymentLibrary.appContext.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) NepLibrary.appContext.getSystemService(Context.USB_SERVICE);
         if (usbManager.hasPermission(usbDevice)) {
-            PaymentLogger.instance.info("permission already granted for USB device: " + usbDevice);
+            NepLogger.instance.info("permission already granted for USB device: " + usbDevice);
             return true;
         } else {
-            PaymentLogger.instance.info("requesting permission for USB device: " + usbDevice);
+            NepLogger.instance.info("requesting permission for USB device: " + usbDevice);
             // The request is made while holding the receiver's monitor. onReceive needs that
             // monitor to notify, so the answer cannot arrive before wait() releases it.
             synchronized (UsbTransport.usbPermissionReceiver) {
@@ -87,7 +87,7 @@ public final class UsbTransport extends Thread implements Transport {
             }
             // The receiver is unregistered after one answer. initConnection registers a new one on
             // every attempt.
-            PaymentLibrary.appContext.unregisterReceiver(UsbTransport.usbPermissionReceiver);
+            NepLibrary.appContext.unregisterReceiver(UsbTransport.usbPermissionReceiver);
             // An interrupt or a wake-up without a grant lands here, and the grant is read back
             // from UsbManager.
             return (usbManager.hasPermission(usbDevice));
@@ -98,11 +98,11 @@ public final class UsbTransport extends Thread implements Transport {
 
         boolean rc = false;
 
-        PaymentLogger.instance.info("Init USB connection...");
+        NepLogger.instance.info("Init USB connection...");
 
-        usbManager = (UsbManager) PaymentLibrary.appContext.getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) NepLibrary.appContext.getSystemService(Context.USB_SERVICE);
 
-        usbDevice = UsbDeviceLocator.findQ20Terminal(usbManager, PaymentLogger.instance);
+        usbDevice = UsbDeviceLocator.findQ20Terminal(usbManager, NepLogger.instance);
 
         if (usbDevice != null) {
             // This RuntimeException is not caught here and propagates out of open2.
@@ -110,22 +110,22 @@ public final class UsbTransport extends Thread implements Transport {
                 throw new RuntimeException("USB_PAX");
             }
 
-            DisplayMessage message0 = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ProcessStep.POSMATE_CONNECTION);
-            PaymentLibrary.deviceConfig.show(message0);
+            DisplayMessage message0 = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
+            NepLibrary.deviceConfig.postUIRequest(message0);
 
             usbPermissionReceiver = new UsbPermissionReceiver(this);
             IntentFilter filter = new IntentFilter(UsbPermissionReceiver.ACTION_USB_PERMISSION);
-            PaymentLibrary.appContext.registerReceiver(usbPermissionReceiver, filter);
-            permissionIntent = PendingIntent.getBroadcast(PaymentLibrary.appContext, 0, new Intent(UsbPermissionReceiver.ACTION_USB_PERMISSION), 0);
+            NepLibrary.appContext.registerReceiver(usbPermissionReceiver, filter);
+            permissionIntent = PendingIntent.getBroadcast(NepLibrary.appContext, 0, new Intent(UsbPermissionReceiver.ACTION_USB_PERMISSION), 0);
 
             if (UsbTransport.requestPermission(usbDevice)) {
 
-                DisplayMessage message01 = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ProcessStep.POSMATE_CONNECTION);
-                PaymentLibrary.deviceConfig.show(message01);
+                DisplayMessage message01 = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
+                NepLibrary.deviceConfig.postUIRequest(message01);
 
                 try {
 
-                    PaymentLogger.instance.warning("initUSBCardReaderClient() Start thread");
+                    NepLogger.instance.warning("initUSBCardReaderClient() Start thread");
                     // Cleared before starting, so the wait below reflects this attempt.
                     connectAttempted = false;
                     // A Thread can be started only once. The isAlive check avoids starting a
@@ -134,7 +134,7 @@ public final class UsbTransport extends Thread implements Transport {
                         this.start();
                     }
                 } catch (Exception e) {
-                    PaymentLogger.instance.severe("initUSBCardReaderClient() " + e);
+                    NepLogger.instance.severe("initUSBCardReaderClient() " + e);
                 }
                 // Polls every 500 ms until run() reports the result of its open attempt.
                 while (!connected && !connectAttempted) {
@@ -147,8 +147,8 @@ public final class UsbTransport extends Thread implements Transport {
                 if (connected) {
                     rc = true;
                 } else {
-                    DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ProcessStep.POSMATE_CONNECTION);
-                    PaymentLibrary.deviceConfig.show(message);
+                    DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ConnectionKind.POSMATE_CONNECTION);
+                    NepLibrary.deviceConfig.postUIRequest(message);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -156,8 +156,8 @@ public final class UsbTransport extends Thread implements Transport {
                     }
                 }
             } else {
-                DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ProcessStep.POSMATE_CONNECTION);
-                PaymentLibrary.deviceConfig.show(message);
+                DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ConnectionKind.POSMATE_CONNECTION);
+                NepLibrary.deviceConfig.postUIRequest(message);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -173,14 +173,14 @@ public final class UsbTransport extends Thread implements Transport {
      */
     private synchronized void closeConnections() {
 
-        if (PaymentLogger.instance.isLoggable(Level.ALL)) {
-            PaymentLogger.instance.info("[USB THREAD] Closing Connections...");
+        if (NepLogger.instance.isLoggable(Level.ALL)) {
+            NepLogger.instance.info("[USB THREAD] Closing Connections...");
         }
         indexBegin = 0;
         indexEnd = 0;
         if (usbDeviceConnection != null) {
-            if (PaymentLogger.instance.isLoggable(Level.ALL)) {
-                PaymentLogger.instance.info("[USB THREAD] Closing socket...");
+            if (NepLogger.instance.isLoggable(Level.ALL)) {
+                NepLogger.instance.info("[USB THREAD] Closing socket...");
             }
             usbDeviceConnection.close();
             usbDeviceConnection = null;
@@ -198,10 +198,10 @@ public final class UsbTransport extends Thread implements Transport {
             int n = usbDeviceConnection.bulkTransfer(usbEndPointOut, dataToSend, lgSend, len - lgSend, 500 + (len - lgSend) / 10);
             if (n > 0) {
                 // 1 = sent data in the dump
-                if (PaymentLogger.instance.isLoggable(Level.FINE)) {
-                    PaymentLogger.instance.fine(Utils.hexDump(1, dataToSend, 0, n));
-                } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
-                    PaymentLogger.instance.info("send() bytes sent :" + n);
+                if (NepLogger.instance.isLoggable(Level.FINE)) {
+                    NepLogger.instance.fine(Crc16.formatFrame(1, dataToSend, 0, n));
+                } else if (NepLogger.instance.isLoggable(Level.INFO)) {
+                    NepLogger.instance.info("send() bytes sent :" + n);
                 }
                 lgSend += n;
                 rc = lgSend;
@@ -229,13 +229,13 @@ public final class UsbTransport extends Thread implements Transport {
         if (this == activeInstance) {
             activeInstance = null;
         } else {
-            PaymentLogger.instance.severe("close() not the good one");
+            NepLogger.instance.severe("close() not the good one");
         }
         closeConnections();
         try {
             this.interrupt();
         } catch (Exception e) {
-            PaymentLogger.instance.severe("close() " + e);
+            NepLogger.instance.severe("close() " + e);
         }
         return 1;
     }
@@ -296,9 +296,9 @@ public final class UsbTransport extends Thread implements Transport {
             // exit if timeout
             if (toRead > 0) {
                 // The 1 ms sleep between polls avoids a busy loop while waiting.
-                Utils.sleep(1);
+                Crc16.sleep(1);
             }
-            if (Utils.timedOut(startTime, toRead)) {
+            if (Crc16.isTimedOut(startTime, toRead)) {
                 return 0;
             }
         }
@@ -310,8 +310,8 @@ public final class UsbTransport extends Thread implements Transport {
     public int discard() {
 
         // Drops every unread byte; the count is logged at WARNING.
-        if (((indexEnd - indexBegin) > 0) && PaymentLogger.instance.isLoggable(Level.WARNING)) {
-            PaymentLogger.instance.warning("[USB THREAD] trash() " + (indexEnd - indexBegin));
+        if (((indexEnd - indexBegin) > 0) && NepLogger.instance.isLoggable(Level.WARNING)) {
+            NepLogger.instance.warning("[USB THREAD] trash() " + (indexEnd - indexBegin));
         }
         indexBegin = indexEnd = 0;
 
@@ -332,7 +332,7 @@ public final class UsbTransport extends Thread implements Transport {
                 lockTenReception.unlock();
             }
         } catch (Exception e) {
-            PaymentLogger.instance.severe("wait() available error..." + e);
+            NepLogger.instance.severe("wait() available error..." + e);
             return false;
         }
 
@@ -348,8 +348,8 @@ public final class UsbTransport extends Thread implements Transport {
 
         int n = 0;
 
-        if (PaymentLogger.instance.isLoggable(Level.ALL)) {
-            PaymentLogger.instance.info("[USBClient] >> [USB THREAD] **************** RUN START ***********************");
+        if (NepLogger.instance.isLoggable(Level.ALL)) {
+            NepLogger.instance.info("[USBClient] >> [USB THREAD] **************** RUN START ***********************");
         }
         // init var
         connectAttempted = false;
@@ -372,7 +372,7 @@ public final class UsbTransport extends Thread implements Transport {
                         // Interface index and endpoint order depend on the terminal type. For A
                         // and the listed ids, endpoint 0 is OUT; for B, endpoint 0 is IN; for C
                         // and D, the direction of endpoint 0 decides.
-                        if ((UsbDeviceLocator.isTerminalTypeA(usbDevice) || ((this.usbDevice.getVendorId() == 0x5E0 || this.usbDevice.getVendorId() == 0x2893) && (this.usbDevice.getProductId() == 0x1200 || this.usbDevice.getProductId() == 0x3031))) && this.usbDevice.getInterfaceCount() > 1) {
+                        if ((UsbDeviceLocator.isTerminalTypeA(usbDevice) || ((this.usbDevice.getVendorId() == 0x5E0 || this.usbDevice.getVendorId() == 0x2873) && (this.usbDevice.getProductId() == 0x1200 || this.usbDevice.getProductId() == 0x3031))) && this.usbDevice.getInterfaceCount() > 1) {
                             // Interface 1 on Terminal A and on the listed vendor/product ids
                             usbInterfaceToUse = this.usbDevice.getInterface(1);
                             if (usbInterfaceToUse.getEndpointCount() > 1) {
@@ -440,10 +440,10 @@ public final class UsbTransport extends Thread implements Transport {
                     if ((n = usbDeviceConnection.bulkTransfer(usbEndPointIn, T210, 0, T210.length - indexEnd, 500)) > 0) {
 
                         // 0 = received data in the dump
-                        if (PaymentLogger.instance.isLoggable(Level.FINE)) {
-                            PaymentLogger.instance.fine(Utils.hexDump(0, T210, 0, n));
-                        } else if (PaymentLogger.instance.isLoggable(Level.INFO)) {
-                            PaymentLogger.instance.info("recv() bytes received :" + n);
+                        if (NepLogger.instance.isLoggable(Level.FINE)) {
+                            NepLogger.instance.fine(Crc16.formatFrame(0, T210, 0, n));
+                        } else if (NepLogger.instance.isLoggable(Level.INFO)) {
+                            NepLogger.instance.info("recv() bytes received :" + n);
                         }
 
                         // lock access to read / write tenReception
@@ -460,8 +460,8 @@ public final class UsbTransport extends Thread implements Transport {
             }
 
         } catch (Exception e) {
-            if (PaymentLogger.instance.isLoggable(Level.SEVERE)) {
-                PaymentLogger.instance.severe("[USB THREAD] >> Exception: " + e);
+            if (NepLogger.instance.isLoggable(Level.SEVERE)) {
+                NepLogger.instance.severe("[USB THREAD] >> Exception: " + e);
                 e.printStackTrace();
             }
         }
@@ -469,8 +469,8 @@ public final class UsbTransport extends Thread implements Transport {
         // Runs whether the loop ended by interruption or by exception.
         closeConnections();
 
-        if (PaymentLogger.instance.isLoggable(Level.ALL)) {
-            PaymentLogger.instance.info("[USB THREAD] **************** RUN END ***********************");
+        if (NepLogger.instance.isLoggable(Level.ALL)) {
+            NepLogger.instance.info("[USB THREAD] **************** RUN END ***********************");
         }
 
     }

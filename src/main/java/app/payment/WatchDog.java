@@ -3,7 +3,7 @@ package app.payment;
 import java.util.ArrayList;
 import java.util.List;
 import sylavex.client.AllPosClient;
-import messages.CompletionRequest;
+import model.BaseRequest;
 
 /** 
  * Runnable class 
@@ -23,47 +23,47 @@ public final class WatchDog implements Runnable
 	{
 		// The running flag is set before the loop. The loop ends only when it is cleared from
 		// outside.
-		allPosClient.setThreadRunning(true);
+		AllPosClient.setThreadRunning(allPosClient, true);
 		long topCache = 0;
 		Object lastCached = null;
 		
 		NepLogger.instance.severe("WatchDog() - Start");
 		
-		while (allPosClient.isThreadRunning())
+		while (AllPosClient.isThreadRunning(allPosClient))
 		{
 			try
 			{
 				long top = MessageProxy.lastActivityTime;
 				
 				/** if last activity is older than 95 s */
-				if (top != 0 && ByteUtils.hasTimedOut(top, 95000))
+				if (top != 0 && Crc16.isTimedOut(top, 95000))
 				{
 					// The time is reset before the callback is sent, so one inactivity period
 					// fires only once. The next check then waits for a new activity time.
 					MessageProxy.lastActivityTime = 0;
-					if (allPosClient.getUiRequestDone() != null)
+					if (AllPosClient.getPendingResponse(allPosClient) != null)
 					{
-						if (allPosClient.getUiRequestDone() instanceof CompletionRequest && MessageProxy.isServiceCompleted())
+						if (AllPosClient.getPendingResponse(allPosClient) instanceof BaseRequest && MessageProxy.isServiceCompleted())
 						{
 							NepLogger.instance.severe("WatchDog() Inactivity timeout occurred during completion");
 							
 							// adds code 111 to the completion codes
-							CompletionRequest completionRequest = (CompletionRequest)allPosClient.getUiRequestDone();
-							List<Integer> codes = completionRequest.getCodes();
+							BaseRequest completionRequest = (BaseRequest)AllPosClient.getPendingResponse(allPosClient);
+							List<Integer> codes = completionRequest.getExtendedResults();
 							if (codes == null)
 								codes = new ArrayList<>();
 							// Code 111 is added after any existing codes. A null list is replaced
 							// by a new one holding only 111.
 							codes.add(111);
-							completionRequest.setCodes(codes);
+							completionRequest.setErrorCodes(codes);
 						}
 						else
 						{
 							NepLogger.instance.severe("WatchDog() Inactivity timeout occurred");
 						}
-						allPosClient.sendToCallbackOf(allPosClient.getUiRequestDone());
+						AllPosClient.sendToCallbackOf(allPosClient, AllPosClient.getPendingResponse(allPosClient));
 	
-						allPosClient.setCurrentUiAction(null);
+						AllPosClient.clearPendingResponse(allPosClient, null);
 					}
 					// Skips the one-second sleep. With the time now 0, the next pass goes to the
 					// tracing branch.
@@ -80,14 +80,14 @@ public final class WatchDog implements Runnable
 					
 					// This compares references, so only a different request object is logged, not
 					// changes inside the same one.
-					if (lastCached != allPosClient.getUiRequestDone())
+					if (lastCached != AllPosClient.getPendingResponse(allPosClient))
 					{
-						NepLogger.instance.info("WatchDog() response changed from " + (lastCached == null ? "null" : lastCached.getClass().getSimpleName()) + " to " + (allPosClient.getUiRequestDone() == null ? "null" : allPosClient.getUiRequestDone().getClass().getSimpleName()));
-						lastCached = allPosClient.getUiRequestDone();
+						NepLogger.instance.info("WatchDog() response changed from " + (lastCached == null ? "null" : lastCached.getClass().getSimpleName()) + " to " + (AllPosClient.getPendingResponse(allPosClient) == null ? "null" : AllPosClient.getPendingResponse(allPosClient).getClass().getSimpleName()));
+						lastCached = AllPosClient.getPendingResponse(allPosClient);
 					}
 				}
 	
-				if (ByteUtils.sleepMillis(1000) == -1)
+				if (Crc16.sleep(1000) == -1)
 				{
 					throw new Exception("Thread interrupted");
 				}
@@ -99,7 +99,7 @@ public final class WatchDog implements Runnable
 				// Any exception, including an interrupted sleep, resets the timer and the UI
 				// action. The loop keeps running while the flag is set.
 				MessageProxy.lastActivityTime = 0;
-				allPosClient.setCurrentUiAction(null);
+				AllPosClient.clearPendingResponse(allPosClient, null);
 			}
 		}
 		NepLogger.instance.severe("WatchDog() - Leave loop");

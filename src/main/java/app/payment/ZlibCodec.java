@@ -27,7 +27,7 @@ public abstract class ZlibCodec {
         try {
             byteArrayOutputStream.close();
         } catch (Exception e) {
-            PaymentLogger.instance.severe("compress() " + e.getMessage());
+            NepLogger.instance.severe("compress() " + e.getMessage());
             return null;
         }
         return byteArrayOutputStream.toByteArray();
@@ -52,14 +52,14 @@ public abstract class ZlibCodec {
                 }
             } catch (DataFormatException e) {
                 // Only corrupt data yields null.
-                PaymentLogger.instance.severe("deCompressAsArray() " + e.getMessage());
+                NepLogger.instance.severe("deCompressAsArray() " + e.getMessage());
                 return null;
             }
         }
         try {
             byteArrayOutputStream.close();
         } catch (Exception e) {
-            PaymentLogger.instance.severe("deCompressAsArray() " + e.getMessage());
+            NepLogger.instance.severe("deCompressAsArray() " + e.getMessage());
             return null;
         }
         return byteArrayOutputStream.toByteArray();

@@ -13,5 +13,5 @@ private fun openDescriptor(file: File, fileName: String): ParcelFileDescriptor {
 
     File(file, fileName).createNewFile()
 
-    return ParcelFileDescriptor.open(File(file, fileName), ParcelFileDescriptor.MODE_READ_WRITE)
+    return ParcelFileDescriptor.open(File(file, fileName), ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
 }

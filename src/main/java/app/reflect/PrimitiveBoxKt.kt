@@ -5,7 +5,11 @@ import kotlin.reflect.KClass
 
 // Boxed wrapper class for a primitive class, the class itself otherwise
 @Suppress("UNCHECKED_CAST")
-val <T : Any> KClass<T>.javaObjectType: Class<T> get() = ((this as ClassBasedDeclarationContainer).jClass as Class<T>).let { if (it.isPrimitive) when(it.name) {
+val <T : Any> KClass<T>.javaObjectType: Class<T> get() = boxed((this as ClassBasedDeclarationContainer).jClass as Class<T>)
+
+// Kept out of the KClass extension, where `java.lang` would read `java` as the receiver's `java` property
+@Suppress("UNCHECKED_CAST")
+private fun <T> boxed(it: Class<T>): Class<T> = if (it.isPrimitive) when(it.name) {
     "boolean" -> java.lang.Boolean::class.java as Class<T>
     "byte" -> java.lang.Byte::class.java as Class<T>
     "char" -> java.lang.Character::class.java as Class<T>
@@ -16,4 +20,4 @@ val <T : Any> KClass<T>.javaObjectType: Class<T> get() = ((this as ClassBasedDec
     "double" -> java.lang.Double::class.java as Class<T>
     "void" -> java.lang.Void::class.java as Class<T>
     else -> it
-}  else it }
+}  else it

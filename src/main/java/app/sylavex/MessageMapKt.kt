@@ -1,17 +1,17 @@
 package app.sylavex
 
-import u3.c_2
+import ui.DisplayMessage
 
 /**
  * Enums are sent as ordinals, so the Dart side must keep their order.
  */
-fun c_2.toMap() = mapOf(
-  "actionType" to a().ordinal,
-  "message" to e(),
-  "timeout" to g(),
-  "authenticationNeeded" to h(),
-  "labels" to d()?.joinToString(","),
-  "minLength" to f(),
-  "maxLength" to f(),
-  "code" to b().ordinal,
+fun DisplayMessage.toMap() = mapOf(
+  "actionType" to type.ordinal,
+  "message" to text,
+  "timeout" to timeout,
+  "authenticationNeeded" to isAuthenticationRequired,
+  "labels" to options?.joinToString(","),
+  "minLength" to minLength,
+  "maxLength" to maxLength,
+  "code" to code.ordinal,
 );

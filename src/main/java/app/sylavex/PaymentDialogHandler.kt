@@ -8,21 +8,19 @@ import android.os.Looper
 import android.text.InputType
 import android.util.Log
 import android.widget.EditText
-import f5.g_2
-import f5.w_2
-import io.flutter.embedding.android.d_2
-import u3.DisplayMessage
-import u3.MessageListener
-import u3.MessageType
-import v4.k_2
-import w3.Event
-import w3.LoginResponse
-import w3.ResultStatus
-import w3.TransactionResponse
+import app.message.ResultStatus
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
+import model.ServerResponse
+import model.TerminalInformation
+import model.TransactionResult
+import ui.DisplayMessage
+import ui.MessageListener
+import ui.MessageType
 
 class PaymentDialogHandler(
-        private val channel: k_2,
-        private val activity: d_2
+        private val channel: MethodChannel,
+        private val activity: FlutterActivity
 
 ) : MessageListener {
 
@@ -38,7 +36,7 @@ class PaymentDialogHandler(
     }
 
     private fun createDialog(newMessage: DisplayMessage): AlertDialog {
-        return when (newMessage.messageType) {
+        return when (newMessage.type) {
             MessageType.MENU -> createMenuDialog(newMessage)
             MessageType.KEYS_ENTRY -> createKeysDialog(newMessage)
             else -> createQuestDialog(newMessage)
@@ -102,24 +100,24 @@ class PaymentDialogHandler(
         return dialog.create()
     }
 
-    override fun onLoginResult(loginResponse: LoginResponse?) {
+    override fun forwardLoginEnded(loginResponse: ServerResponse?) {
         val response: MutableMap<String, Any?> =
-                w_2.g("status" to TerminalClient.ERROR.ordinal)
+                mutableMapOf("status" to TerminalClient.ERROR.ordinal)
         loginResponse?.let {
-            if (it.result == ResultStatus.SUCCESS) {
+            if (it.result == ResultStatus.SUCCESS.text) {
                 response["status"] = TerminalClient.SUCCESS.ordinal
             }
-            response["error"] = g_2.m(it.extendedResultList, 0)
+            response["error"] = it.extendedResults?.getOrNull(0)
         }
         Handler(Looper.getMainLooper()).post {
-            channel.c("loginResponse", response)
+            channel.invokeMethod("loginResponse", response)
         }
     }
 
-    override fun onTransactionResult(transactionResponse: TransactionResponse?) {
+    override fun forwardTransactionEnded(transactionResponse: TransactionResult?) {
         transactionResponse?.let {
-            val response: Map<String, Any?> = if (it.result == ResultStatus.SUCCESS) {
-                w_2.f(
+            val response: Map<String, Any?> = if (it.result == ResultStatus.SUCCESS.text) {
+                mapOf(
                         "status" to TerminalClient.SUCCESS.ordinal,
                         "transactionId" to it.transactionId,
                         "customerTicket" to it.customerTicket,
@@ -127,38 +125,38 @@ class PaymentDialogHandler(
                         "localTransactionsCount" to it.localTransactionsCount
                 )
             } else {
-                w_2.f(
+                mapOf(
                         "status" to TerminalClient.ERROR.ordinal,
-                        "error" to g_2.m(it.extendedResultList, 0),
+                        "error" to it.extendedResults?.getOrNull(0),
                         "customerTicket" to it.customerTicket,
                         "merchantTicket" to it.merchantTicket,
                         "localTransactionsCount" to it.localTransactionsCount
                 )
             }
             Handler(Looper.getMainLooper()).post {
-                channel.c("transactionResponse", response)
+                channel.invokeMethod("transactionResponse", response)
             }
         }
     }
 
-    override fun onProgress(progress: Int) {
+    override fun forwardLocalTransactionCount(progress: Int) {
     }
 
-    override fun onEvent(event: Event?) {
+    override fun forwardTerminalInfo(event: TerminalInformation?) {
     }
 
 
-    override fun handleUiRequest(inputToDisplay: DisplayMessage?): String? {
+    override fun postUIRequest(inputToDisplay: DisplayMessage?): String? {
         Log.i("UI_REQUEST", inputToDisplay?.toMap().toString())
         lastResult = null
         inputToDisplay!!.let {
-            if (it.messageType !== MessageType.MESSAGE) {
-                var timeoutSeconds = it.timeoutMillis / 1000
-                if (it.authenticationRequired) {
+            if (it.type !== MessageType.MESSAGE) {
+                var timeoutSeconds = it.timeout / 1000
+                if (it.isAuthenticationRequired) {
                     Log.d("UI_REQUEST", "AUTHENTICATION_NEEDED")
                     authenticated = null
                     Handler(Looper.getMainLooper()).post {
-                        channel.c("uiRequest", it.toMap())
+                        channel.invokeMethod("uiRequest", it.toMap())
                     }
                     // Polls once per second until authenticated is set or the timeout runs out
                     while (authenticated == null && timeoutSeconds-- > 0) {
@@ -208,7 +206,7 @@ class PaymentDialogHandler(
     private fun dispatchUiRequest(inputToDisplay: DisplayMessage) {
         inputToDisplay.let {
             Handler(Looper.getMainLooper()).post {
-                channel.c("uiRequest", it.toMap())
+                channel.invokeMethod("uiRequest", it.toMap())
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.throwable
 
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 /**
  * Adds suppressed exceptions through the reflectively looked up
@@ -16,7 +17,7 @@ open class ThrowableSuppressor constructor() {
             addSuppressedMethod =
                 methods.firstOrNull { method: Method ->
                     method.name == "addSuppressed" &&
-                            f5.a_2.m(method.parameterTypes) == Throwable::class.java
+                            method.parameterTypes.singleOrNull() == Throwable::class.java
                 }
             getSuppressedMethod =
                 methods.firstOrNull() { method: Method -> method.name == "getSuppressed" }
@@ -34,7 +35,7 @@ open class ThrowableSuppressor constructor() {
     /**
      * Creates a new default instance.
      */
-    open fun createDefault(): q5.c_2 {
-        return q5.b_2()
+    open fun createDefault(): Random {
+        return Random.Default
     }
 }

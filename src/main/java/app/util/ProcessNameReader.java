@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.StrictMode;
 
-import app.common.Preconditions;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -45,11 +45,11 @@ public class ProcessNameReader {
                     }
 
                     line = buffReader.readLine();
-                    Preconditions.checkNotNull(line);
+                    Objects.requireNonNull(line);
                     // cmdline separates arguments with NUL bytes; trim strips trailing ones, since
                     // it removes every char up to space.
                     line = line.trim();
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     // ignore
                 } finally {
                     IoUtils.closeQuietly(buffReader);

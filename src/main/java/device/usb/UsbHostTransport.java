@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import a4.CommException;
-import z3.UsbPaxClient;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 
@@ -208,10 +208,8 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			}
 			peerSendBufferSize = 0;
 			peerRecvBufferSize = 0;
-			peerSendBufferSize = ByteReader.getInstance().readInt(buffer, 12,
-					ByteReader.ByteOrder.LITTLE_ENDIAN);
-			peerRecvBufferSize = ByteReader.getInstance().readInt(buffer, 16,
-					ByteReader.ByteOrder.LITTLE_ENDIAN);
+			peerSendBufferSize = ByteBuffer.wrap(buffer, 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			peerRecvBufferSize = ByteBuffer.wrap(buffer, 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			UsbLog.info(TAG, "peer device send buffer size:" + peerSendBufferSize);
 			UsbLog.info(TAG, "peer device recv buffer size:" + peerRecvBufferSize);
 			return 0;

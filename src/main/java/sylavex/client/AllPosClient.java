@@ -25,7 +25,7 @@ import app.payment.NepLibrary;
 import app.payment.NepLogger;
 import app.payment.NepMessage;
 import app.payment.NoopCallback;
-import payment.NotificationRequest;
+import app.payment.NotificationRequest;
 import app.payment.NspProtocol;
 import app.payment.PosFlags;
 import app.payment.Crc16;
@@ -542,7 +542,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                 // It waits up to 1000 ms, polling every 1 ms, for run() to set oneShot.
                 long startTime = System.currentTimeMillis();
                 while (!oneShot) {
-                    if (Crc16.isElapsed(startTime, 1000))
+                    if (Crc16.isTimedOut(startTime, 1000))
                         break;
                     Crc16.sleep(1);
                 }
@@ -1052,17 +1052,17 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         NepLogger.instance.info("sendToCallback() There is something to send");
         if (response != null) {
             if (response instanceof BaseRequest) {
-                // When the proxy reports a consumed empty reply, extended result 116 is added. A
-                // list holding only 117 has it replaced, so [117] becomes [116] and [3] becomes
-                // [3, 116].
+                // When the proxy reports a consumed empty reply, extended result 116 is added to a
+                // copy of the list (the 105/106/104 lists are shared). A list holding only 117 has
+                // it replaced, so [117] becomes [116], [3] becomes [3, 116] and null [116].
                 if (MessageProxy.consumeEmptyReply()) {
                     List<Integer> codes = ((BaseRequest) response).getExtendedResults();
-                    if (codes == null) {
-                        codes = new ArrayList<>();
-                    } else if ((codes.contains(117)) && (codes.size() == 1)) {
+                    codes = codes == null ? new ArrayList<>() : new ArrayList<>(codes);
+                    if ((codes.contains(117)) && (codes.size() == 1)) {
                         codes.remove(0);
                     }
                     codes.add(116);
+                    ((BaseRequest) response).setErrorCodes(codes);
                 }
             }
             NepLogger.instance.info(response.toString());
@@ -1112,6 +1112,16 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
             return null;
         }
+    }
+
+    /**
+     * A failed transaction: status Error with the single extended result code.
+     */
+    private static TransactionResult createErrorResult(int code) {
+        List<Integer> codes = new ArrayList<Integer>(1);
+        codes.add(code);
+        return new TransactionResult(ResultStatus.ERROR.text, codes, null, null, null, null, null, null, null, null,
+                null, null, null, false, -1, null, null, null, null, null, null, null, null, null, null, null);
     }
 
     public static String sendToCallbackOf(AllPosClient allPosClient, Object message) {
@@ -1243,10 +1253,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         // The old token is dropped in memory and in storage before anything is sent, so a failed
         // login leaves no token behind.
         token = null;
-        SettingsStore.savePreference(context, "allPosToken", "");
+        SettingsStore.putString(context, "allPosToken", "");
 
-        String webServiceURL = request.getWebServiceUrls()[0];
-        String user = request.getUser();
+        String webServiceURL = request.getServerUrls()[0];
+        String user = request.getLogin();
         String password = request.getPassword();
         String merchantCode = request.getMerchantCode();
         boolean updateActivated = request.updateActivated;
@@ -1442,7 +1452,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
             if (tmp != null) {
                 token = tmp;
-                SettingsStore.savePreference(context, "allPosToken", tmp);
+                SettingsStore.putString(context, "allPosToken", tmp);
             } else {
                 NepLogger.instance.severe("getLoginMessage() TOKEN value is not set");
             }
@@ -1788,7 +1798,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                             if (message != null) {
                                 status = nepLib.proxy.receive(message, 10);
                                 if (status == 1) {
-                                    NepLogger.instance.info("Message Received : " + message.content);
+                                    NepLogger.instance.info("Message Received : " + message.buffer);
                                 }
                             } else {
                                 NepLogger.instance.severe("ReceiveNepMessage() message not found");
@@ -1956,7 +1966,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                         && loginRequest.getConnection().getAddress().length() > 0) {
                                     device = "BT" + "://" + loginRequest.getConnection().getAddress();
                                 }
-                                saveCredentials(loginRequest.getUser(), loginRequest.getMerchantCode(), device);
+                                saveCredentials(loginRequest.getLogin(), loginRequest.getMerchantCode(), device);
                                 int errCode = nepLib.initLibrary(device);
                                 if (errCode <= 0) {
                                     NepLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + errCode);
@@ -1977,7 +1987,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                 // held.
                                 listener.forwardLoginEnded(new ServerResponse(ResultStatus.ERROR.text, errorList, null, null, null, -1, null, null, -1, null));
                             }
-                        } else if (loginRequest.getNewPassword() == null || !loginRequest.getNewPassword().startsWith("__CH@NG3_P@SSW0RD__")) {
+                        } else if (password == null || !password.startsWith("__CH@NG3_P@SSW0RD__")) {
                             processLoginRequest(loginRequest);
                         } else {
                             try {
@@ -1989,7 +1999,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                         && loginRequest.getConnection().getAddress().length() > 0) {
                                     device = "BT" + "://" + loginRequest.getConnection().getAddress();
                                 }
-                                saveCredentials(loginRequest.getUser(), loginRequest.getMerchantCode(), device);
+                                saveCredentials(loginRequest.getLogin(), loginRequest.getMerchantCode(), device);
                                 int errCode = nepLib.initLibrary(device);
                                 if (errCode <= 0) {
                                     NepLogger.instance.severe("AllPosClient() Unable to init NepLib, status = " + errCode);
@@ -2166,7 +2176,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                 }
                                 // This read also refills the in-memory token, so later requests
                                 // skip the file.
-                                token = SettingsStore.readPreference(context, "allPosToken", null);
+                                token = SettingsStore.getString(context, "allPosToken", null);
                                 if (token != null && !token.isEmpty()) {
                                     nepLib.setField(requestMsg, "TOKEN", token);
                                 }

@@ -4,41 +4,41 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import io.flutter.embedding.android.d_2
-import io.flutter.embedding.engine.a_2
-import v4.k_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
-class MainActivity: d_2() {
+class MainActivity: FlutterActivity() {
 
     private val channelName = "com.bellevio.pos"
-    private var channel: k_2? = null
+    private var channel: MethodChannel? = null
     private var scanValue:String = ""
 
-    override fun D(flutterEngine: a_2) {
-        super.D(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         // The channel is created once, while the handler is set on every call.
         if (channel == null) {
-            channel = k_2(flutterEngine.i().l(), channelName)
+            channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
         }
         // "scan" only opens the scanner and returns true; the scanned value comes later as
         // "scanResponse".
-        channel!!.e { call, result ->
+        channel!!.setMethodCallHandler { call, result ->
             var value:Any = true
-            if (call.a == "scan") {
+            if (call.method == "scan") {
                 value = startScan()
-            }else if(call.a == "getPosModel"){
+            }else if(call.method == "getPosModel"){
                 value = getDeviceModel()
                 // An empty model is reported as an error with an empty code.
                 if(value.isEmpty()){
-                    result.b("", "Error in <getPosModel>", "no")
-                    return@e
+                    result.error("", "Error in <getPosModel>", "no")
+                    return@setMethodCallHandler
                 }
             }
             else {
-                result.c()
-                return@e
+                result.notImplemented()
+                return@setMethodCallHandler
             }
-            result.a(value)
+            result.success(value)
         }
     }
 
@@ -67,7 +67,7 @@ class MainActivity: d_2() {
                 }
                 // Channel calls are posted to the main looper, the thread Flutter expects them on.
                 Handler(Looper.getMainLooper()).post {
-                    channel!!.c("scanResponse", value);
+                    channel!!.invokeMethod("scanResponse", value);
                 }
         }
         super.onActivityResult(requestCode, resultCode, data)

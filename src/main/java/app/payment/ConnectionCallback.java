@@ -1,0 +1,5 @@
+package app.payment;
+
+/** Progress of a file download; MessageProxy passes none. */
+interface ConnectionCallback {
+}

@@ -1,0 +1,9 @@
+package app.sylavex
+
+/**
+ * Outcome sent to the Dart side as its ordinal ("status").
+ */
+enum class TerminalClient {
+    SUCCESS,
+    ERROR,
+}

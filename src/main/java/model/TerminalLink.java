@@ -1,0 +1,8 @@
+package model;
+
+/** How the terminal is reached. */
+public enum TerminalLink {
+    USB,
+    BLUETOOTH,
+    TCP
+}
