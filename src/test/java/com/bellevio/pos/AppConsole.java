@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +19,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,9 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import app.payment.NepMessage;
 import io.flutter.plugin.common.MethodChannel;
+import terminal.PaymentTerminal;
 
 /**
  * The start: MainActivity under Robolectric, with a person (or a file piped in) playing the Dart
@@ -48,11 +58,15 @@ public class AppConsole {
             "    com.bellevio.pos getPosModel",
             "    sylavex login {\"merchantId\":\"M1\",\"terminalType\":1,\"isTest\":true}",
             "scanner [value]     the scanner app answers the pending scan (no value: no intent)",
+            "terminal            what the terminal stand-in has received",
+            "terminal card <ms> | serial <sn> | busy <true|false>",
+            "                    sets the stand-in: time to present a card, serial number, busy",
             "dialog              show the open dialog",
             "pick <n>            pick item n (0-based) of the open dialog",
             "type <text>         type into the open dialog's field",
             "press <label>       press the open dialog's button",
             "wait <ms>           let the app run for a while",
+            "await <method>      let the app run until it calls that Dart method once more (30 s at most)",
             "help                this list; end of input ends the run");
 
     public static void main(String[] args) {
@@ -64,8 +78,31 @@ public class AppConsole {
         run(new BufferedReader(new InputStreamReader(System.in, "UTF-8")), System.out);
     }
 
+    /** The payment terminal stand-in, a bonded Bluetooth reader of this start. */
+    public static PaymentTerminal terminal;
+
+    private static final Map<String, Integer> awaited = new HashMap<>();
+
+    /**
+     * Bonds a reader named NEP-STANDIN and serves its RFCOMM socket's pipes with the terminal
+     * stand-in (Robolectric gives one socket per device).
+     */
+    public static PaymentTerminal connectTerminal() throws Exception {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        shadowOf(reader).setName("NEP-STANDIN");
+        adapter.setBondedDevices(new HashSet<>(Collections.singletonList(reader)));
+        BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        PaymentTerminal terminal = new PaymentTerminal();
+        terminal.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        return terminal;
+    }
+
     /** Starts MainActivity and plays each line of {@code in}, printing to {@code out}. */
     public static void run(BufferedReader in, PrintStream out) throws Exception {
+        terminal = connectTerminal();
+        awaited.clear();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = ((MainActivity) activity).getFlutterEngine().getDartExecutor();
         dart.setInvocationListener(call -> out.println("dart <- " + call));
@@ -125,8 +162,34 @@ public class AppConsole {
             case "wait":
                 idleFor(Long.parseLong(rest));
                 return;
+            case "await":
+                int seen = awaited.merge(rest, 1, Integer::sum);
+                long end = System.currentTimeMillis() + 30000;
+                while (dart.getInvocations().stream().filter(call -> call.method.equals(rest)).count() < seen
+                        && System.currentTimeMillis() < end) {
+                    idleFor(10);
+                }
+                return;
             case "scanner":
                 answerScan(activity, rest, out);
+                return;
+            case "terminal":
+                String[] setting = rest.split("\\s+");
+                switch (setting[0]) {
+                    case "card":
+                        terminal.presentCardMillis = Long.parseLong(setting[1]);
+                        break;
+                    case "serial":
+                        terminal.serialNumber = setting[1];
+                        break;
+                    case "busy":
+                        terminal.busy = Boolean.parseBoolean(setting[1]);
+                        break;
+                    default:
+                        for (NepMessage message : terminal.received) {
+                            out.println("terminal received " + message.getField("MESSAGE_NAME") + " " + message.getField("MESSAGE_TYPE"));
+                        }
+                }
                 return;
             case "dialog":
                 describe(dialog, out);

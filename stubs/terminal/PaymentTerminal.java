@@ -1,0 +1,273 @@
+/*
+ * Stand-in for the payment terminal (a device, not the app's code). It speaks NSP/NEP over a stream
+ * pair with the project's own NspProtocol and NepMessage: each PosRequest gets a PosStatus, then a
+ * PosResponse with the request's MESSAGE_TYPE and MESSAGE_ID computed from the request and from
+ * this terminal's own state, then the app's PosStatus is read.
+ */
+package terminal;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.payment.Crc16;
+import app.payment.NepMessage;
+import app.payment.NspProtocol;
+import app.payment.Transport;
+
+public final class PaymentTerminal {
+
+    /** Extended results this terminal gives. */
+    public static final int MERCHANT_CODE_MISSING = 3, ABORTED = 4, NOT_LOGGED_IN = 5, BAD_AMOUNT = 21,
+            NOTHING_TO_PRINT = 30, SIGNATURE = 34;
+
+    /** Serial number; one starting with "22" makes the app send no aborts. */
+    public volatile String serialNumber = "31000001";
+    /** Time a card takes to be presented; a PosAbort in that time aborts the transaction. */
+    public volatile long presentCardMillis = 2000;
+    /** Amounts from this one up need the merchant's signature. */
+    public volatile long signatureLimit = 10000;
+
+    /** While busy it acknowledges no request. */
+    public volatile boolean busy;
+
+    /** Every message received, for a person or a test to read. */
+    public final List<NepMessage> received = new CopyOnWriteArrayList<>();
+
+    private static final List<String> TYPES = Arrays.asList("Login", "Logout", "Report", "ReprintLastTrs",
+            "LastTransaction", "Debit", "Refund", "Reversal", "InitialReservation", "OneTimeReservation", "Advice_Debit",
+            "ClosingPayment");
+
+    private String token;
+    private String merchantCode;
+    private int storedCount;
+    private long storedTotal;
+    private NepMessage lastTransaction;
+
+    /** Serves one link (its end of a stream pair) on a thread of its own. */
+    public Thread serve(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> serve(new StreamTransport(in, out)), "payment-terminal");
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /** Listens on 127.0.0.1:port and serves each connection in turn. */
+    public ServerSocket listen(int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    serve(new StreamTransport(socket.getInputStream(), socket.getOutputStream()));
+                } catch (Exception e) {
+                    // closed, or the app went away
+                }
+            }
+        }, "payment-terminal-tcp");
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
+    private void serve(Transport link) {
+        NspProtocol nsp = new NspProtocol(link);
+        for (NepMessage message; (message = next(link, nsp, Long.MAX_VALUE)) != null; ) {
+            if ("PosRequest".equals(message.getField("MESSAGE_NAME"))) {
+                NepMessage status = reply(message, "PosStatus");
+                boolean known = TYPES.contains(String.valueOf(message.getField("MESSAGE_TYPE")));
+                status.setField("GLOBAL_STATUS", known && !busy ? "1" : "2");
+                send(nsp, status);
+                if (!known || busy) {
+                    continue;
+                }
+                NepMessage response = answer(message, link, nsp);
+                if (send(nsp, response) > 0) {
+                    next(link, nsp, 3500); // the app's PosStatus
+                }
+            }
+        }
+        link.close2();
+    }
+
+    /** The next message within the time, or null once the link is closed. */
+    private NepMessage next(Transport link, NspProtocol nsp, long millis) {
+        long end = System.currentTimeMillis() + Math.min(millis, Long.MAX_VALUE / 2);
+        while (link.discard() >= 0) {
+            if (link.hasData(0)) {
+                byte[] frame = nsp.recv2(1000);
+                if (frame != null) {
+                    NepMessage message = new NepMessage();
+                    message.buffer = new String(frame, StandardCharsets.ISO_8859_1);
+                    received.add(message);
+                    return message;
+                }
+            } else if (System.currentTimeMillis() >= end) {
+                return new NepMessage();
+            } else {
+                Crc16.sleep(2);
+            }
+        }
+        return null;
+    }
+
+    private static int send(NspProtocol nsp, NepMessage message) {
+        return nsp.send3(message.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+    }
+
+    private static NepMessage reply(NepMessage request, String name) {
+        NepMessage message = new NepMessage();
+        message.setField("MESSAGE_NAME", name);
+        message.setField("MESSAGE_TYPE", request.getField("MESSAGE_TYPE"));
+        message.setField("MESSAGE_ID", request.getField("MESSAGE_ID"));
+        return message;
+    }
+
+    /** Adds one more value of a repeatable field. */
+    static void add(NepMessage message, String name, String value) {
+        message.buffer += name + "=" + value.length() + ":" + value + "\n";
+    }
+
+    private static NepMessage refuse(NepMessage response, int extendedResult) {
+        response.setField("GLOBAL_STATUS", "2");
+        add(response, "EXTENDED_RESULT", Integer.toString(extendedResult));
+        return response;
+    }
+
+    private synchronized NepMessage answer(NepMessage request, Transport link, NspProtocol nsp) {
+        String type = String.valueOf(request.getField("MESSAGE_TYPE"));
+        NepMessage response = reply(request, "PosResponse");
+        if (type.equals("Login")) {
+            return login(request, response);
+        }
+        if (type.equals("Logout")) {
+            // the stored transactions go to the acquirer; the session stays open
+            response.setField("GLOBAL_STATUS", "1");
+            response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+            storedCount = 0;
+            storedTotal = 0;
+            return response;
+        }
+        String requestToken = request.getField("TOKEN");
+        boolean known = token != null && (token.equals(requestToken)
+                || (requestToken == null && merchantCode.equals(request.getField("MERCHANT_CODE"))));
+        if (!known) {
+            return refuse(response, NOT_LOGGED_IN);
+        }
+        switch (type) {
+            case "Report":
+                String report = "RAPPORT " + request.getField("SUB_MESSAGE_TYPE") + "\n" + storedCount + " TRS\nTOTAL "
+                        + storedTotal + "\n" + serialNumber;
+                response.setField("GLOBAL_STATUS", "1");
+                response.setField("SUB_MESSAGE_TYPE", String.valueOf(request.getField("SUB_MESSAGE_TYPE")));
+                response.setField("HOLDER_TICKET", report);
+                response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+                return response;
+            case "ReprintLastTrs":
+            case "LastTransaction":
+                if (lastTransaction == null) {
+                    return refuse(response, NOTHING_TO_PRINT);
+                }
+                NepMessage copy = new NepMessage();
+                copy.buffer = lastTransaction.buffer;
+                copy.setField("MESSAGE_TYPE", type);
+                copy.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+                return copy;
+            default:
+                return transaction(request, response, type, link, nsp);
+        }
+    }
+
+    private NepMessage login(NepMessage request, NepMessage response) {
+        String code = request.getField("MERCHANT_CODE");
+        response.setField("TERMINAL_SN", serialNumber);
+        if (code == null || code.isEmpty()) {
+            return refuse(response, MERCHANT_CODE_MISSING);
+        }
+        byte[] bytes = code.getBytes(StandardCharsets.UTF_8);
+        merchantCode = code;
+        token = "TK" + String.format("%04X", Crc16.compute(bytes, bytes.length)) + Crc16.toHex(bytes);
+        response.setField("GLOBAL_STATUS", "1");
+        response.setField("TOKEN", token);
+        response.setField("MERCHANT_LABEL", "COMMERCE " + code);
+        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        response.setField("ACCESS_LEVEL", "1");
+        add(response, "CURRENCY_CODE", "978");
+        add(response, "CURRENCY_FRACTION", "2");
+        add(response, "CURRENCY_ALPHA", "EUR");
+        if ("1".equals(request.getField("CLI"))) {
+            add(response, "CLI", "MERCHANT_CODE:" + code);
+            add(response, "CLI", "TERMINAL_TYPE:" + request.getField("TERMINAL_TYPE"));
+        }
+        return response;
+    }
+
+    private NepMessage transaction(NepMessage request, NepMessage response, String type, Transport link, NspProtocol nsp) {
+        long amount;
+        try {
+            amount = Long.parseLong(request.getField("AMOUNT"));
+        } catch (RuntimeException e) {
+            amount = 0;
+        }
+        String trsId = request.getField("MERCHANT_TRS_ID");
+        if (trsId != null) {
+            response.setField("MERCHANT_TRS_ID", trsId);
+        }
+        for (String echoed : new String[] {"REF_MERCHANT_TRS_ID", "RESERVATION_ID", "TRS_ADVICE_IDENTIFIER", "SERVICE_LABEL"}) {
+            String value = request.getField(echoed);
+            if (value != null) {
+                response.setField(echoed, value);
+            }
+        }
+        int fraction = parse(request.getField("CURRENCY_FRACTION"), 2);
+        String amountText = BigDecimal.valueOf(amount, fraction).toPlainString() + " " + request.getField("CURRENCY_ALPHA");
+        String ticket = "COMMERCE " + merchantCode + "\n" + type.toUpperCase() + "\n" + amountText + "\nTRS " + trsId + "\nTERMINAL " + serialNumber;
+        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        if (amount <= 0) {
+            response.setField("MERCHANT_TICKET", ticket + "\nMONTANT INVALIDE");
+            return refuse(response, BAD_AMOUNT);
+        }
+        // waiting for the card: the app may abort meanwhile
+        long end = System.currentTimeMillis() + presentCardMillis;
+        for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+            NepMessage message = next(link, nsp, left);
+            if (message == null || "PosAbort".equals(message.getField("MESSAGE_NAME"))) {
+                response.setField("MERCHANT_TICKET", ticket + "\nABANDON");
+                return refuse(response, ABORTED);
+            }
+        }
+        storedCount++;
+        storedTotal += type.equals("Refund") || type.equals("Reversal") ? -amount : amount;
+        String authorization = String.format("%06d", (storedCount * 7919 + amount) % 1000000);
+        response.setField("GLOBAL_STATUS", "1");
+        response.setField("POS_FINAL_AMOUNT", Long.toString(amount));
+        response.setField("AUTHORIZATION_NUMBER", authorization);
+        response.setField("AUTH_RESPONSE_CODE", "00");
+        response.setField("MASKED_ACCOUNT_IDENTIFIER", "497010XXXXXX" + String.format("%04d", storedCount));
+        response.setField("ENTRY_MODE", "5");
+        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        response.setField("HOLDER_TICKET", ticket + "\nAUTO " + authorization + "\nTICKET CLIENT");
+        boolean sign = amount >= signatureLimit;
+        response.setField("SIGNATURE_REQUIRED", sign ? "1" : "0");
+        response.setField("MERCHANT_TICKET", ticket + "\nAUTO " + authorization + "\nTICKET COMMERCANT" + (sign ? "\nSIGNATURE:" : ""));
+        if (sign) {
+            add(response, "EXTENDED_RESULT", Integer.toString(SIGNATURE));
+        }
+        lastTransaction = response;
+        return response;
+    }
+
+    private static int parse(String text, int otherwise) {
+        try {
+            return Integer.parseInt(text);
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+}
