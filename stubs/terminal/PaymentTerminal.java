@@ -149,7 +149,7 @@ public final class PaymentTerminal {
         if (type.equals("Logout")) {
             // the stored transactions go to the acquirer; the session stays open
             response.setField("GLOBAL_STATUS", "1");
-            response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+            count(response);
             storedCount = 0;
             storedTotal = 0;
             return response;
@@ -167,7 +167,7 @@ public final class PaymentTerminal {
                 response.setField("GLOBAL_STATUS", "1");
                 response.setField("SUB_MESSAGE_TYPE", String.valueOf(request.getField("SUB_MESSAGE_TYPE")));
                 response.setField("HOLDER_TICKET", report);
-                response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+                count(response);
                 return response;
             case "ReprintLastTrs":
             case "LastTransaction":
@@ -196,7 +196,7 @@ public final class PaymentTerminal {
         response.setField("GLOBAL_STATUS", "1");
         response.setField("TOKEN", token);
         response.setField("MERCHANT_LABEL", "COMMERCE " + code);
-        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        count(response);
         response.setField("ACCESS_LEVEL", "1");
         add(response, "CURRENCY_CODE", "978");
         add(response, "CURRENCY_FRACTION", "2");
@@ -228,7 +228,7 @@ public final class PaymentTerminal {
         int fraction = parse(request.getField("CURRENCY_FRACTION"), 2);
         String amountText = BigDecimal.valueOf(amount, fraction).toPlainString() + " " + request.getField("CURRENCY_ALPHA");
         String ticket = "COMMERCE " + merchantCode + "\n" + type.toUpperCase() + "\n" + amountText + "\nTRS " + trsId + "\nTERMINAL " + serialNumber;
-        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        count(response);
         if (amount <= 0) {
             response.setField("MERCHANT_TICKET", ticket + "\nMONTANT INVALIDE");
             return refuse(response, BAD_AMOUNT);
@@ -251,7 +251,7 @@ public final class PaymentTerminal {
         response.setField("AUTH_RESPONSE_CODE", "00");
         response.setField("MASKED_ACCOUNT_IDENTIFIER", "497010XXXXXX" + String.format("%04d", storedCount));
         response.setField("ENTRY_MODE", "5");
-        response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        count(response);
         response.setField("HOLDER_TICKET", ticket + "\nAUTO " + authorization + "\nTICKET CLIENT");
         boolean sign = amount >= signatureLimit;
         response.setField("SIGNATURE_REQUIRED", sign ? "1" : "0");
@@ -261,6 +261,13 @@ public final class PaymentTerminal {
         }
         lastTransaction = response;
         return response;
+    }
+
+    /** The stored transactions not yet sent, given only when there are some. */
+    private void count(NepMessage response) {
+        if (storedCount > 0) {
+            response.setField("OFFLINE_TRS_COUNT", Integer.toString(storedCount));
+        }
     }
 
     private static int parse(String text, int otherwise) {

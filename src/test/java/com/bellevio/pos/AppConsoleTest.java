@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AppConsoleTest {
 
-    static String play(String... lines) throws Exception {
+    public static String play(String... lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         AppConsole.run(new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(out, true, "UTF-8"));
         return out.toString("UTF-8");

@@ -1,0 +1,206 @@
+package sylavex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.payment.ExtendedCallback;
+import app.payment.MessageProxy;
+import app.payment.NepMessage;
+import model.CurrencyInfo;
+import model.SecureRequest;
+import model.ServerResponse;
+import model.ServiceRequest;
+import model.TerminalInformation;
+import model.TransactionKind;
+import model.TransactionRequest;
+import model.TransactionResult;
+import terminal.PaymentTerminal;
+import ui.DisplayMessage;
+
+/** AllPosClient as a library caller uses it, against the terminal stand-in on 127.0.0.1:8888. */
+@RunWith(RobolectricTestRunner.class)
+public class AllPosClientTest {
+
+    /** Records what the client reports; as an ExtendedCallback it asks the terminal for CLI data. */
+    static final class Recorder implements ExtendedCallback {
+        final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+        @Override
+        public String postUIRequest(DisplayMessage message) {
+            return null;
+        }
+
+        @Override
+        public void forwardLoginEnded(ServerResponse response) {
+            results.add(response);
+        }
+
+        @Override
+        public void forwardTransactionEnded(TransactionResult result) {
+            results.add(result);
+        }
+
+        @Override
+        public void forwardLocalTransactionCount(int count) {
+            results.add(count);
+        }
+
+        @Override
+        public void forwardTerminalInfo(TerminalInformation information) {
+            results.add(information);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T> T next() throws InterruptedException {
+            Object result = results.poll(10, TimeUnit.SECONDS);
+            assertTrue("no result", result != null);
+            return (T) result;
+        }
+    }
+
+    private static final CurrencyInfo EUR = new CurrencyInfo("EUR", 2, 978);
+
+    private final Recorder recorder = new Recorder();
+    private final AllPosClient client = new AllPosClient(recorder, null, RuntimeEnvironment.getApplication(), false);
+    private final PaymentTerminal terminal = new PaymentTerminal();
+    private ServerSocket server;
+
+    @After
+    public void tearDown() throws Exception {
+        client.logoff();
+        client.interrupt();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private ServerResponse login() throws Exception {
+        server = terminal.listen(8888);
+        terminal.presentCardMillis = 0;
+        SecureRequest request = new SecureRequest("M1", new String[] {"http://127.0.0.1:1/ws"}, ServiceRequest.FIRST_ALIVE, null);
+        request.setIpAddress("127.0.0.1");
+        client.login(request);
+        return recorder.next();
+    }
+
+    private TransactionResult pay(TransactionKind kind, long amount) throws Exception {
+        client.startTransaction(new TransactionRequest(kind, amount, EUR, false, "T" + kind.ordinal()));
+        return recorder.next();
+    }
+
+    @Test
+    public void loginOverTcpReadsTheTerminalsAnswer() throws Exception {
+        ServerResponse response = login();
+        assertEquals("Success", response.getResult());
+        assertTrue(response.token.startsWith("TK"));
+        assertEquals("31000001", response.terminalSerialNumber);
+        assertEquals("[EUR/978/2]", response.currencies.toString());
+        assertEquals("M1", response.cli.get("MERCHANT_CODE"));
+        assertEquals(0, response.offlineTransactionCount); // absent on success: none stored
+    }
+
+    @Test
+    public void everyTransactionKindFillsItsRequest() throws Exception {
+        login();
+        StringBuilder sent = new StringBuilder();
+        for (TransactionKind kind : TransactionKind.values()) {
+            TransactionRequest request = new TransactionRequest(kind, 100, EUR, false, "T" + kind.ordinal());
+            request.setReportType("Daily");
+            client.startTransaction(request);
+            recorder.next();
+            NepMessage last = null;
+            for (NepMessage message : terminal.received) {
+                if ("PosRequest".equals(message.getField("MESSAGE_NAME"))) {
+                    last = message;
+                }
+            }
+            sent.append(kind).append('=').append(last.getField("MESSAGE_TYPE")).append('/')
+                    .append(last.getField("SUB_MESSAGE_TYPE")).append('/').append(last.getField("SERVICE_LABEL"))
+                    .append('/').append(last.getField("RESERVATION_ID")).append(' ');
+        }
+        assertEquals("CREDIT=Refund/null/null/null DEBIT=Debit/null/null/null DEBIT3xCB=Debit/null/NxCB/null "
+                + "DUPLICATE=ReprintLastTrs/null/null/null HARDWARE_REPORT=Report/HardwareReport/null/null "
+                + "SUMMARY_REPORT=Report/SummaryReport/null/null RECONCILIATION_REPORT=Report/ReconciliationReport/null/null "
+                + "VOID=Reversal/null/null/null VOID3xCB=Reversal/null/NxCB/null LAST_TRANSACTION=LastTransaction/null/null/null "
+                + "REPORT=Report/Daily/null/null VAD_DEBIT=Debit/VAD/null/null DEBIT_VAD=Debit/VAD/null/null "
+                + "VAD_VOID=Reversal/VAD/null/null VOID_VAD=Reversal/VAD/null/null VAD_CREDIT=Refund/VAD/null/null "
+                + "CREDIT_VAD=Refund/VAD/null/null CAPTURE_MANUAL=InitialReservation/VAD/null/T17 "
+                + "CAPTURE=InitialReservation/null/null/T18 ONE_TIME_RESERVATION=OneTimeReservation/null/null/null "
+                + "ADVICE_DEBIT=Advice_Debit/null/null/null CLOSURE=ClosingPayment/null/null/T21 ", sent.toString());
+    }
+
+    @Test
+    public void aSendThatFailsGives105() throws Exception {
+        TransactionResult result = pay(TransactionKind.DEBIT, 100);
+        assertEquals("Error", result.getResult());
+        assertEquals(Arrays.asList(105), result.getExtendedResults());
+    }
+
+    @Test
+    public void anUnacknowledgedRequestGives106() throws Exception {
+        login();
+        terminal.busy = true;
+        assertEquals(Arrays.asList(106), pay(TransactionKind.DEBIT, 100).getExtendedResults());
+    }
+
+    @Test
+    public void theWatchdogDeliversThePending104() throws Exception {
+        login();
+        terminal.presentCardMillis = 60000;
+        client.startTransaction(new TransactionRequest(TransactionKind.DEBIT, 100, EUR, false, "T1"));
+        Thread.sleep(500);
+        MessageProxy.lastActivityTime = System.currentTimeMillis() - 96000;
+        TransactionResult result = recorder.next();
+        assertEquals(Arrays.asList(104), result.getExtendedResults());
+    }
+
+    @Test
+    public void noAbortIsSentToATerminalWhoseSerialStartsWith22() throws Exception {
+        terminal.serialNumber = "22000001";
+        login();
+        terminal.presentCardMillis = 1000;
+        client.startTransaction(new TransactionRequest(TransactionKind.DEBIT, 100, EUR, false, "T1"));
+        Thread.sleep(200);
+        client.abort();
+        assertEquals("Success", recorder.<TransactionResult>next().getResult());
+        for (NepMessage message : terminal.received) {
+            assertFalse("PosAbort".equals(message.getField("MESSAGE_NAME")));
+        }
+    }
+
+    @Test
+    public void refusalsSignaturesAndCountsReachTheResult() throws Exception {
+        login();
+        TransactionResult refused = pay(TransactionKind.DEBIT, 0);
+        assertEquals("Refused", refused.getResult());
+        assertEquals(Arrays.asList(PaymentTerminal.BAD_AMOUNT), refused.getExtendedResults());
+        assertTrue(refused.customerTicket.endsWith("MONTANT INVALIDE")); // no holder ticket: the merchant's
+        assertEquals(0, refused.localTransactionsCount);
+        assertNull(refused.merchantTicket);
+
+        TransactionResult signed = pay(TransactionKind.DEBIT, 25000);
+        assertTrue(signed.signatureRequested);
+        assertTrue(signed.merchantTicket.endsWith("SIGNATURE:"));
+        assertEquals(25000, signed.finalAmount);
+        assertEquals(1, signed.localTransactionsCount);
+
+        client.fetchLocalTransactionList();
+        assertEquals(1, (int) recorder.<Integer>next());
+        client.fetchLocalTransactionList();
+        assertEquals(0, (int) recorder.<Integer>next()); // absent after the reset: 0 on success
+    }
+}
