@@ -25,7 +25,7 @@ import app.payment.Transport;
 public final class PaymentTerminal {
 
     /** Extended results this terminal gives. */
-    public static final int MERCHANT_CODE_MISSING = 3, ABORTED = 4, NOT_LOGGED_IN = 5, BAD_AMOUNT = 21,
+    public static final int MERCHANT_CODE_MISSING = 3, ABORTED = 4, NOT_LOGGED_IN = 5, WRONG_PIN = 12, BAD_AMOUNT = 21,
             NOTHING_TO_PRINT = 30, SIGNATURE = 34;
 
     /** Serial number; one starting with "22" makes the app send no aborts. */
@@ -34,6 +34,14 @@ public final class PaymentTerminal {
     public volatile long presentCardMillis = 2000;
     /** Amounts from this one up need the merchant's signature. */
     public volatile long signatureLimit = 10000;
+    /** Debits from this amount up are paid by chip and PIN, the holder choosing among the card's applications. */
+    public volatile long pinLimit = 5000;
+    public volatile String pin = "1234";
+    public volatile String[] applications = {"CB", "VISA"};
+    /** Time the app is given to answer a prompt (TIMEOUT). */
+    public volatile long promptMillis = 30000;
+    /** What the terminal's screen shows (EftDisplay from the app). */
+    public volatile String screen = "";
 
     /** While busy it acknowledges no request. */
     public volatile boolean busy;
@@ -42,7 +50,7 @@ public final class PaymentTerminal {
     public final List<NepMessage> received = new CopyOnWriteArrayList<>();
 
     private static final List<String> TYPES = Arrays.asList("Login", "Logout", "Report", "ReprintLastTrs",
-            "LastTransaction", "Debit", "Refund", "Reversal", "InitialReservation", "OneTimeReservation", "Advice_Debit",
+            "LastTransaction", "EftDisplay", "Debit", "Refund", "Reversal", "InitialReservation", "OneTimeReservation", "Advice_Debit",
             "ClosingPayment");
 
     private String token;
@@ -86,6 +94,12 @@ public final class PaymentTerminal {
                 send(nsp, status);
                 if (!known || busy) {
                     continue;
+                }
+                if ("EftDisplay".equals(message.getField("MESSAGE_TYPE"))) {
+                    screen = String.valueOf(message.getField("TEXT"));
+                    if ("NO_ACK".equals(message.getField("SUB_MESSAGE_TYPE"))) {
+                        continue;
+                    }
                 }
                 NepMessage response = answer(message, link, nsp);
                 if (send(nsp, response) > 0) {
@@ -145,6 +159,12 @@ public final class PaymentTerminal {
         NepMessage response = reply(request, "PosResponse");
         if (type.equals("Login")) {
             return login(request, response);
+        }
+        if (type.equals("EftDisplay")) {
+            // shown; later displays need no answer
+            response.setField("GLOBAL_STATUS", "1");
+            response.setField("SUB_MESSAGE_TYPE", "NO_ACK");
+            return response;
         }
         if (type.equals("Logout")) {
             // the stored transactions go to the acquirer; the session stays open
@@ -234,6 +254,7 @@ public final class PaymentTerminal {
             return refuse(response, BAD_AMOUNT);
         }
         // waiting for the card: the app may abort meanwhile
+        ask(link, nsp, request, prompt("PosDisplay", "PRESENTEZ CARTE", "MESSAGE_CODE", "14"));
         long end = System.currentTimeMillis() + presentCardMillis;
         for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
             NepMessage message = next(link, nsp, left);
@@ -242,6 +263,47 @@ public final class PaymentTerminal {
                 return refuse(response, ABORTED);
             }
         }
+        String application = applications[0];
+        if (type.equals("Debit") && amount >= pinLimit) {
+            if (applications.length > 1) {
+                NepMessage menu = prompt("PosMenu", "CHOIX APPLICATION");
+                for (String name : applications) {
+                    add(menu, "INPUT_TEXT", name);
+                    add(menu, "AUTH_NEEDED", "0");
+                }
+                NepMessage chosen = ask(link, nsp, request, menu);
+                if (chosen == null || !"1".equals(chosen.getField("GLOBAL_STATUS"))) {
+                    response.setField("MERCHANT_TICKET", ticket + "\nABANDON");
+                    return refuse(response, ABORTED);
+                }
+                application = chosen.getField("INPUT_TEXT");
+            }
+            NepMessage entry = ask(link, nsp, request, prompt("PosEntry", "SAISIE CODE", "MESSAGE_CODE", "1",
+                    "AUTH_NEEDED", "0", "MIN_LENGTH", "4", "MAX_LENGTH", "4"));
+            if (entry == null || !"1".equals(entry.getField("GLOBAL_STATUS"))) {
+                response.setField("MERCHANT_TICKET", ticket + "\nABANDON");
+                return refuse(response, ABORTED);
+            }
+            if (!pin.equals(entry.getField("INPUT_TEXT"))) {
+                response.setField("MERCHANT_TICKET", ticket + "\nCODE FAUX");
+                return refuse(response, WRONG_PIN);
+            }
+        }
+        if (type.equals("Reversal")) {
+            // the merchant confirms, after authenticating
+            NepMessage question = prompt("PosQuestion", "CONFIRMER ANNULATION ?");
+            add(question, "INPUT_TEXT", "OUI");
+            add(question, "AUTH_NEEDED", "1");
+            add(question, "INPUT_TEXT", "NON");
+            add(question, "AUTH_NEEDED", "1");
+            NepMessage answer = ask(link, nsp, request, question);
+            if (answer == null || !"OUI".equals(answer.getField("INPUT_TEXT"))) {
+                response.setField("MERCHANT_TICKET", ticket + "\nABANDON");
+                return refuse(response, ABORTED);
+            }
+        }
+        ticket += "\n" + application;
+        response.setField("MOPID", application);
         storedCount++;
         storedTotal += type.equals("Refund") || type.equals("Reversal") ? -amount : amount;
         String authorization = String.format("%06d", (storedCount * 7919 + amount) % 1000000);
@@ -260,7 +322,44 @@ public final class PaymentTerminal {
             add(response, "EXTENDED_RESULT", Integer.toString(SIGNATURE));
         }
         lastTransaction = response;
+        ask(link, nsp, request, prompt("PosDisplay", sign ? "PAIEMENT ACCEPTE\n\nSIGNATURE" : "PAIEMENT ACCEPTE", "NO_ACK", "1"));
         return response;
+    }
+
+    /** A prompt of the given type and text, with more fields as name, value pairs. */
+    private NepMessage prompt(String type, String text, String... fields) {
+        NepMessage prompt = new NepMessage();
+        prompt.setField("MESSAGE_NAME", "EftRequest");
+        prompt.setField("MESSAGE_TYPE", type);
+        prompt.setField("TEXT", text);
+        prompt.setField("TIMEOUT", Long.toString(promptMillis));
+        for (int i = 0; i < fields.length; i += 2) {
+            prompt.setField(fields[i], fields[i + 1]);
+        }
+        return prompt;
+    }
+
+    /**
+     * Sends a prompt for the request and waits for the app's EftResponse to it; null when none
+     * came in time, the app aborted or the link closed. A prompt with NO_ACK gets no answer.
+     */
+    private NepMessage ask(Transport link, NspProtocol nsp, NepMessage request, NepMessage prompt) {
+        prompt.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        if (send(nsp, prompt) <= 0 || "1".equals(prompt.getField("NO_ACK"))) {
+            return null;
+        }
+        long end = System.currentTimeMillis() + promptMillis + 5000;
+        for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+            NepMessage message = next(link, nsp, left);
+            if (message == null || "PosAbort".equals(message.getField("MESSAGE_NAME"))) {
+                return null;
+            }
+            if ("EftResponse".equals(message.getField("MESSAGE_NAME"))
+                    && prompt.getField("MESSAGE_TYPE").equals(message.getField("MESSAGE_TYPE"))) {
+                return message;
+            }
+        }
+        return null;
     }
 
     /** The stored transactions not yet sent, given only when there are some. */

@@ -1671,6 +1671,22 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
     }
 
 
+    /**
+     * This queues a text (and image) to show on the terminal's screen, sent as an EftDisplay.
+     */
+    public synchronized void display(DisplayMessage displayMessage) {
+        NepLogger.instance.info("[AllPosClient] - display()");
+
+        startIfNotRunning();
+
+        if (!pendingRequests.isEmpty()) {
+            NepLogger.instance.severe("[AllPosClient] - display() there is already a request in the list!!!");
+        }
+
+        pendingRequests.add(displayMessage);
+        this.notify();
+    }
+
     @Override
     public synchronized void fetchLocalTransactionList() {
         NepLogger.instance.info("[AllPosClient] - fetchLocalTransactionList()");

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.payment.ExtendedCallback;
 import app.payment.MessageProxy;
 import app.payment.NepMessage;
+import app.payment.NspProtocol;
+import model.ConnectionKind;
 import model.CurrencyInfo;
 import model.SecureRequest;
 import model.ServerResponse;
@@ -29,7 +35,9 @@ import model.TransactionKind;
 import model.TransactionRequest;
 import model.TransactionResult;
 import terminal.PaymentTerminal;
+import terminal.StreamTransport;
 import ui.DisplayMessage;
+import ui.MessageType;
 
 /** AllPosClient as a library caller uses it, against the terminal stand-in on 127.0.0.1:8888. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +47,12 @@ public class AllPosClientTest {
     static final class Recorder implements ExtendedCallback {
         final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
+        final List<DisplayMessage> prompts = new CopyOnWriteArrayList<>();
+
         @Override
         public String postUIRequest(DisplayMessage message) {
-            return null;
+            prompts.add(message);
+            return "OUI";
         }
 
         @Override
@@ -91,6 +102,7 @@ public class AllPosClientTest {
     private ServerResponse login() throws Exception {
         server = terminal.listen(8888);
         terminal.presentCardMillis = 0;
+        terminal.pinLimit = Long.MAX_VALUE;
         SecureRequest request = new SecureRequest("M1", new String[] {"http://127.0.0.1:1/ws"}, ServiceRequest.FIRST_ALIVE, null);
         request.setIpAddress("127.0.0.1");
         client.login(request);
@@ -202,5 +214,85 @@ public class AllPosClientTest {
         assertEquals(1, (int) recorder.<Integer>next());
         client.fetchLocalTransactionList();
         assertEquals(0, (int) recorder.<Integer>next()); // absent after the reset: 0 on success
+    }
+
+    @Test
+    public void textsAreShownOnTheTerminalThenWithoutAcknowledgement() throws Exception {
+        login();
+        client.display(new DisplayMessage(MessageType.MESSAGE, "BONJOUR", 5000L, false, null, ConnectionKind.UNKNOWN));
+        Thread.sleep(1000); // the terminal's answer tells the app that later texts need none
+        client.display(new DisplayMessage(MessageType.MESSAGE, "AU REVOIR", 5000L, false, null, ConnectionKind.UNKNOWN));
+        for (long end = System.currentTimeMillis() + 10000; !terminal.screen.equals("AU REVOIR") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        StringBuilder sent = new StringBuilder();
+        for (NepMessage message : terminal.received) {
+            if ("EftDisplay".equals(message.getField("MESSAGE_TYPE")) && "PosRequest".equals(message.getField("MESSAGE_NAME"))) {
+                sent.append(message.getField("TEXT")).append(' ').append(message.getField("TIMEOUT")).append(' ')
+                        .append(message.getField("SUB_MESSAGE_TYPE")).append(';');
+            }
+        }
+        assertEquals("BONJOUR 5000 null;AU REVOIR 5000 NO_ACK;", sent.toString());
+    }
+
+    @Test
+    public void aSilentLoginShowsNothing() throws Exception {
+        server = terminal.listen(8888);
+        SecureRequest request = new SecureRequest("M1", new String[] {"http://127.0.0.1:1/ws"}, ServiceRequest.FIRST_ALIVE, null);
+        request.setIpAddress("127.0.0.1");
+        request.setSilentMode(true);
+        client.login(request);
+        recorder.next();
+        DisplayMessage message = new DisplayMessage(MessageType.QUESTION, "?", 1000L, false, new String[] {"OUI"}, ConnectionKind.UNKNOWN);
+        assertNull(client.postUIRequest(message));
+        assertTrue(recorder.prompts.isEmpty());
+    }
+
+    @Test
+    public void anEntryWithoutItsLengthsIsAnsweredWithStatus4() throws Exception {
+        server = new ServerSocket(8888);
+        Thread peer = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                StreamTransport link = new StreamTransport(socket.getInputStream(), socket.getOutputStream());
+                NspProtocol nsp = new NspProtocol(link);
+                NepMessage login = read(link, nsp);
+                for (String name : new String[] {"PosStatus", "PosResponse"}) {
+                    NepMessage answer = new NepMessage();
+                    answer.setField("MESSAGE_NAME", name);
+                    answer.setField("MESSAGE_TYPE", "Login");
+                    answer.setField("MESSAGE_ID", login.getField("MESSAGE_ID"));
+                    answer.setField("GLOBAL_STATUS", "1");
+                    nsp.send3(answer.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+                }
+                read(link, nsp);
+                NepMessage entry = new NepMessage();
+                entry.setField("MESSAGE_NAME", "EftRequest");
+                entry.setField("MESSAGE_TYPE", "PosEntry");
+                entry.setField("TEXT", "CODE");
+                entry.setField("TIMEOUT", "1000");
+                nsp.send3(entry.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+                recorder.results.add(read(link, nsp));
+            } catch (Exception e) {
+                recorder.results.add(e);
+            }
+        });
+        peer.start();
+        SecureRequest request = new SecureRequest("M1", new String[] {"http://127.0.0.1:1/ws"}, ServiceRequest.FIRST_ALIVE, null);
+        request.setIpAddress("127.0.0.1");
+        client.login(request);
+        assertEquals("Success", recorder.<ServerResponse>next().getResult());
+        NepMessage answer = recorder.next();
+        assertEquals("PosEntry", answer.getField("MESSAGE_TYPE"));
+        assertEquals("4", answer.getField("GLOBAL_STATUS"));
+        assertTrue(recorder.prompts.isEmpty());
+    }
+
+    private static NepMessage read(StreamTransport link, NspProtocol nsp) {
+        for (long end = System.currentTimeMillis() + 5000; !link.hasData(0) && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        NepMessage message = new NepMessage();
+        message.buffer = new String(nsp.recv2(1000), StandardCharsets.ISO_8859_1);
+        return message;
     }
 }

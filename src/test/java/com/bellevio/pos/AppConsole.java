@@ -59,14 +59,15 @@ public class AppConsole {
             "    sylavex login {\"merchantId\":\"M1\",\"terminalType\":1,\"isTest\":true}",
             "scanner [value]     the scanner app answers the pending scan (no value: no intent)",
             "terminal            what the terminal stand-in has received",
-            "terminal card <ms> | serial <sn> | busy <true|false>",
-            "                    sets the stand-in: time to present a card, serial number, busy",
+            "terminal card <ms> | serial <sn> | busy <true|false> | prompt <ms>",
+            "                    sets the stand-in: time to present a card, serial number, busy, time to answer a prompt",
             "dialog              show the open dialog",
             "pick <n>            pick item n (0-based) of the open dialog",
             "type <text>         type into the open dialog's field",
             "press <label>       press the open dialog's button",
             "wait <ms>           let the app run for a while",
-            "await <method>      let the app run until it calls that Dart method once more (30 s at most)",
+            "await <method>      let the app run until its next call of that Dart method not yet awaited (30 s at most)",
+            "await dialog        let the app run until a dialog is open (30 s at most)",
             "help                this list; end of input ends the run");
 
     public static void main(String[] args) {
@@ -163,6 +164,13 @@ public class AppConsole {
                 idleFor(Long.parseLong(rest));
                 return;
             case "await":
+                if (rest.equals("dialog")) {
+                    long until = System.currentTimeMillis() + 30000;
+                    while (!showing() && System.currentTimeMillis() < until) {
+                        idleFor(10);
+                    }
+                    return;
+                }
                 int seen = awaited.merge(rest, 1, Integer::sum);
                 long end = System.currentTimeMillis() + 30000;
                 while (dart.getInvocations().stream().filter(call -> call.method.equals(rest)).count() < seen
@@ -184,6 +192,9 @@ public class AppConsole {
                         break;
                     case "busy":
                         terminal.busy = Boolean.parseBoolean(setting[1]);
+                        break;
+                    case "prompt":
+                        terminal.promptMillis = Long.parseLong(setting[1]);
                         break;
                     default:
                         for (NepMessage message : terminal.received) {
@@ -251,6 +262,11 @@ public class AppConsole {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
+    private static boolean showing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
     private static void describe(AlertDialog dialog, PrintStream out) {
         if (dialog == null) {
             out.println("no dialog open");
@@ -258,7 +274,7 @@ public class AppConsole {
         }
         ShadowAlertDialog shadow = shadowOf(dialog);
         out.println("dialog title=" + shadow.getTitle() + " message=" + shadow.getMessage());
-        CharSequence[] items = shadow.getItems();
+        CharSequence[] items = dialog.getListView() == null ? null : shadow.getItems();
         for (int i = 0; items != null && i < items.length; i++) {
             out.println("  item " + i + ": " + items[i]);
         }
