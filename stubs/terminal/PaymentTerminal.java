@@ -21,11 +21,12 @@ import app.payment.Crc16;
 import app.payment.NepMessage;
 import app.payment.NspProtocol;
 import app.payment.Transport;
+import app.payment.ZlibCodec;
 
 public final class PaymentTerminal {
 
     /** Extended results this terminal gives. */
-    public static final int MERCHANT_CODE_MISSING = 3, ABORTED = 4, NOT_LOGGED_IN = 5, WRONG_PIN = 12, BAD_AMOUNT = 21,
+    public static final int MERCHANT_CODE_MISSING = 3, SERVER_UNREACHABLE = 40, ABORTED = 4, NOT_LOGGED_IN = 5, WRONG_PIN = 12, BAD_AMOUNT = 21,
             NOTHING_TO_PRINT = 30, SIGNATURE = 34;
 
     /** Serial number; one starting with "22" makes the app send no aborts. */
@@ -40,6 +41,14 @@ public final class PaymentTerminal {
     public volatile String[] applications = {"CB", "VISA"};
     /** Time the app is given to answer a prompt (TIMEOUT). */
     public volatile long promptMillis = 30000;
+    /** Its acquirer's server, reached through the app at each login (CallWS relays); null for none. */
+    public volatile String webServiceUrl;
+    /** Time given to a relay (TIMEOUT). */
+    public volatile long relayMillis = 3000;
+    /** A parameters file the app downloads for it at each login (WebRequest HttpGet); null for none. */
+    public volatile String fileUrl;
+    /** What came of the last download: "OK <bytes>", "BAD CRC", or the WebResponse status. */
+    public volatile String fileCheck;
     /** What the terminal's screen shows (EftDisplay from the app). */
     public volatile String screen = "";
 
@@ -101,7 +110,8 @@ public final class PaymentTerminal {
                         continue;
                     }
                 }
-                NepMessage response = answer(message, link, nsp);
+                NepMessage response = type(message, "Login") ? login(message, reply(message, "PosResponse"), link, nsp)
+                        : answer(message, link, nsp);
                 if (send(nsp, response) > 0) {
                     next(link, nsp, 3500); // the app's PosStatus
                 }
@@ -117,8 +127,7 @@ public final class PaymentTerminal {
             if (link.hasData(0)) {
                 byte[] frame = nsp.recv2(1000);
                 if (frame != null) {
-                    NepMessage message = new NepMessage();
-                    message.buffer = new String(frame, StandardCharsets.ISO_8859_1);
+                    NepMessage message = message(frame);
                     received.add(message);
                     return message;
                 }
@@ -157,9 +166,6 @@ public final class PaymentTerminal {
     private synchronized NepMessage answer(NepMessage request, Transport link, NspProtocol nsp) {
         String type = String.valueOf(request.getField("MESSAGE_TYPE"));
         NepMessage response = reply(request, "PosResponse");
-        if (type.equals("Login")) {
-            return login(request, response);
-        }
         if (type.equals("EftDisplay")) {
             // shown; later displays need no answer
             response.setField("GLOBAL_STATUS", "1");
@@ -204,18 +210,37 @@ public final class PaymentTerminal {
         }
     }
 
-    private NepMessage login(NepMessage request, NepMessage response) {
+    private static boolean type(NepMessage message, String type) {
+        return type.equals(message.getField("MESSAGE_TYPE"));
+    }
+
+    private synchronized NepMessage login(NepMessage request, NepMessage response, Transport link, NspProtocol nsp) {
         String code = request.getField("MERCHANT_CODE");
         response.setField("TERMINAL_SN", serialNumber);
         if (code == null || code.isEmpty()) {
             return refuse(response, MERCHANT_CODE_MISSING);
         }
         byte[] bytes = code.getBytes(StandardCharsets.UTF_8);
+        String label = "COMMERCE " + code;
+        if (webServiceUrl != null) {
+            // the acquirer's server, once in clear and once compressed
+            NepMessage plain = relay(link, nsp, request, "DATA", "LOGIN " + code);
+            NepMessage zipped = relay(link, nsp, request, "DATA_ZLA", new String(ZlibCodec.compress2(bytes), StandardCharsets.ISO_8859_1));
+            if (plain == null || zipped == null || !"1".equals(plain.getField("GLOBAL_STATUS"))
+                    || !"1".equals(zipped.getField("GLOBAL_STATUS"))) {
+                return refuse(response, SERVER_UNREACHABLE);
+            }
+            String reply = String.valueOf(plain.getField("DATA"));
+            label = reply.isEmpty() ? label : reply;
+        }
+        if (fileUrl != null) {
+            download(link, nsp, request);
+        }
         merchantCode = code;
         token = "TK" + String.format("%04X", Crc16.compute(bytes, bytes.length)) + Crc16.toHex(bytes);
         response.setField("GLOBAL_STATUS", "1");
         response.setField("TOKEN", token);
-        response.setField("MERCHANT_LABEL", "COMMERCE " + code);
+        response.setField("MERCHANT_LABEL", label);
         count(response);
         response.setField("ACCESS_LEVEL", "1");
         add(response, "CURRENCY_CODE", "978");
@@ -324,6 +349,81 @@ public final class PaymentTerminal {
         lastTransaction = response;
         ask(link, nsp, request, prompt("PosDisplay", sign ? "PAIEMENT ACCEPTE\n\nSIGNATURE" : "PAIEMENT ACCEPTE", "NO_ACK", "1"));
         return response;
+    }
+
+    /** Asks the app to call the server with DATA or DATA_ZLA; its SrvResponse, or null. */
+    private NepMessage relay(Transport link, NspProtocol nsp, NepMessage request, String field, String data) {
+        NepMessage call = new NepMessage();
+        call.setField("MESSAGE_NAME", "SrvRequest");
+        call.setField("MESSAGE_TYPE", "CallWS");
+        call.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        call.setField("WEB_SERVICE_URL", webServiceUrl);
+        call.setField("TIMEOUT", Long.toString(relayMillis));
+        call.setField(field, data);
+        if (send(nsp, call) <= 0) {
+            return null;
+        }
+        NepMessage answer = next(link, nsp, relayMillis + 5000);
+        if (answer != null && "1".equals(answer.getField("GLOBAL_STATUS")) && answer.getField("DATA_ZLA") != null) {
+            // the reply comes compressed too
+            answer.setField("DATA", new String(ZlibCodec.decompress(answer.getField("DATA_ZLA").getBytes(StandardCharsets.ISO_8859_1)),
+                    StandardCharsets.ISO_8859_1));
+        }
+        return answer != null && "SrvResponse".equals(answer.getField("MESSAGE_NAME")) ? answer : null;
+    }
+
+    /**
+     * Asks the app to download fileUrl: the file comes as one raw frame (model byte 0xFF, which
+     * NspProtocol does not read), checked by its CRC-16 trailer, then the WebResponse.
+     */
+    private void download(Transport link, NspProtocol nsp, NepMessage request) {
+        NepMessage get = new NepMessage();
+        get.setField("MESSAGE_NAME", "WebRequest");
+        get.setField("MESSAGE_TYPE", "HttpGet");
+        get.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        get.setField("URL", fileUrl);
+        get.setField("TIMEOUT", Long.toString(relayMillis));
+        fileCheck = "NO ANSWER";
+        if (send(nsp, get) <= 0) {
+            return;
+        }
+        byte[] header = new byte[8];
+        if (!read(link, header, relayMillis + 5000)) {
+            return;
+        }
+        int length = (header[2] & 0xFF) << 24 | (header[3] & 0xFF) << 16 | (header[4] & 0xFF) << 8 | (header[5] & 0xFF);
+        byte[] block = new byte[length + 5]; // block number, data, ETX, CRC
+        if (length > 2048 || !read(link, block, 5000)) {
+            return;
+        }
+        link.send2(new byte[] {0x06}, 1);
+        byte[] data = Arrays.copyOfRange(block, 2, 2 + length);
+        if ((header[1] & 0xFF) != 0xFF) {
+            fileCheck = "WebResponse " + message(data).getField("GLOBAL_STATUS");
+            return;
+        }
+        int crc = Crc16.compute(data, length - 2);
+        fileCheck = length >= 2 && crc == ((data[length - 2] & 0xFF) << 8 | (data[length - 1] & 0xFF)) ? "OK " + length : "BAD CRC";
+        NepMessage done = next(link, nsp, 5000);
+        fileCheck += " WebResponse " + (done == null ? null : done.getField("GLOBAL_STATUS"));
+    }
+
+    private static boolean read(Transport link, byte[] into, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        for (int n = 0; n < into.length; ) {
+            int read = link.receive(into, n, into.length - n, 100, false);
+            if (read < 0 || System.currentTimeMillis() > end) {
+                return false;
+            }
+            n += read;
+        }
+        return true;
+    }
+
+    private static NepMessage message(byte[] frame) {
+        NepMessage message = new NepMessage();
+        message.buffer = new String(frame, StandardCharsets.ISO_8859_1);
+        return message;
     }
 
     /** A prompt of the given type and text, with more fields as name, value pairs. */

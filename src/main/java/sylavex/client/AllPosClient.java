@@ -1687,6 +1687,38 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         this.notify();
     }
 
+    /**
+     * This queues a get data request (a transaction or session view) for the web service.
+     */
+    public synchronized void getData(ExtendedMessage request) {
+        NepLogger.instance.info("[AllPosClient] - getData()");
+
+        startIfNotRunning();
+
+        if (!pendingRequests.isEmpty()) {
+            NepLogger.instance.severe("[AllPosClient] - getData() there is already a request in the list!!!");
+        }
+
+        pendingRequests.add(request);
+        this.notify();
+    }
+
+    /**
+     * This queues a receipt or report notification (e-mail or SMS) for the web service.
+     */
+    public synchronized void sendNotification(NotificationRequest request) {
+        NepLogger.instance.info("[AllPosClient] - sendNotification()");
+
+        startIfNotRunning();
+
+        if (!pendingRequests.isEmpty()) {
+            NepLogger.instance.severe("[AllPosClient] - sendNotification() there is already a request in the list!!!");
+        }
+
+        pendingRequests.add(request);
+        this.notify();
+    }
+
     @Override
     public synchronized void fetchLocalTransactionList() {
         NepLogger.instance.info("[AllPosClient] - fetchLocalTransactionList()");

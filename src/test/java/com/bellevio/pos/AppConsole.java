@@ -45,6 +45,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import app.payment.NepMessage;
 import io.flutter.plugin.common.MethodChannel;
 import terminal.PaymentTerminal;
+import webservice.WebService;
 
 /**
  * The start: MainActivity under Robolectric, with a person (or a file piped in) playing the Dart
@@ -59,8 +60,10 @@ public class AppConsole {
             "    sylavex login {\"merchantId\":\"M1\",\"terminalType\":1,\"isTest\":true}",
             "scanner [value]     the scanner app answers the pending scan (no value: no intent)",
             "terminal            what the terminal stand-in has received",
-            "terminal card <ms> | serial <sn> | busy <true|false> | prompt <ms>",
-            "                    sets the stand-in: time to present a card, serial number, busy, time to answer a prompt",
+            "terminal card <ms> | serial <sn> | busy <true|false> | prompt <ms> | relay <path> | file <path or url>",
+            "                    sets the stand-in: time to present a card, serial number, busy, time to answer a prompt,",
+            "                    the web-service path its login relays go to, the file it downloads at login",
+            "webservice          what the web-service stand-in has received",
             "dialog              show the open dialog",
             "pick <n>            pick item n (0-based) of the open dialog",
             "type <text>         type into the open dialog's field",
@@ -81,6 +84,9 @@ public class AppConsole {
 
     /** The payment terminal stand-in, a bonded Bluetooth reader of this start. */
     public static PaymentTerminal terminal;
+
+    /** The web-service stand-in, on 127.0.0.1 at the port of the setting webservice.port (8890). */
+    public static WebService webService;
 
     private static final Map<String, Integer> awaited = new HashMap<>();
 
@@ -103,6 +109,9 @@ public class AppConsole {
     /** Starts MainActivity and plays each line of {@code in}, printing to {@code out}. */
     public static void run(BufferedReader in, PrintStream out) throws Exception {
         terminal = connectTerminal();
+        webService = new WebService(Integer.getInteger("webservice.port", 8890));
+        terminal.webServiceUrl = webService.url("/relay");
+        terminal.fileUrl = webService.url("/files/param.bin");
         awaited.clear();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = ((MainActivity) activity).getFlutterEngine().getDartExecutor();
@@ -133,6 +142,7 @@ public class AppConsole {
             }
         }
         idleFor(200);
+        webService.stop();
     }
 
     private static String poll(LinkedBlockingQueue<String> lines) throws InterruptedException {
@@ -196,10 +206,22 @@ public class AppConsole {
                     case "prompt":
                         terminal.promptMillis = Long.parseLong(setting[1]);
                         break;
+                    case "relay":
+                        terminal.webServiceUrl = webService.url(setting[1]);
+                        break;
+                    case "file":
+                        terminal.fileUrl = setting[1].startsWith("/") ? webService.url(setting[1]) : setting[1];
+                        break;
                     default:
+                        out.println("terminal file " + terminal.fileCheck + ", screen " + terminal.screen);
                         for (NepMessage message : terminal.received) {
                             out.println("terminal received " + message.getField("MESSAGE_NAME") + " " + message.getField("MESSAGE_TYPE"));
                         }
+                }
+                return;
+            case "webservice":
+                for (String request : webService.received) {
+                    out.println("webservice received " + request);
                 }
                 return;
             case "dialog":
