@@ -9,11 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.payment.ExtendedCallback;
 import app.payment.MessageProxy;
 import app.payment.NepMessage;
 import app.payment.NspProtocol;
@@ -30,7 +24,6 @@ import model.CurrencyInfo;
 import model.SecureRequest;
 import model.ServerResponse;
 import model.ServiceRequest;
-import model.TerminalInformation;
 import model.TransactionKind;
 import model.TransactionRequest;
 import model.TransactionResult;
@@ -42,46 +35,6 @@ import ui.MessageType;
 /** AllPosClient as a library caller uses it, against the terminal stand-in on 127.0.0.1:8888. */
 @RunWith(RobolectricTestRunner.class)
 public class AllPosClientTest {
-
-    /** Records what the client reports; as an ExtendedCallback it asks the terminal for CLI data. */
-    static final class Recorder implements ExtendedCallback {
-        final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-
-        final List<DisplayMessage> prompts = new CopyOnWriteArrayList<>();
-
-        @Override
-        public String postUIRequest(DisplayMessage message) {
-            prompts.add(message);
-            return "OUI";
-        }
-
-        @Override
-        public void forwardLoginEnded(ServerResponse response) {
-            results.add(response);
-        }
-
-        @Override
-        public void forwardTransactionEnded(TransactionResult result) {
-            results.add(result);
-        }
-
-        @Override
-        public void forwardLocalTransactionCount(int count) {
-            results.add(count);
-        }
-
-        @Override
-        public void forwardTerminalInfo(TerminalInformation information) {
-            results.add(information);
-        }
-
-        @SuppressWarnings("unchecked")
-        <T> T next() throws InterruptedException {
-            Object result = results.poll(10, TimeUnit.SECONDS);
-            assertTrue("no result", result != null);
-            return (T) result;
-        }
-    }
 
     private static final CurrencyInfo EUR = new CurrencyInfo("EUR", 2, 978);
 

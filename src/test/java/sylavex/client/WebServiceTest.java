@@ -29,7 +29,7 @@ import webservice.WebService;
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 
-    private final AllPosClientTest.Recorder recorder = new AllPosClientTest.Recorder();
+    private final Recorder recorder = new Recorder();
     private final AllPosClient client = new AllPosClient(recorder, null, RuntimeEnvironment.getApplication(), false);
     private final PaymentTerminal terminal = new PaymentTerminal();
     private WebService webService;
@@ -154,5 +154,13 @@ public class WebServiceTest {
         request.content = "transaction;123";
         client.sendNotification(request);
         assertTrue(waitForServer("XML Reprint").contains("name=\"marie@example.org\""));
+        request.channel = NotificationChannel.SMS;
+        request.recipient = "0600000000";
+        request.content = "reconciliation;7-20261216";
+        client.sendNotification(request);
+        assertTrue(waitForServer("XML Report").contains("type=\"0600000000\""));
+        request.content = "transaction;0";
+        client.sendNotification(request);
+        waitForServer("XML ReprintLastTrs");
     }
 }
