@@ -50,10 +50,9 @@ public final class WatchDog implements Runnable
 							// adds code 111 to the completion codes
 							BaseRequest completionRequest = (BaseRequest)AllPosClient.getPendingResponse(allPosClient);
 							List<Integer> codes = completionRequest.getExtendedResults();
-							if (codes == null)
-								codes = new ArrayList<>();
-							// Code 111 is added after any existing codes. A null list is replaced
-							// by a new one holding only 111.
+							// Code 111 is added after any existing codes, in a copy: the pending
+							// lists are shared. A null list gives one holding only 111.
+							codes = codes == null ? new ArrayList<>() : new ArrayList<>(codes);
 							codes.add(111);
 							completionRequest.setErrorCodes(codes);
 						}
