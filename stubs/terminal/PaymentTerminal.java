@@ -351,14 +351,20 @@ public final class PaymentTerminal {
         return response;
     }
 
+    /** A request to the app for the web, about the POS request being served. */
+    private NepMessage toApp(String name, String type, NepMessage request) {
+        NepMessage message = new NepMessage();
+        message.setField("MESSAGE_NAME", name);
+        message.setField("MESSAGE_TYPE", type);
+        message.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        message.setField("TIMEOUT", Long.toString(relayMillis));
+        return message;
+    }
+
     /** Asks the app to call the server with DATA or DATA_ZLA; its SrvResponse, or null. */
     private NepMessage relay(Transport link, NspProtocol nsp, NepMessage request, String field, String data) {
-        NepMessage call = new NepMessage();
-        call.setField("MESSAGE_NAME", "SrvRequest");
-        call.setField("MESSAGE_TYPE", "CallWS");
-        call.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        NepMessage call = toApp("SrvRequest", "CallWS", request);
         call.setField("WEB_SERVICE_URL", webServiceUrl);
-        call.setField("TIMEOUT", Long.toString(relayMillis));
         call.setField(field, data);
         if (send(nsp, call) <= 0) {
             return null;
@@ -377,12 +383,8 @@ public final class PaymentTerminal {
      * NspProtocol does not read), checked by its CRC-16 trailer, then the WebResponse.
      */
     private void download(Transport link, NspProtocol nsp, NepMessage request) {
-        NepMessage get = new NepMessage();
-        get.setField("MESSAGE_NAME", "WebRequest");
-        get.setField("MESSAGE_TYPE", "HttpGet");
-        get.setField("MESSAGE_ID", String.valueOf(request.getField("MESSAGE_ID")));
+        NepMessage get = toApp("WebRequest", "HttpGet", request);
         get.setField("URL", fileUrl);
-        get.setField("TIMEOUT", Long.toString(relayMillis));
         fileCheck = "NO ANSWER";
         if (send(nsp, get) <= 0) {
             return;
