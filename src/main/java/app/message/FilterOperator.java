@@ -6,7 +6,7 @@ public enum FilterOperator {
     MATCH_BEGINING("matchBegining"), GREATER("greater"),
     GREATER_OR_EQUAL("greaterOrEqual"), LESS("less"),
     LESS_OR_EQUAL("lessOrEqual"), MIN("min"), MAX("max"),
-    DIFFERENT("different"), ASC_ORDER("ascOrder "),
+    DIFFERENT("different"), ASC_ORDER("ascOrder"),
     DESC_ORDER("descOrder"), GROUP("group"),
     EQUALS_AFTER_GROUP("equalsAfterGroup"),
     DIFFERENT_AFTER_GROUP("differentAfterGroup"),

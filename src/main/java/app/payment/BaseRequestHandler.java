@@ -25,9 +25,9 @@ import model.ServerResponse;
 import model.ServiceRequest;
 
 /**
- * Handlers for get, notification and password requests. Progress and answers go through
- * listener; failures carry code 7 for no server URL, 13 for no context, and 108 for an exception
- * or rejected input.
+ * Handlers for get, notification and password requests. Progress and the password answers go
+ * through listener, the get and notification answers through callback; failures carry code 7 for
+ * no server URL, 13 for no context, and 108 for an exception or rejected input.
  */
 public abstract class BaseRequestHandler extends BaseHandler {
 
@@ -201,6 +201,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 								break;
 							}
 						}
+						this.callback.forwardGetDataEnded(batchRequest);
 					} else {
 						processFailed = true;
 					}
@@ -214,6 +215,9 @@ public abstract class BaseRequestHandler extends BaseHandler {
 			final List<Integer> errorCodes = new ArrayList<Integer>(1);
 			errorCodes.add(108);
 			final BatchRequest batchRequest = new BatchRequest(ResultStatus.ERROR.text, errorCodes);
+			if (callback != null) {
+				callback.forwardGetDataEnded(batchRequest);
+			}
 		}
 	}
 
@@ -294,10 +298,11 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				final String errorCode = RequestBuilder.getErrorCode(processResponse);
 				final List<Integer> errorCodes = RequestBuilder.getResultCodes(processResponse);
 				if (errorCode.equalsIgnoreCase(ResultStatus.SUCCESS.text)) {
-					@SuppressWarnings("unused")
 					final BaseRequest processNotificationResponse = new BaseRequest(ResultStatus.SUCCESS.text, errorCodes);
+					callback.forwardNotificationEnded(processNotificationResponse);
 				} else {
 					final BaseRequest processNotificationResponse = new BaseRequest(ResultStatus.ERROR.text, errorCodes);
+					callback.forwardNotificationEnded(processNotificationResponse);
 				}
 			} else {
 				processFailed = true;
@@ -316,6 +321,9 @@ public abstract class BaseRequestHandler extends BaseHandler {
 			final List<Integer> errorCodes = new ArrayList<Integer>(1);
 			errorCodes.add(108);
 			final BaseRequest processNotificationResponse = new BaseRequest(ResultStatus.ERROR.text, errorCodes);
+			if (callback != null) {
+				callback.forwardNotificationEnded(processNotificationResponse);
+			}
 		}
 	}
 

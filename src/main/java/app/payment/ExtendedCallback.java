@@ -1,5 +1,6 @@
 package app.payment;
 
+import model.BaseRequest;
 import ui.MessageListener;
 
 /**
@@ -8,4 +9,9 @@ import ui.MessageListener;
  */
 public interface ExtendedCallback extends MessageListener {
 
+    /** Receives the answer to a get request. */
+    void forwardGetDataEnded(BatchRequest response);
+
+    /** Receives the answer to a notification request. */
+    void forwardNotificationEnded(BaseRequest response);
 }

@@ -29,7 +29,7 @@ public final class MessageProxy implements Runnable {
     private boolean verifyHostname; // passed to the web service clients
     public static volatile long lastActivityTime; // time of the last activity
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private final ReentrantLock sendLock = new ReentrantLock(); // guards the use of the link
     public final ReentrantLock queueLock = new ReentrantLock(); // guards pendingMessages
     public final List<NepMessage> pendingMessages = new ArrayList<NepMessage>(); // received messages waiting to be read
@@ -77,6 +77,7 @@ public final class MessageProxy implements Runnable {
             }
 
             urlConnection.setConnectTimeout(timeout);
+            urlConnection.setReadTimeout(timeout);
             urlConnection.connect();
 
             if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -122,8 +123,8 @@ public final class MessageProxy implements Runnable {
         }
     }
 
-    private static String serviceMessageType, serviceSubMessageType, serviceTransStatus;
-    private static boolean serviceEmptyReply;
+    private static volatile String serviceMessageType, serviceSubMessageType, serviceTransStatus;
+    private static volatile boolean serviceEmptyReply;
 
     public static void resetServiceFields() {
         serviceMessageType = serviceSubMessageType = serviceTransStatus = null;

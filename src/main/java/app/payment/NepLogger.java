@@ -52,7 +52,7 @@ public final class NepLogger extends Logger
 	 * Once a buffer exceeds 500000 characters it is emptied completely before the new message is
 	 * added. Older text is dropped, not trimmed.
 	 */
-	private static final void appendToBuffers(String message)
+	private static final synchronized void appendToBuffers(String message)
 	{
 		if (memoryEnabled)
 		{
@@ -70,7 +70,7 @@ public final class NepLogger extends Logger
 
 	/**
 	 * Static synchronized, so one class-wide lock guards the cached date fields and lastTime. Both
-	 * buffers are appended under this lock.
+	 * buffers are trimmed, appended, read and cleared under this lock.
 	 */
 	private static final synchronized void appendTimestamped(StringBuilder buffer, String message)
 	{
@@ -157,7 +157,7 @@ public final class NepLogger extends Logger
 	 * Gets traced messages
 	 * @return Captured text
 	 */
-	public static final String getCaptureText()
+	public static final synchronized String getCaptureText()
 	{
 		// Remembers how much text was handed out, so clearCaptureText removes only that part and
 		// keeps messages added afterwards.
@@ -169,7 +169,7 @@ public final class NepLogger extends Logger
 	/**
 	 * Clears buffered messages
 	 */
-	public static final void clearCaptureText()
+	public static final synchronized void clearCaptureText()
 	{
 		// If the size limit emptied the buffer in between, it is shorter than capturedLength and
 		// nothing is deleted.
@@ -178,6 +178,12 @@ public final class NepLogger extends Logger
 			captureBuffer.delete(0, capturedLength);
 		}
 		capturedLength = 0;
+	}
+	
+	public static final void startCapture()
+	{
+		captureEnabled = true;
+		updateLevel();
 	}
 	
 	public static final void stopCapture()

@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.logging.Level;
 
@@ -115,11 +116,11 @@ implements X509TrustManager
             	throw new CertificateException("Examplepay security");
             }
 
-         	// Lower-cased with the default locale and tested with contains, so serverName must
-         	// itself be lower-case to match.
+         	// Lower-cased with the default locale and compared attribute by attribute, so serverName
+         	// must itself be lower-case to match.
          	String cantoLow = chain[0].getSubjectX500Principal().getName().toLowerCase(Locale.getDefault());
-         	// The leaf certificate must name the expected server
-	    		if (!cantoLow.contains("cn="+factory.serverName))
+         	// The leaf certificate's common name must be exactly the expected server
+	    		if (!Arrays.asList(cantoLow.split("(?<!\\\\),")).contains("cn="+factory.serverName))
 	       	{
 	    				NepLogger logger = NepLogger.instance;
 	    				logger.info ("XXXXXXXXXXXXXXXXX" + cantoLow);

@@ -18,7 +18,7 @@ extends SSLSocketFactory
 {
 	/**
 	 * Read by PinnedTrustManager during each handshake. The server's leaf certificate subject must
-	 * contain "cn=" followed by this value.
+	 * hold "cn=" followed by exactly this value.
 	 */
 	String serverName;
     private SSLSocketFactory delegate;

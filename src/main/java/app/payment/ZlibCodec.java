@@ -24,6 +24,7 @@ public abstract class ZlibCodec {
         while (!compresser.finished()) {
             byteArrayOutputStream.write(readBuffer, 0, compresser.deflate(readBuffer));
         }
+        compresser.end();
         try {
             byteArrayOutputStream.close();
         } catch (Exception e) {
@@ -53,9 +54,11 @@ public abstract class ZlibCodec {
             } catch (DataFormatException e) {
                 // Only corrupt data yields null.
                 NepLogger.instance.severe("deCompressAsArray() " + e.getMessage());
+                decompresser.end();
                 return null;
             }
         }
+        decompresser.end();
         try {
             byteArrayOutputStream.close();
         } catch (Exception e) {

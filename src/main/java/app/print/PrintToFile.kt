@@ -14,10 +14,13 @@ class PrintToFile(private val printAttributes: PrintAttributes) {
         // from printAttributes.
         printAdapter.onLayout(null, printAttributes, null, object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
-                // Every page is written into a new descriptor from openFile for this call.
-                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), openFile(path, fileName), CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+                // Every page is written into a new descriptor from openFile for this call, closed
+                // once the write ends.
+                val descriptor = openFile(path, fileName)
+                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), descriptor, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
                     override fun onWriteFinished(pages: Array<out PageRange>) {
                         super.onWriteFinished(pages)
+                        descriptor.close()
 
                         // An empty page list counts as a failed write.
                         if (pages.isEmpty()) {
@@ -29,7 +32,21 @@ class PrintToFile(private val printAttributes: PrintAttributes) {
                         val file = File(path, fileName)
                         callback.onSuccess(file.absolutePath)
                     }
+
+                    override fun onWriteFailed(error: CharSequence?) {
+                        descriptor.close()
+                        callback.onError()
+                    }
+
+                    override fun onWriteCancelled() {
+                        descriptor.close()
+                        callback.onError()
+                    }
                 })
+            }
+
+            override fun onLayoutFailed(error: CharSequence?) {
+                callback.onError()
             }
         }, null)
     }

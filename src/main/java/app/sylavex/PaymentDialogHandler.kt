@@ -26,9 +26,9 @@ class PaymentDialogHandler(
 
     companion object {
         // String variable to store user's response
-        private var lastResult: String? = null
+        @Volatile private var lastResult: String? = null
 
-        private var authenticated: Boolean? = null
+        @Volatile private var authenticated: Boolean? = null
 
         fun setAuthenticated(authenticated: Boolean?) {
             this.authenticated = authenticated

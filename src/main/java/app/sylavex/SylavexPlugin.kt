@@ -34,8 +34,8 @@ class SylavexPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val terminalType = call.argument<Number>("terminalType")!!.toInt()
                 val isTest = call.argument<Boolean>("isTest")!!
                 sylavexService.login(merchantId, terminalType, isTest);
-                // Success only means the call was handed off; login errors are logged, not
-                // returned.
+                // Success only means the call was handed off; the login's outcome comes as
+                // loginResponse.
                 result.success(null)
             }
             "logoff" -> {

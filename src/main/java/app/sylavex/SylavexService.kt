@@ -12,8 +12,8 @@ import model.TransactionKind
 import model.TransactionRequest
 import sylavex.client.AllPosClient
 
-class SylavexService(channel: MethodChannel, activity: FlutterActivity, logger: Logger? = null) {
-    private val service: PaymentClient = AllPosClient(PaymentDialogHandler(channel, activity), logger, activity, false);
+class SylavexService(private val channel: MethodChannel, private val activity: FlutterActivity, private val logger: Logger? = null) {
+    private var service: PaymentClient = AllPosClient(PaymentDialogHandler(channel, activity), logger, activity, false);
 
     fun login(merchantId: String, terminalType: Int, isTest: Boolean) {
         val prodUrl = "https://nepsa1.sylavex.com:443/nepweb135/trx?wsdl"
@@ -29,17 +29,21 @@ class SylavexService(channel: MethodChannel, activity: FlutterActivity, logger: 
         endpoint.setSilentMode(true)
         endpoint.setUpdateActivated(true);
 
-        // Failures are only logged; the caller is never told.
+        // A failure to queue the login is logged and thrown on to the caller; the login's own
+        // outcome comes as loginResponse.
         try{
             service.login(endpoint);
         } catch (e: Exception) {
             Log.e("LOGIN", e.toString())
+            throw e
         }
     }
 
     fun logoff() {
         service.logoff();
         service.interrupt();
+        // An interrupted client's thread can't run again, so a later login gets a new client.
+        service = AllPosClient(PaymentDialogHandler(channel, activity), logger, activity, false);
     }
 
     fun startTransaction(
@@ -49,7 +53,8 @@ class SylavexService(channel: MethodChannel, activity: FlutterActivity, logger: 
         // Millisecond timestamp, so two transactions started in the same millisecond share an ID.
         val transactionId = System.currentTimeMillis().toString();
         try {
-            // type must be an Int ordinal of TransactionKind; a wrong type or index throws and is only logged.
+            // type must be an Int ordinal of TransactionKind; a wrong type or index throws, is logged
+            // and is thrown on to the caller.
             service.startTransaction(TransactionRequest(
                 TransactionKind.values()[type as Int],
                 amount,
@@ -63,6 +68,7 @@ class SylavexService(channel: MethodChannel, activity: FlutterActivity, logger: 
             ));
         } catch (e: Exception) {
             Log.e("START_TRANSACTION", e.toString());
+            throw e
         }
     }
 

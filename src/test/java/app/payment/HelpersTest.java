@@ -2,13 +2,16 @@ package app.payment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -20,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
@@ -114,16 +118,12 @@ public class HelpersTest {
         };
         delegate.setLevel(Level.WARNING);
         NepLogger log = NepLogger.instance;
-        Field capture = NepLogger.class.getDeclaredField("captureEnabled");
-        capture.setAccessible(true);
         String stamp = "\r\n\\[\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\]";
         try {
             NepLogger.setDelegate(delegate);
             log.info("dropped");
             log.severe("kept");
-            // nothing in the library turns capture on: the test does
-            capture.set(null, true);
-            NepLogger.setDelegate(delegate);
+            NepLogger.startCapture();
             log.fine("one");
             log.warning("two");
             assertEquals(Arrays.asList("SEVERE kept", "WARNING two"), seen);
@@ -137,13 +137,13 @@ public class HelpersTest {
             log.severe("off");
             assertEquals(2, seen.size());
         } finally {
-            capture.set(null, false);
+            NepLogger.stopCapture();
             NepLogger.setDelegate(null);
         }
     }
 
     @Test
-    public void pinnedFactoryLimitsProtocolsAndRefusesAnUnpinnedChain() throws Exception {
+    public void pinnedFactoryLimitsProtocolsAndRefusesAnUnpinnedChainOrAnotherHostsCertificate() throws Exception {
         TlsSocketFactory factory = new TlsSocketFactory(true, "pos.example");
         try (SSLSocket socket = (SSLSocket) factory.createSocket()) {
             List<String> enabled = new ArrayList<>(Arrays.asList(socket.getEnabledProtocols()));
@@ -159,5 +159,8 @@ public class HelpersTest {
             CertificateException refused = assertThrows(CertificateException.class, () -> trust.checkServerTrusted(chain, "ECDHE_ECDSA"));
             assertEquals("Examplepay security", refused.getMessage());
         }
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SSLSession.class},
+                (proxy, method, arguments) -> "getPeerCertificates".equals(method.getName()) ? new Certificate[] {certificate} : null);
+        assertFalse(new AcceptAllHostnameVerifier().verify("other.example", session));
     }
 }

@@ -76,8 +76,12 @@ public class PaymentsTest {
     }
 
     @Test
-    public void logoffClosesTheLibrary() throws Exception {
-        AppConsoleTest.play(LOGIN, "await loginResponse", "sylavex logoff");
+    public void logoffClosesTheLibraryAndALaterLoginIsAnswered() throws Exception {
+        String output = AppConsoleTest.play(LOGIN, "await loginResponse", "sylavex logoff", LOGIN, "await loginResponse", "sylavex logoff");
+        // Robolectric has one socket per Bluetooth device, which stays closed: the answer is a refusal
+        assertContains(output, "loginResponse {status=0, error=null}\n> sylavex logoff");
+        assertContains(output, "> sylavex login {\"merchantId\":\"M1\",\"terminalType\":1,\"isTest\":true}\nreply success null\n"
+                + "> await loginResponse\ndart <- sylavex loginResponse {status=1, error=105}");
         assertFalse(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
     }

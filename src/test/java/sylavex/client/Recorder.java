@@ -8,7 +8,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import app.payment.BatchRequest;
 import app.payment.ExtendedCallback;
+import model.BaseRequest;
 import model.ServerResponse;
 import model.TerminalInformation;
 import model.TransactionResult;
@@ -47,6 +49,16 @@ public final class Recorder implements ExtendedCallback {
     @Override
     public void forwardTerminalInfo(TerminalInformation information) {
         results.add(information);
+    }
+
+    @Override
+    public void forwardGetDataEnded(BatchRequest response) {
+        results.add(response);
+    }
+
+    @Override
+    public void forwardNotificationEnded(BaseRequest response) {
+        results.add(response);
     }
 
     /** The next result; fails after 10 s without one. */

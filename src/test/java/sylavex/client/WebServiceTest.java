@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.payment.BatchRequest;
 import app.payment.Choice;
 import app.payment.ExtendedMessage;
 import app.payment.NepMessage;
 import app.payment.NotificationChannel;
 import app.payment.NotificationRequest;
+import model.BaseRequest;
 import model.SecureRequest;
 import model.ServerResponse;
 import model.ServiceRequest;
@@ -113,6 +115,10 @@ public class WebServiceTest {
         terminal.fileUrl = "nowhere";
         login(null);
         assertEquals("WebResponse 4", terminal.fileCheck);
+        terminal.fileUrl = webService.url("/relay/slow"); // answers after the terminal's 1 s TIMEOUT
+        webService.slowMillis = 3000;
+        login(null);
+        assertEquals("WebResponse 4", terminal.fileCheck);
     }
 
     @Test
@@ -141,6 +147,8 @@ public class WebServiceTest {
         request.objectIdentifier = "42-20261216";
         client.getData(request);
         assertTrue(waitForServer("XML GetData").contains("View_Session"));
+        // the view's links are not read, so the answer is the failure 108
+        assertEquals(Arrays.asList(108), recorder.next(BatchRequest.class).getExtendedResults());
     }
 
     @Test
@@ -154,6 +162,7 @@ public class WebServiceTest {
         request.content = "transaction;123";
         client.sendNotification(request);
         assertTrue(waitForServer("XML Reprint").contains("name=\"marie@example.org\""));
+        assertEquals(BaseRequest.class, recorder.next(BaseRequest.class).getClass()); // its outcome comes back
         request.channel = NotificationChannel.SMS;
         request.recipient = "0600000000";
         request.content = "reconciliation;7-20261216";

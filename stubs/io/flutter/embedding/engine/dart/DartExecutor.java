@@ -59,13 +59,20 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** Calls the channel's handler as Dart would; a channel with no handler answers notImplemented. */
+    /**
+     * Calls the channel's handler as Dart would; a channel with no handler answers notImplemented,
+     * and a handler that throws answers the error "error" with the exception's message.
+     */
     public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 
