@@ -17,18 +17,18 @@ import java.util.logging.Logger;
 /**
  * Finds card readers among paired devices by name, or discovers one over Bluetooth and pairs it.
  * DiscoveryReceiver writes the instance fields from broadcast callbacks, and discoverDevice polls
- * them.
+ * them; they are volatile so that the polling thread sees the writes.
  */
 public final class BluetoothDeviceFinder
 {
     static final UUID DEFAULT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    boolean deviceFound = false;
-    boolean discoveryFinished = false;
-    boolean bonded = false;
-    boolean notBonded = false;
-    BluetoothDevice foundDevice = null;
-    String targetAddress = null;
+    volatile boolean deviceFound = false;
+    volatile boolean discoveryFinished = false;
+    volatile boolean bonded = false;
+    volatile boolean notBonded = false;
+    volatile BluetoothDevice foundDevice = null;
+    volatile String targetAddress = null;
     
 	/**
 	 * Returns the first paired device whose name equals targetReaderName, ignoring case. When
@@ -208,10 +208,13 @@ public final class BluetoothDeviceFinder
 	 */
 	public final synchronized BluetoothDevice discoverDevice (final Logger logger, final Context context, final String bluetoothAddress)
     {
-    	// Only these two flags and the target are reset per call. foundDevice, bonded and
-    	// notBonded keep the values from earlier calls on this instance.
+    	// Every flag, the found device and the target are reset per call, so nothing of an
+    	// earlier search on this instance is kept.
     	deviceFound = false;
     	discoveryFinished = false;
+    	bonded = false;
+    	notBonded = false;
+    	foundDevice = null;
     	targetAddress = bluetoothAddress;
     	try 
     	{
@@ -334,13 +337,15 @@ public final class BluetoothDeviceFinder
 	    	{ 
 	    		logger.info ("deviceBonded : " + bonded + " ; deviceNotBonded: " + notBonded);
 	    	}
-
-	        context.unregisterReceiver(receiver);
        
     	} catch (Exception ex3) 
         { 
         	ex3.printStackTrace();
         }
+    	finally
+    	{
+	        context.unregisterReceiver(receiver);
+    	}
         
         return foundDevice; // can return null...
     }  

@@ -44,10 +44,11 @@ public final class UsbCardReaderThread extends Thread implements Transport {
     /**
      * Connection handshake: the opener sets connectRequested and run() clears it. run() sets
      * connected when the link comes up and sets connectFailed at the end of every attempt.
+     * Volatile, as they are written and polled by different threads.
      */
-    private boolean connectRequested = false;
-    private boolean connected = false;
-    private boolean connectFailed = false;
+    private volatile boolean connectRequested = false;
+    private volatile boolean connected = false;
+    private volatile boolean connectFailed = false;
 
 
     private static PendingIntent permissionIntent;
@@ -64,6 +65,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         boolean ret = usbManager.hasPermission(device);
         if (ret) {
             NepLogger.instance.info("[USB PAX THREAD] permission already granted for USB device: " + device);
+            // no answer will come, so the receiver registered for it is dropped at once
+            NepLibrary.appContext.unregisterReceiver(permissionReceiver);
         }
         else {
             NepLogger.instance.info("[USB PAX THREAD] requesting permission for USB device: " + device);
@@ -174,10 +177,12 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                     }
                 } catch (Exception e) {
                     NepLogger.instance.severe("[USB PAX THREAD] initUSBCardReaderClient() " + e);
+                    // this thread has ended and cannot start again, so the attempt fails
+                    connectFailed = true;
                 }
 
                 // There is no time limit. The wait ends only when run() sets connected or
-                // connectFailed, checked every 100 ms.
+                // connectFailed, or a failed start sets connectFailed, checked every 100 ms.
                 while (!connected && !connectFailed ) {
                     try {
                         Thread.sleep(100);
@@ -226,8 +231,13 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         if (NepLogger.instance.isLoggable(Level.INFO)) {
             NepLogger.instance.info("[USB PAX THREAD] Closing Connections...");
         }
-        writePos = 0;
-        readPos = 0;
+        try {
+            bufferLock.lock();
+            writePos = 0;
+            readPos = 0;
+        } finally {
+            bufferLock.unlock();
+        }
 
         if (client != null) {
             if (NepLogger.instance.isLoggable(Level.INFO)) {
@@ -402,30 +412,41 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      */
     @Override
     public final int discard() {
-        if ((writePos - readPos) > 0) {
-            if (NepLogger.instance.isLoggable(Level.WARNING)) {
-                NepLogger.instance.warning("[USB PAX THREAD] trash() " + (writePos - readPos));
+        try {
+            bufferLock.lock();
+            if ((writePos - readPos) > 0) {
+                if (NepLogger.instance.isLoggable(Level.WARNING)) {
+                    NepLogger.instance.warning("[USB PAX THREAD] trash() " + (writePos - readPos));
+                }
             }
+            writePos = 0;
+            readPos = 0;
+        } finally {
+            bufferLock.unlock();
         }
-        writePos = 0;
-        readPos = 0;
         return 0;
     }
 
 
     @Override
     public final boolean hasData(int waitTimeMs) {
-        System.currentTimeMillis();
-        try {
-            bufferLock.lock();
-            if ((writePos - readPos) > 0) {
-                return true;
+        long start = System.currentTimeMillis();
+        do {
+            try {
+                bufferLock.lock();
+                if ((writePos - readPos) > 0) {
+                    return true;
+                }
+            } catch (Exception e) {
+                NepLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
+            } finally {
+                bufferLock.unlock();
             }
-        } catch (Exception e) {
-            NepLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
-        } finally {
-            bufferLock.unlock();
-        }
+
+            if (waitTimeMs > 0) {
+                Crc16.sleep(1);
+            }
+        } while (!Crc16.isTimedOut(start, waitTimeMs));
         return false;
     }
 
@@ -531,7 +552,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         client = null;
         selectedDevice = null;
 
-        if (NepLogger.instance.isLoggable(Level.ALL)) {
+        if (NepLogger.instance.isLoggable(Level.INFO)) {
             NepLogger.instance.info("[USB PAX THREAD] **************** RUN END ***********************");
         }
     }

@@ -32,8 +32,9 @@ public final class UsbTransport extends Thread implements Transport {
 
     private UsbDeviceConnection usbDeviceConnection = null;
     private UsbEndpoint usbEndPointIn = null;
-    private boolean connected = false;
-    private boolean connectAttempted = false;
+    // volatile: run() writes them and initConnection polls them from another thread
+    private volatile boolean connected = false;
+    private volatile boolean connectAttempted = false;
 
     private static PendingIntent permissionIntent;  // dispatch mechanism for sending intents
     private static BroadcastReceiver usbPermissionReceiver; // receives usb permission intents
@@ -71,6 +72,8 @@ public final class UsbTransport extends Thread implements Transport {
         UsbManager usbManager = (UsbManager) NepLibrary.appContext.getSystemService(Context.USB_SERVICE);
         if (usbManager.hasPermission(usbDevice)) {
             NepLogger.instance.info("permission already granted for USB device: " + usbDevice);
+            // no answer will come, so the receiver registered for it is dropped at once
+            NepLibrary.appContext.unregisterReceiver(UsbTransport.usbPermissionReceiver);
             return true;
         } else {
             NepLogger.instance.info("requesting permission for USB device: " + usbDevice);
@@ -135,8 +138,11 @@ public final class UsbTransport extends Thread implements Transport {
                     }
                 } catch (Exception e) {
                     NepLogger.instance.severe("initUSBCardReaderClient() " + e);
+                    // this thread has ended and cannot start again: no link, and the attempt is over
+                    connected = false;
+                    connectAttempted = true;
                 }
-                // Polls every 500 ms until run() reports the result of its open attempt.
+                // Polls every 500 ms until run() or a failed start reports the result of the attempt.
                 while (!connected && !connectAttempted) {
                     try {
                         Thread.sleep(500);
@@ -176,8 +182,13 @@ public final class UsbTransport extends Thread implements Transport {
         if (NepLogger.instance.isLoggable(Level.ALL)) {
             NepLogger.instance.info("[USB THREAD] Closing Connections...");
         }
-        indexBegin = 0;
-        indexEnd = 0;
+        try {
+            lockTenReception.lock();
+            indexBegin = 0;
+            indexEnd = 0;
+        } finally {
+            lockTenReception.unlock();
+        }
         if (usbDeviceConnection != null) {
             if (NepLogger.instance.isLoggable(Level.ALL)) {
                 NepLogger.instance.info("[USB THREAD] Closing socket...");
@@ -199,7 +210,7 @@ public final class UsbTransport extends Thread implements Transport {
             if (n > 0) {
                 // 1 = sent data in the dump
                 if (NepLogger.instance.isLoggable(Level.FINE)) {
-                    NepLogger.instance.fine(Crc16.formatFrame(1, dataToSend, 0, n));
+                    NepLogger.instance.fine(Crc16.formatFrame(1, dataToSend, lgSend, n));
                 } else if (NepLogger.instance.isLoggable(Level.INFO)) {
                     NepLogger.instance.info("send() bytes sent :" + n);
                 }
@@ -310,10 +321,15 @@ public final class UsbTransport extends Thread implements Transport {
     public int discard() {
 
         // Drops every unread byte; the count is logged at WARNING.
-        if (((indexEnd - indexBegin) > 0) && NepLogger.instance.isLoggable(Level.WARNING)) {
-            NepLogger.instance.warning("[USB THREAD] trash() " + (indexEnd - indexBegin));
+        try {
+            lockTenReception.lock();
+            if (((indexEnd - indexBegin) > 0) && NepLogger.instance.isLoggable(Level.WARNING)) {
+                NepLogger.instance.warning("[USB THREAD] trash() " + (indexEnd - indexBegin));
+            }
+            indexBegin = indexEnd = 0;
+        } finally {
+            lockTenReception.unlock();
         }
-        indexBegin = indexEnd = 0;
 
         return 0;
     }
@@ -321,20 +337,27 @@ public final class UsbTransport extends Thread implements Transport {
     @Override
     public boolean hasData(int timeoutms) {
 
-        // Non-blocking snapshot of the buffered byte count, taken under the lock.
+        // Polls the buffered byte count, taken under the lock, until bytes are there or timeoutms
+        // has passed.
         long startTime = System.currentTimeMillis();
         int retry;
-        try {
-            lockTenReception.lock();
+        do {
             try {
-                retry = indexEnd - indexBegin;
-            } finally {
-                lockTenReception.unlock();
+                lockTenReception.lock();
+                try {
+                    retry = indexEnd - indexBegin;
+                } finally {
+                    lockTenReception.unlock();
+                }
+            } catch (Exception e) {
+                NepLogger.instance.severe("wait() available error..." + e);
+                return false;
             }
-        } catch (Exception e) {
-            NepLogger.instance.severe("wait() available error..." + e);
-            return false;
-        }
+
+            if (retry <= 0 && timeoutms > 0) {
+                Crc16.sleep(1);
+            }
+        } while (retry <= 0 && !Crc16.isTimedOut(startTime, timeoutms));
 
         return retry > 0;
     }

@@ -258,15 +258,16 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			context.registerReceiver(mUsbPermissionActionReceiver, filter);
 
 			PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+			permissionWaiter.reset();
 			usbManager.requestPermission(mDevice, permissionIntent);
 
 			UsbLog.info(TAG, "wait permation start....");
-			permissionWaiter.reset();
 			try {
 				permissionWaiter.await(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			context.unregisterReceiver(mUsbPermissionActionReceiver);
 			UsbLog.info(TAG, "request permission end");
 		} else {
 			permissionResult = 0;
@@ -359,6 +360,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 				UsbLog.info(TAG, "release inteface");
 			}
 			connection.close();
+			connection = null;
 			UsbLog.info(TAG, "device connection close\n");
 		}
 		if (attachReceiver != null) {
@@ -389,7 +391,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			ret = bulkOut(buffer, buffer.length, getSendTimeout());// bulk transfer
 		}
 
-		if (ret < 0) {
+		if (ret < buffer.length) { // a part of the message left unsent fails the send too
 			UsbLog.error(TAG, "send error " + ret);
 			throw new CommException(2);
 		}

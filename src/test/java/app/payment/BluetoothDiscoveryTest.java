@@ -117,11 +117,20 @@ public class BluetoothDiscoveryTest {
         assertEquals(reader, BluetoothDeviceFinder.findBondedReaderDevice(NepLogger.instance, "nep-0004"));
     }
 
+    private BluetoothDevice discover(BluetoothDeviceFinder finder, BluetoothDevice... inRange) throws Exception {
+        FutureTask<BluetoothDevice> discovery = new FutureTask<>(() -> finder.discoverDevice(NepLogger.instance, app, null));
+        new Thread(discovery).start();
+        radio(discovery::isDone, inRange);
+        return discovery.get();
+    }
+
     @Test
     public void aDiscoveryThatFindsNoReaderGivesNoDevice() throws Exception {
-        FutureTask<BluetoothDevice> discovery = new FutureTask<>(() -> new BluetoothDeviceFinder().discoverDevice(NepLogger.instance, app, null));
-        new Thread(discovery).start();
-        radio(discovery::isDone, inRange("00:11:22:33:44:01", "Phone"));
-        assertNull(discovery.get());
+        BluetoothDeviceFinder finder = new BluetoothDeviceFinder();
+        assertNull(discover(finder, inRange("00:11:22:33:44:01", "Phone")));
+        BluetoothDevice reader = inRange("00:11:22:33:44:05", "NEP-0005");
+        assertEquals(reader, discover(finder, reader));
+        // the same finder, asked again, forgets the reader found before
+        assertNull(discover(finder, inRange("00:11:22:33:44:01", "Phone")));
     }
 }

@@ -5,6 +5,7 @@ import static app.payment.ShadowUsbLink.OUT;
 import static app.payment.ShadowUsbLink.device;
 import static app.payment.ShadowUsbLink.usbInterface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,10 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import device.usb.CommException;
 import device.usb.PaxDeviceScanner;
 import device.usb.UsbPaxClient;
 import model.SecureRequest;
@@ -73,5 +78,36 @@ public class PaxReaderTest {
         ShadowUsbLink.badChecksums = 1;
         assertEquals("NSP", new String(client.receive(), "ISO-8859-1"));
         client.disconnect();
+    }
+
+    @Test(expected = CommException.class)
+    public void aSendWhoseSecondChunkIsNeverAnsweredRightFails() throws Exception {
+        ShadowUsbLink.plug(null, true);
+        UsbPaxClient client = PaxDeviceScanner.getInstance(app).getClient();
+        client.setDevice(reader, null, 0);
+        client.connect();
+        ShadowUsbLink.goodAnswers = 1; // the first 508 bytes go through, the other 92 do not
+        ShadowUsbLink.badChecksums = 3;
+        try {
+            client.send(new byte[600]);
+        } finally {
+            client.disconnect();
+        }
+    }
+
+    @Test
+    public void theLinkWaitsForDataAndOnceClosedFailsToReopen() throws Exception {
+        OutputStream device = ShadowUsbLink.plug(null, true);
+        NepLibrary.deviceConfig = new Recorder();
+        NepLibrary.appContext = app;
+        UsbCardReaderThread link = new UsbCardReaderThread();
+        assertEquals(1, link.open2(null));
+        new Thread(() -> { Crc16.sleep(300); try { device.write(1); } catch (IOException e) { } }).start();
+        assertTrue(link.hasData(3000));
+        link.close2();
+        link.join();
+        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open2(null));
+        new Thread(reopen).start();
+        assertEquals(-1, (int) reopen.get(5, TimeUnit.SECONDS));
     }
 }

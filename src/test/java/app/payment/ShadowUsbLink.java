@@ -37,8 +37,8 @@ public class ShadowUsbLink extends ShadowUsbDeviceConnection {
 
     /** The device speaks the PAX framing. */
     static boolean pax;
-    /** The next so many PAX answers carry a wrong checksum. */
-    static int badChecksums;
+    /** The next so many PAX answers carry a wrong checksum (after goodAnswers good ones). */
+    static int badChecksums, goodAnswers;
 
     private static PipedOutputStream toDevice;
     private static PipedInputStream fromDevice;
@@ -48,7 +48,7 @@ public class ShadowUsbLink extends ShadowUsbDeviceConnection {
     /** Plugs a new device served by the terminal (if any); returns the device's own output. */
     static OutputStream plug(PaymentTerminal terminal, boolean pax) throws IOException {
         ShadowUsbLink.pax = pax;
-        badChecksums = 0;
+        badChecksums = goodAnswers = 0;
         answer = new byte[0];
         PipedInputStream deviceIn = new PipedInputStream(toDevice = new PipedOutputStream(), 1 << 16);
         PipedOutputStream deviceOut = new PipedOutputStream(fromDevice = new PipedInputStream(1 << 16));
@@ -146,7 +146,9 @@ public class ShadowUsbLink extends ShadowUsbDeviceConnection {
             status.putInt(8, fromDevice.available()).putInt(12, 1 << 16);
             answer = frame(sequence, 2, status.array());
         }
-        if (badChecksums > 0) {
+        if (goodAnswers > 0) {
+            goodAnswers--;
+        } else if (badChecksums > 0) {
             badChecksums--;
             answer[1] ^= 0x10;
         }

@@ -5,6 +5,7 @@ import static app.payment.ShadowUsbLink.OUT;
 import static app.payment.ShadowUsbLink.device;
 import static app.payment.ShadowUsbLink.usbInterface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +17,10 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +111,23 @@ public class UsbTest {
         assertEquals(-1, (int) open.get());
         assertEquals("Vérification autorisation de connexion USB...", recorder.prompts.get(0).getText());
         assertEquals("Connexion USB non autorisée", recorder.prompts.get(1).getText());
+    }
+
+    @Test
+    public void theLinkWaitsForDataAndOnceClosedFailsToReopen() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(typeA, true);
+        OutputStream device = ShadowUsbLink.plug(null, false);
+        NepLibrary.deviceConfig = new Recorder();
+        NepLibrary.appContext = app;
+        UsbTransport link = new UsbTransport();
+        assertEquals(1, link.open2("USB"));
+        new Thread(() -> { Crc16.sleep(300); try { device.write(1); } catch (IOException e) { } }).start();
+        assertTrue(link.hasData(3000));
+        link.close2();
+        link.join();
+        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open2("USB"));
+        new Thread(reopen).start();
+        assertEquals(-1, (int) reopen.get(5, TimeUnit.SECONDS));
     }
 
     @Test
