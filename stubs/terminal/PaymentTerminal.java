@@ -117,7 +117,7 @@ public final class PaymentTerminal {
                 }
             }
         }
-        link.close2();
+        link.close();
     }
 
     /** The next message within the time, or null once the link is closed. */
@@ -125,7 +125,7 @@ public final class PaymentTerminal {
         long end = System.currentTimeMillis() + Math.min(millis, Long.MAX_VALUE / 2);
         while (link.discard() >= 0) {
             if (link.hasData(0)) {
-                byte[] frame = nsp.recv2(1000);
+                byte[] frame = nsp.receive(1000);
                 if (frame != null) {
                     NepMessage message = message(frame);
                     received.add(message);
@@ -141,7 +141,7 @@ public final class PaymentTerminal {
     }
 
     private static int send(NspProtocol nsp, NepMessage message) {
-        return nsp.send3(message.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+        return nsp.send(message.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
     }
 
     private static NepMessage reply(NepMessage request, String name) {
@@ -225,7 +225,7 @@ public final class PaymentTerminal {
         if (webServiceUrl != null) {
             // the acquirer's server, once in clear and once compressed
             NepMessage plain = relay(link, nsp, request, "DATA", "LOGIN " + code);
-            NepMessage zipped = relay(link, nsp, request, "DATA_ZLA", new String(ZlibCodec.compress2(bytes), StandardCharsets.ISO_8859_1));
+            NepMessage zipped = relay(link, nsp, request, "DATA_ZLA", new String(ZlibCodec.compress(bytes), StandardCharsets.ISO_8859_1));
             if (plain == null || zipped == null || !"1".equals(plain.getField("GLOBAL_STATUS"))
                     || !"1".equals(zipped.getField("GLOBAL_STATUS"))) {
                 return refuse(response, SERVER_UNREACHABLE);
@@ -398,7 +398,7 @@ public final class PaymentTerminal {
         if (length > 2048 || !read(link, block, 5000)) {
             return;
         }
-        link.send2(new byte[] {0x06}, 1);
+        link.send(new byte[] {0x06}, 1);
         byte[] data = Arrays.copyOfRange(block, 2, 2 + length);
         if ((header[1] & 0xFF) != 0xFF) {
             fileCheck = "WebResponse " + message(data).getField("GLOBAL_STATUS");

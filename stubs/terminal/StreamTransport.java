@@ -44,7 +44,7 @@ public final class StreamTransport implements Transport {
     }
 
     @Override
-    public int send2(byte[] data, int len) {
+    public int send(byte[] data, int len) {
         try {
             out.write(data, 0, len);
             out.flush();
@@ -55,7 +55,7 @@ public final class StreamTransport implements Transport {
     }
 
     @Override
-    public int close2() {
+    public int close() {
         try {
             in.close();
             out.close();
@@ -66,7 +66,7 @@ public final class StreamTransport implements Transport {
     }
 
     @Override
-    public int open2(String address) {
+    public int open(String address) {
         return 1;
     }
 

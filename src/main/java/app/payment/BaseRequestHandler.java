@@ -132,7 +132,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 						// Perform request
 						final RequestMessage viewSessionRequest = RequestBuilder.buildGetDataRequest(request.login, request.password, viewName,
 								recordIdentifier, bodySelection, recordSelection, scrollMode, objectIdentifier);
-						final ResponseMessage viewSessionResponse = this.processor.callWebMethod2(viewSessionRequest);
+						final ResponseMessage viewSessionResponse = this.processor.callWebMethod(viewSessionRequest);
 						final String errorCodeText = RequestBuilder.getErrorCode(viewSessionResponse);
 						final List<Integer> errorCodes = RequestBuilder.getResultCodes(viewSessionResponse);
 						final BatchRequest batchRequest = new BatchRequest(errorCodeText, errorCodes);
@@ -146,7 +146,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 									if (objectIdentifier != null) {
 										// Perform request
 										final RequestMessage viewTransactionRequest = RequestBuilder.buildReprintRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.callback);
-										final ResponseMessage viewTransactionResponse = this.processor.callWebMethod2(viewTransactionRequest);
+										final ResponseMessage viewTransactionResponse = this.processor.callWebMethod(viewTransactionRequest);
 										String errorCode2 = RequestBuilder.getErrorCode(viewTransactionResponse);
 										final List<Integer> errorCodes2 = RequestBuilder.getResultCodes(viewTransactionResponse);
 										// A null error code throws here and ends as 108. A
@@ -179,7 +179,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 									if (objectIdentifier != null) {
 										// Perform request
 										final RequestMessage viewSessionRequest2 = RequestBuilder.buildReportRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.callback);
-										final ResponseMessage viewSessionResponse2 = this.processor.callWebMethod2(viewSessionRequest2);
+										final ResponseMessage viewSessionResponse2 = this.processor.callWebMethod(viewSessionRequest2);
 										String errorCode2 = RequestBuilder.getErrorCode(viewSessionResponse2);
 										final List<Integer> errorCodes2 = RequestBuilder.getResultCodes(viewSessionResponse2);
 										if (!errorCode2.equalsIgnoreCase(ResultStatus.SUCCESS.text)) {
@@ -272,10 +272,10 @@ public abstract class BaseRequestHandler extends BaseHandler {
 							} else {
 								sendNotificationRequest = RequestBuilder.buildReprintRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.callback);
 							}
-							processResponse = this.processor.callWebMethod2(sendNotificationRequest);
+							processResponse = this.processor.callWebMethod(sendNotificationRequest);
 						} else if (objectType.equalsIgnoreCase("reconciliation")) {
 							final RequestMessage sendNotificationRequest = RequestBuilder.buildReportRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.callback);
-							processResponse = this.processor.callWebMethod2(sendNotificationRequest);
+							processResponse = this.processor.callWebMethod(sendNotificationRequest);
 						} else {
 							processFailed = true;
 							if (logger.isLoggable(Level.SEVERE)) {
@@ -352,7 +352,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 					final int TIMEOUT_MILLIS = 1000; // Milliseconds
 					Crc16.sleep(TIMEOUT_MILLIS);
 					final RequestMessage requestMessage = RequestBuilder.buildLoginRequest(request.getLogin(), software, appName);
-					final ResponseMessage responseMessage = processor.callWebMethod2(requestMessage);
+					final ResponseMessage responseMessage = processor.callWebMethod(requestMessage);
 					if (responseMessage != null) {
 						// A server answer is not handled and ends in the failure path
 						throw new NullPointerException();
@@ -423,7 +423,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 						// "__CH@NG3_P@SSW0RD__ab" gives "ab".
 						final String newPassword = request.getPassword().replace("__CH@NG3_P@SSW0RD__", "");
 						final RequestMessage requestMessage = RequestBuilder.buildChangePasswordRequest(request.getLogin(), request.getCurrentPassword(), "fr", software, appName, newPassword);
-						final ResponseMessage responseMessage = processor.callWebMethod2(requestMessage);
+						final ResponseMessage responseMessage = processor.callWebMethod(requestMessage);
 						if (responseMessage != null) {
 							// A server answer is not handled and ends in the failure path
 							throw new NullPointerException();

@@ -35,11 +35,11 @@ public final class BluetoothSppTransport implements Transport {
      * bonded and PosFlags.easyPairing is set, "BT" and addresses are discovered and paired.
      */
     @Override
-    public int open2(String eftAddress) {
+    public int open(String eftAddress) {
 
         NepLogger.instance.info("Bluetooth::open() eftAddress " + eftAddress);
         // Any previous connection is dropped even when this open fails.
-        close2();
+        close();
         // reader name or address, null for any reader
         String target = null;
         if (eftAddress.startsWith("btspp://")) {
@@ -88,14 +88,14 @@ public final class BluetoothSppTransport implements Transport {
             }
         } catch (Exception e) {
             NepLogger.instance.severe("Bluetooth::open() " + e);
-            close2();
+            close();
             return -1;
         }
         return 1;
     }
 
     /**
-     * Runs until the stream ends, fails, or close2 replaces inputStream.
+     * Runs until the stream ends, fails, or close replaces inputStream.
      */
     private void readLoop(InputStream in) {
 
@@ -128,7 +128,7 @@ public final class BluetoothSppTransport implements Transport {
     }
 
     @Override
-    public int send2(byte[] dataToSend, int len) {
+    public int send(byte[] dataToSend, int len) {
 
         OutputStream out = outputStream;
         if (out == null) {
@@ -140,7 +140,7 @@ public final class BluetoothSppTransport implements Transport {
             out.flush();
         } catch (IOException ex) {
             NepLogger.instance.severe("send() Write error..." + ex);
-            close2();
+            close();
             return -1;
         }
         // 1 = sent data in the dump
@@ -153,7 +153,7 @@ public final class BluetoothSppTransport implements Transport {
     }
 
     @Override
-    public synchronized int close2() {
+    public synchronized int close() {
 
         int rc = 1;
         inputStream = null;

@@ -53,7 +53,7 @@ public final class MessageProxy implements Runnable {
      * @param strUrl         URL for download
      * @param timeout        connection timeout in ms
      */
-    private static DownloadResult downloadHttpFile2(String strUrl, int timeout,
+    private static DownloadResult downloadHttpFile(String strUrl, int timeout,
                                                     ByteArrayOutputStream buffer, ConnectionCallback callback) {
         NepLogger.instance.info("downloadHttpFile() url: " + strUrl + ";" + "timeout: "
                 + timeout);
@@ -179,7 +179,7 @@ public final class MessageProxy implements Runnable {
         return true;
     }
 
-    private void clearMessageVector2() {
+    private void clearMessageVector() {
         Iterator<NepMessage> iterator = this.pendingMessages.iterator();
 
         while (iterator.hasNext()) {
@@ -195,7 +195,7 @@ public final class MessageProxy implements Runnable {
      * Sends a message. The message must have a MESSAGE_NAME; a PosRequest
      * waits for its PosStatus acknowledgement.
      */
-    public final int send4(NepMessage msg) {
+    public final int send(NepMessage msg) {
         int nRet;
 
         try {
@@ -211,7 +211,7 @@ public final class MessageProxy implements Runnable {
             } else {
                 if (messageName.contentEquals("PosRequest")) {
                     waitingStatus = true;
-                    clearMessageVector2();
+                    clearMessageVector();
                     msg.setField("PROXY_V", "1");
 
                 } else {
@@ -224,12 +224,12 @@ public final class MessageProxy implements Runnable {
                 } catch (UnsupportedEncodingException e) {
                     message = msg.buffer.getBytes();
                 }
-                nRet = this.link.send3(message, nTxClass);
+                nRet = this.link.send(message, nTxClass);
 
                 while ((nRet > 0) && waitingStatus) {
                     String messageStatus = "";
 
-                    byte[] response = this.link.recv2(3500);
+                    byte[] response = this.link.receive(3500);
 
                     if (response != null) {
                         NepMessage messageRx = new NepMessage();
@@ -270,17 +270,17 @@ public final class MessageProxy implements Runnable {
                             msgrsp.setField("GLOBAL_STATUS",
                                     "1");
                             try {
-                                this.link.send3(msgrsp.buffer.getBytes("ISO-8859-1"), nTxClass);
+                                this.link.send(msgrsp.buffer.getBytes("ISO-8859-1"), nTxClass);
                             } catch (UnsupportedEncodingException e) {
-                                this.link.send3(msgrsp.buffer.getBytes(), nTxClass);
+                                this.link.send(msgrsp.buffer.getBytes(), nTxClass);
                             }
                             messageStatus = messageRx.getField("GLOBAL_STATUS");
                             if (messageStatus == null || !messageStatus.contentEquals("1")) {
                                 // the old request failed, send the current one again
                                 try {
-                                    nRet = this.link.send3(msg.buffer.getBytes("ISO-8859-1"), nTxClass);
+                                    nRet = this.link.send(msg.buffer.getBytes("ISO-8859-1"), nTxClass);
                                 } catch (UnsupportedEncodingException e) {
-                                    nRet = this.link.send3(msg.buffer.getBytes(), nTxClass);
+                                    nRet = this.link.send(msg.buffer.getBytes(), nTxClass);
                                 }
 
                             } else {
@@ -362,7 +362,7 @@ public final class MessageProxy implements Runnable {
 
         this.sendLock.unlock();
 
-        clearMessageVector2();
+        clearMessageVector();
     }
 
     @Override
@@ -378,7 +378,7 @@ public final class MessageProxy implements Runnable {
                     if (!this.stopRequested && this.transport != null && this.transport.hasData(0)) {
                         NepLogger.instance.info("[Proxy] run() something received");
 
-                        byte[] buffer = this.link.recv2(1);
+                        byte[] buffer = this.link.receive(1);
                         if (buffer == null) {
                             NepLogger.instance.warning("[Proxy] run() no message received");
                         } else {
@@ -416,10 +416,10 @@ public final class MessageProxy implements Runnable {
                                             "1");
 
                                     try {
-                                        this.link.send3(messageTx.buffer.getBytes("ISO-8859-1"),
+                                        this.link.send(messageTx.buffer.getBytes("ISO-8859-1"),
                                                 (byte) 4);
                                     } catch (UnsupportedEncodingException e) {
-                                        this.link.send3(messageTx.buffer.getBytes(),
+                                        this.link.send(messageTx.buffer.getBytes(),
                                                 (byte) 4);
                                     }
 
@@ -534,10 +534,10 @@ public final class MessageProxy implements Runnable {
                                 }
                                 MessageProxy.lastActivityTime = 0;
                                 try {
-                                    this.link.send3(msg.buffer.getBytes("ISO-8859-1"),
+                                    this.link.send(msg.buffer.getBytes("ISO-8859-1"),
                                             (byte) 4);
                                 } catch (UnsupportedEncodingException e) {
-                                    this.link.send3(msg.buffer.getBytes(),
+                                    this.link.send(msg.buffer.getBytes(),
                                             (byte) 4);
                                 }
                                 MessageProxy.lastActivityTime = System.currentTimeMillis();
@@ -567,7 +567,7 @@ public final class MessageProxy implements Runnable {
                                     if (urlField == null || urlField.isEmpty()) {
                                         downloadResult = DownloadResult.WRONG_URL;
                                     } else {
-                                        downloadResult = downloadHttpFile2(urlField,
+                                        downloadResult = downloadHttpFile(urlField,
                                                 timeOutMs,
                                                 downloadBuffer, null);
                                     }
@@ -581,7 +581,7 @@ public final class MessageProxy implements Runnable {
                                             break;
 
                                         case SUCCEEDED:
-                                            nRet = this.link.send3(downloadBuffer.toByteArray(),
+                                            nRet = this.link.send(downloadBuffer.toByteArray(),
                                                     (byte) -1);
                                             break;
                                     }
@@ -611,10 +611,10 @@ public final class MessageProxy implements Runnable {
                                 }
 
                                 try {
-                                    this.link.send3(messageTx.buffer.getBytes("ISO-8859-1"),
+                                    this.link.send(messageTx.buffer.getBytes("ISO-8859-1"),
                                             (byte) 4);
                                 } catch (UnsupportedEncodingException e) {
-                                    this.link.send3(messageTx.buffer.getBytes(),
+                                    this.link.send(messageTx.buffer.getBytes(),
                                             (byte) 4);
                                 }
                             } else {

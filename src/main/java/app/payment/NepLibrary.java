@@ -74,12 +74,12 @@ public final class NepLibrary
 				// USB is tried first even for "BT" strings. Bluetooth is tried only when USB
 				// returns 0 or less and the string starts with "BT".
 				physicalInterface = new UsbTransport();
-				r = physicalInterface.open2(connectionString);
+				r = physicalInterface.open(connectionString);
 				if (r <= 0 && connectionString.startsWith("BT"))
 				{
-					physicalInterface.close2();
+					physicalInterface.close();
 					physicalInterface = new BluetoothSppTransport();
-					r = physicalInterface.open2(connectionString);
+					r = physicalInterface.open(connectionString);
 				}
 			}
 			catch (Exception e)
@@ -90,7 +90,7 @@ public final class NepLibrary
 					// Only an exception whose message contains "USB_PAX" switches to the card
 					// reader. Any other exception is rethrown to the caller.
 					physicalInterface = new UsbCardReaderThread();
-					r = physicalInterface.open2(connectionString);
+					r = physicalInterface.open(connectionString);
 				}
 				else throw e;
 			}
@@ -102,12 +102,12 @@ public final class NepLibrary
 				connectionString += ":1;authenticate=false;encrypt=false;master=false";
 			}
 			physicalInterface = new BluetoothSppTransport();
-			r = physicalInterface.open2(connectionString);
+			r = physicalInterface.open(connectionString);
 		}
 		else if (connectionString.contains(":"))
 		{
 			physicalInterface = new TcpTransport();
-			r = physicalInterface.open2(connectionString);
+			r = physicalInterface.open(connectionString);
 		}
 		else
 		{
@@ -125,7 +125,7 @@ public final class NepLibrary
 			{
 				// On failure the transport is closed and dropped, so sendMessage returns -1 until
 				// an init succeeds.
-				physicalInterface.close2();
+				physicalInterface.close();
 				physicalInterface = null;
 			}
 		}
@@ -151,7 +151,7 @@ public final class NepLibrary
 		if (physicalInterface != null)
 		{
 			NepLogger.instance.info("CloseNepLib() Physical interface deletion needed");
-			physicalInterface.close2();
+			physicalInterface.close();
 			physicalInterface = null;
 		}
 
@@ -202,7 +202,7 @@ public final class NepLibrary
 			{
 				NepLogger.instance.info("Message to send : " + m.buffer);
 				// The proxy's result is returned unchanged.
-				r = proxy.send4(m);
+				r = proxy.send(m);
 			}
 		}
 

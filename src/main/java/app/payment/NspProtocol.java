@@ -20,8 +20,8 @@ public final class NspProtocol {
     private static final byte[] ack = {0x06};
     private static final byte[] nak = {0x15};
     /**
-     * Static, so it is shared by every instance. readHeader2 can raise it to 32768, and that
-     * changes the frame size of every later send3.
+     * Static, so it is shared by every instance. readHeader can raise it to 32768, and that
+     * changes the frame size of every later send.
      */
     private static int blockSize = 2048;
     /**
@@ -38,7 +38,7 @@ public final class NspProtocol {
 
     // METHODS SECTION ##################################################################
 
-    private int readHeader2(byte[] buffer, TerminalState length, int timeout) {
+    private int readHeader(byte[] buffer, TerminalState length, int timeout) {
         // Reads the 8-byte header: STX, a model byte (at most 32), a 4-byte length and a 2-byte
         // block size. Returns 1 when the header is valid, 0 on timeout, and -1 on a broken link or
         // a bad header.
@@ -106,7 +106,7 @@ public final class NspProtocol {
             return -1;
         }
         if ((buffer[1] & 0xFF) >= 5) {
-            // This is the same byte slot that send3 fills with mcr_model. A value of 5 or more
+            // This is the same byte slot that send fills with mcr_model. A value of 5 or more
             // switches the shared block size for all later sends.
             blockSize = 0x8000;//32768
         }
@@ -127,7 +127,7 @@ public final class NspProtocol {
      * Reads one follow-on frame of exactly nbByteToRead bytes: STX, 2-byte block number, data,
      * ETX, CRC. Returns null on timeout, broken link, wrong STX, wrong block number or bad CRC.
      */
-    private byte[] readNextBlock2(int nbByteToRead, int currentBloc) {
+    private byte[] readNextBlock(int nbByteToRead, int currentBloc) {
         final NepLogger logger = NepLogger.instance;
         int maxLengthToRead;
         int index = 0;
@@ -185,7 +185,7 @@ public final class NspProtocol {
      * @param mcr_model the MCR model
      * @return connection status
      */
-    public final int send3(byte[] message, byte mcr_model) {
+    public final int send(byte[] message, byte mcr_model) {
         // 10 header bytes + data + ETX + 2 CRC bytes. The size is fixed from blockSize at entry.
         byte[] buffer = new byte[blockSize + 10 + 1 + 2];
         int messageLength = message.length;
@@ -307,7 +307,7 @@ public final class NspProtocol {
             do {
                 // Each pass resends the same frame, so a retry repeats the current block rather
                 // than moving on.
-                if (link.send2(buffer, nbByteToSend) != nbByteToSend) {
+                if (link.send(buffer, nbByteToSend) != nbByteToSend) {
                     // If sending is failed
                     logger.severe("NSP::send() status ERROR");
                     return -1;
@@ -326,7 +326,7 @@ public final class NspProtocol {
                     if (resendAttemptAllowed > 0) {
                         logger.severe("NSP::send() Ack not Received new try");
                         // Send a NAK
-                        link.send2(nak, 1);
+                        link.send(nak, 1);
                         // After a silent timeout, a NAK is sent before the frame is resent.
                         continueLoop = true;
                     } else {
@@ -405,14 +405,14 @@ public final class NspProtocol {
      * @param timeout the timeout for the first header
      * @return response message
      */
-    public final byte[] recv2(int timeout) {
+    public final byte[] receive(int timeout) {
         // Receives a whole message. The first block is retried up to 3 times, then each later
         // block is retried up to 3 times. Returns null once any block exhausts its tries.
         final NepLogger logger = NepLogger.instance;
         byte[] response = null;
         int bloc;
         int resendAttemptAllowed;
-        // These holders let readHeader2 report the length back. The local blockSize shadows the
+        // These holders let readHeader report the length back. The local blockSize shadows the
         // static field, so received sizes never change how this side sends.
         final TerminalState messageLength = new TerminalState(this, 0);
         final TerminalState blockSize = new TerminalState(this, 0);
@@ -430,7 +430,7 @@ public final class NspProtocol {
 
             boolean success = false;
 
-            if (readHeader2(header, messageLength, timeout) > 0) {
+            if (readHeader(header, messageLength, timeout) > 0) {
                 blockSize.state = ((int) (header[6] & 0xFF)) * 256 + (int) (header[7] & 0xFF);
                 // The size comes from two unsigned bytes, so only 0 is possible here. Rejecting it
                 // avoids a division by zero below.
@@ -521,7 +521,7 @@ public final class NspProtocol {
             if (success) {
                 // If the message is received correctly
                 // Send Ack to server
-                link.send2(ack, 1);
+                link.send(ack, 1);
                 if (logger.isLoggable(Level.FINE))
                     logger.fine("NSP::recv() messageLength: " + messageLength.state);
                 break;
@@ -530,7 +530,7 @@ public final class NspProtocol {
                 // Send Nack to the server
                 link.discard();
 
-                link.send2(nak, 1);
+                link.send(nak, 1);
                 --resendAttemptAllowed;
                 // Retries of the first block wait with a fixed timeout instead of the caller's.
                 timeout = 3500;
@@ -541,8 +541,8 @@ public final class NspProtocol {
 
         // The data of block 0 starts after the 2-byte block number and excludes ETX and CRC (5
         // bytes in all). An empty message yields an empty array.
-        byte[] recv2 = new byte[messageLength.state];
-        System.arraycopy(response, 2, recv2, 0,
+        byte[] message = new byte[messageLength.state];
+        System.arraycopy(response, 2, message, 0,
                 nbByteToRead.state - 5);
 
         // Continuing the example of 5000 bytes with 2048-byte blocks: block 1 is 2054 bytes, and
@@ -571,29 +571,29 @@ public final class NspProtocol {
             // for the same block again.
             int current_try = 3;
             do {
-                response = readNextBlock2(nbByteToRead.state, bloc);
+                response = readNextBlock(nbByteToRead.state, bloc);
                 if (response != null) {
-                    link.send2(ack, 1);
+                    link.send(ack, 1);
                     if (logger.isLoggable(Level.FINE))
                         logger.fine("NSP::recv() nbByteToRead: " + nbByteToRead.state);
                     break;
                 }
                 link.discard();
 
-                link.send2(nak, 1);
+                link.send(nak, 1);
                 --current_try;
             } while (current_try != 0);
             if (current_try == 0)
                 return null;
             // Data starts after STX and the block number, and lands at blockSize * bloc. With
             // 2048-byte blocks, block 1 goes to offset 2048 and block 2 to offset 4096.
-            System.arraycopy(response, 3, recv2, blockSize.state * bloc,
+            System.arraycopy(response, 3, message, blockSize.state * bloc,
                     nbByteToRead.state - 6);
 
             ++bloc;
         }
         if (logger.isLoggable(Level.FINE))
             logger.fine("NSP::recv() end");
-        return recv2;
+        return message;
     }
 }

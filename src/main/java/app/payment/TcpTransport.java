@@ -33,7 +33,7 @@ public final class TcpTransport implements Transport {
      */
     @SuppressWarnings("UnusedReturnValue")
     private int reconnect() {
-        int rc = open2(address);
+        int rc = open(address);
         if (rc <= 0) {
             Crc16.sleep(1000);
         }
@@ -41,9 +41,9 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public int send2(byte[] buffer, int length) {
+    public int send(byte[] buffer, int length) {
 
-        // socket is null after close2 or after a failed open2. Only one reconnect is tried per
+        // socket is null after close or after a failed open. Only one reconnect is tried per
         // call.
         if (socket == null) {
             NepLogger.instance.severe("send() socket closed");
@@ -62,9 +62,9 @@ public final class TcpTransport implements Transport {
             outputStream.flush();
         } catch (IOException ex) {
             NepLogger.instance.severe("send() Write error..." + ex);
-            // Closing here makes the next send2 or receive reconnect instead of writing to a
+            // Closing here makes the next send or receive reconnect instead of writing to a
             // broken stream.
-            close2();
+            close();
             return -1;
         }
         // 1 = sent data in the dump
@@ -78,7 +78,7 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public int close2() {
+    public int close() {
 
         // The streams are cleared first, so discard and hasData fail even if socket.close throws.
         // socket is nulled on both paths.
@@ -104,14 +104,14 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public int open2(String eftAddress) {
+    public int open(String eftAddress) {
 
         NepLogger.instance.info("IPV4Network::open() eftAddress " + eftAddress);
         // The address is stored before it is validated, so reconnect retries this same string even
         // if it is malformed.
         address = eftAddress;
         // Any previous connection is dropped even when this open fails.
-        close2();
+        close();
         // Expects exactly "host:port". A value with more than one colon, such as an IPv6 literal,
         // gives length != 2 and is rejected.
         String s[] = eftAddress.split(":");
@@ -188,7 +188,7 @@ public final class TcpTransport implements Transport {
             }
         }
 
-        // timeout is in milliseconds and replaces the read timeout set by open2. A value of 0
+        // timeout is in milliseconds and replaces the read timeout set by open. A value of 0
         // makes read block indefinitely.
         long startTime = System.currentTimeMillis();
 
@@ -197,7 +197,7 @@ public final class TcpTransport implements Transport {
             socket.setSoTimeout(timeout);
         } catch (SocketException ex) {
             NepLogger.instance.severe("recv() Timeout Initialisation error :" + ex);
-            close2();
+            close();
             return -1;
         }
 
@@ -213,7 +213,7 @@ public final class TcpTransport implements Transport {
                 break;
             } catch (Exception ex) {
                 NepLogger.instance.severe("recv() Read error..." + ex);
-                close2();
+                close();
                 lenRead = -1;
                 break;
             }
@@ -237,7 +237,7 @@ public final class TcpTransport implements Transport {
                 } else {
                     NepLogger.instance.severe("recv() error :" + lenRead);
                     // on a une erreur de reception
-                    close2();
+                    close();
                 }
             }
             break;

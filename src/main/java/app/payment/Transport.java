@@ -5,14 +5,14 @@ public interface Transport {
 	/** 
 	 * Sends the first len bytes of dataToSend
 	 */
-	public int	 send2(byte[] dataToSend,int len);
+	public int	 send(byte[] dataToSend,int len);
 
 	
      
 	/** On fait le menage */
-	public int   close2();
+	public int   close();
 	
-	public int   open2(String eftAddress);
+	public int   open(String eftAddress);
 	
 	public void  flush();
 

@@ -259,7 +259,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      * bytes not yet read.
      */
     @Override
-    public final int send2(byte[] data, int nbToSend) {
+    public final int send(byte[] data, int nbToSend) {
         byte[] dataSend;
         if (nbToSend != data.length) {
             // Copies only when a prefix is sent. Arrays.copyOfRange pads with zero bytes if
@@ -274,7 +274,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
         }
         catch (Exception e) {
             NepLogger.instance.severe("[USB PAX THREAD] send() " + e);
-            int retry = open2(null);
+            int retry = open(null);
             if (retry <= 0) {
                 return -1;
             }
@@ -330,7 +330,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      * interrupts, and always returns 1.
      */
     @Override
-    public final int close2() {
+    public final int close() {
 
         if (this == instance) {
             instance = null;
@@ -356,7 +356,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
      * success and -1 on failure.
      */
     @Override
-    public final int open2(String conf) {
+    public final int open(String conf) {
         closeConnections();
         if (openUsbConnection()) {
             return 1;

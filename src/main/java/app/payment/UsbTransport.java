@@ -108,7 +108,7 @@ public final class UsbTransport extends Thread implements Transport {
         usbDevice = UsbDeviceLocator.findQ20Terminal(usbManager, NepLogger.instance);
 
         if (usbDevice != null) {
-            // This RuntimeException is not caught here and propagates out of open2.
+            // This RuntimeException is not caught here and propagates out of open.
             if (UsbDeviceLocator.isTerminalTypeC(usbDevice) || UsbDeviceLocator.isTerminalTypeD(usbDevice)) {
                 throw new RuntimeException("USB_PAX");
             }
@@ -199,7 +199,7 @@ public final class UsbTransport extends Thread implements Transport {
     }
 
     @Override
-    public int send2(byte[] dataToSend, int len) {
+    public int send(byte[] dataToSend, int len) {
 
         int rc = 0;
         // Loops until len bytes are sent. The timeout grows with the remaining bytes: 500 ms plus
@@ -233,7 +233,7 @@ public final class UsbTransport extends Thread implements Transport {
     }
 
     @Override
-    public int close2() {
+    public int close() {
 
         // Only the active instance clears activeInstance. Interrupting ends run(), which then
         // calls closeConnections again.
@@ -252,7 +252,7 @@ public final class UsbTransport extends Thread implements Transport {
     }
 
     @Override
-    public int open2(String eftAddress) {
+    public int open(String eftAddress) {
 
         // Drops any previous connection and buffered bytes before looking for the device.
         closeConnections();

@@ -20,7 +20,7 @@ import app.message.RequestMessage;
 import app.message.ResponseMessage;
 
 /**
- * HTTP client of the web service: XML messages through callWebMethod2, raw relayed bodies
+ * HTTP client of the web service: XML messages through callWebMethod, raw relayed bodies
  * through sendRequest. HTTPS goes through a pinned TlsSocketFactory.
  */
 public final class WebServiceClient {
@@ -45,7 +45,7 @@ public final class WebServiceClient {
      *
      * @return the parsed answer, or null when no URL answers or the answer does not parse
      */
-    public ResponseMessage callWebMethod2(RequestMessage request) {
+    public ResponseMessage callWebMethod(RequestMessage request) {
         final Persister persister = new Persister();
         final byte[] body;
         try {
@@ -53,7 +53,7 @@ public final class WebServiceClient {
             persister.write(request, writer);
             body = writer.toString().getBytes("UTF-8");
         } catch (Exception e) {
-            NepLogger.instance.severe("callWebMethod2() Failed to write the request: " + e);
+            NepLogger.instance.severe("callWebMethod() Failed to write the request: " + e);
             return null;
         }
         for (String url : this.urls) {
@@ -61,13 +61,13 @@ public final class WebServiceClient {
             try {
                 reply = post(url, body, "text/xml; charset=UTF-8", TransactionTypeNames.timeoutMillis);
             } catch (Exception e) {
-                NepLogger.instance.severe("callWebMethod2() No answer from " + url + ": " + e);
+                NepLogger.instance.severe("callWebMethod() No answer from " + url + ": " + e);
                 continue;
             }
             try {
                 return persister.read(ResponseMessage.class, new ByteArrayInputStream(reply), false);
             } catch (Exception e) {
-                NepLogger.instance.severe("callWebMethod2() Failed to read the answer: " + e);
+                NepLogger.instance.severe("callWebMethod() Failed to read the answer: " + e);
                 return null;
             }
         }
@@ -87,7 +87,7 @@ public final class WebServiceClient {
         }
         byte[] reply = post(this.urls[0], body, "application/octet-stream", timeoutMs);
         if (zla && reply.length > 0) {
-            reply = ZlibCodec.compress2(reply);
+            reply = ZlibCodec.compress(reply);
         }
         return reply;
     }

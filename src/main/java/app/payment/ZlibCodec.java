@@ -10,7 +10,7 @@ import java.util.zip.Inflater;
  */
 public abstract class ZlibCodec {
 
-    public static byte[] compress2(byte[] input) {
+    public static byte[] compress(byte[] input) {
 
         Deflater compresser = new Deflater();
         // Best compression trades speed for size.

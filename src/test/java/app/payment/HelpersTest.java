@@ -99,7 +99,7 @@ public class HelpersTest {
     public void zlibRoundTripsAndTruncatedInputGivesAPrefix() {
         byte[] data = new byte[3000];
         new Random(1).nextBytes(data);
-        byte[] compressed = ZlibCodec.compress2(data);
+        byte[] compressed = ZlibCodec.compress(data);
         assertArrayEquals(data, ZlibCodec.decompress(compressed));
         byte[] partial = ZlibCodec.decompress(Arrays.copyOf(compressed, compressed.length / 2));
         assertTrue(partial.length > 0 && partial.length < data.length);

@@ -37,22 +37,22 @@ public class NepExchangeTest {
                     NspProtocol link = new NspProtocol(new StreamTransport(socket.getInputStream(), socket.getOutputStream()));
                     byte[] frame = null;
                     while (frame == null) {
-                        frame = link.recv2(5000);
+                        frame = link.receive(5000);
                     }
                     NepMessage request = parse(frame);
                     seen.set(request);
                     NepMessage status = new NepMessage();
                     status.setField("MESSAGE_NAME", "PosStatus");
                     status.setField("GLOBAL_STATUS", "1");
-                    link.send3(bytes(status), (byte) 4);
+                    link.send(bytes(status), (byte) 4);
                     NepMessage response = new NepMessage();
                     response.setField("MESSAGE_NAME", "PosResponse");
                     response.setField("MESSAGE_TYPE", request.getField("MESSAGE_TYPE"));
                     response.setField("MESSAGE_ID", request.getField("MESSAGE_ID"));
                     response.setField("TICKET", "LINE 1\nLINE 2");
                     response.buffer += "EXTENDED_RESULT=2:12\nEXTENDED_RESULT=2:34\n";
-                    link.send3(bytes(response), (byte) 4);
-                    link.recv2(5000); // the app's PosStatus
+                    link.send(bytes(response), (byte) 4);
+                    link.receive(5000); // the app's PosStatus
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -100,8 +100,8 @@ public class NepExchangeTest {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         PipedOutputStream toSender = new PipedOutputStream();
         PipedInputStream senderIn = new PipedInputStream(toSender);
-        toSender.write(0x06); // the receiver's ACK, so that send3 completes
-        new NspProtocol(new StreamTransport(senderIn, wire)).send3("MESSAGE_NAME=9:PosStatus\n".getBytes("ISO-8859-1"), (byte) 4);
+        toSender.write(0x06); // the receiver's ACK, so that send completes
+        new NspProtocol(new StreamTransport(senderIn, wire)).send("MESSAGE_NAME=9:PosStatus\n".getBytes("ISO-8859-1"), (byte) 4);
         byte[] frame = wire.toByteArray();
         frame[12] ^= 0x01;
 
@@ -111,7 +111,7 @@ public class NepExchangeTest {
             toReceiver.write(frame);
         }
         ByteArrayOutputStream answers = new ByteArrayOutputStream();
-        assertNull(new NspProtocol(new StreamTransport(receiverIn, answers)).recv2(1000));
+        assertNull(new NspProtocol(new StreamTransport(receiverIn, answers)).receive(1000));
         assertEquals(0x15, answers.toByteArray()[0]);
     }
 }

@@ -101,12 +101,12 @@ public class PaxReaderTest {
         NepLibrary.deviceConfig = new Recorder();
         NepLibrary.appContext = app;
         UsbCardReaderThread link = new UsbCardReaderThread();
-        assertEquals(1, link.open2(null));
+        assertEquals(1, link.open(null));
         new Thread(() -> { Crc16.sleep(300); try { device.write(1); } catch (IOException e) { } }).start();
         assertTrue(link.hasData(3000));
-        link.close2();
+        link.close();
         link.join();
-        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open2(null));
+        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open(null));
         new Thread(reopen).start();
         assertEquals(-1, (int) reopen.get(5, TimeUnit.SECONDS));
     }

@@ -120,12 +120,12 @@ public class UsbTest {
         NepLibrary.deviceConfig = new Recorder();
         NepLibrary.appContext = app;
         UsbTransport link = new UsbTransport();
-        assertEquals(1, link.open2("USB"));
+        assertEquals(1, link.open("USB"));
         new Thread(() -> { Crc16.sleep(300); try { device.write(1); } catch (IOException e) { } }).start();
         assertTrue(link.hasData(3000));
-        link.close2();
+        link.close();
         link.join();
-        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open2("USB"));
+        FutureTask<Integer> reopen = new FutureTask<>(() -> link.open("USB"));
         new Thread(reopen).start();
         assertEquals(-1, (int) reopen.get(5, TimeUnit.SECONDS));
     }

@@ -215,7 +215,7 @@ public class AllPosClientTest {
                     answer.setField("MESSAGE_TYPE", "Login");
                     answer.setField("MESSAGE_ID", login.getField("MESSAGE_ID"));
                     answer.setField("GLOBAL_STATUS", "1");
-                    nsp.send3(answer.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+                    nsp.send(answer.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
                 }
                 read(link, nsp);
                 NepMessage entry = new NepMessage();
@@ -223,7 +223,7 @@ public class AllPosClientTest {
                 entry.setField("MESSAGE_TYPE", "PosEntry");
                 entry.setField("TEXT", "CODE");
                 entry.setField("TIMEOUT", "1000");
-                nsp.send3(entry.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
+                nsp.send(entry.buffer.getBytes(StandardCharsets.ISO_8859_1), (byte) 4);
                 recorder.results.add(read(link, nsp));
             } catch (Exception e) {
                 recorder.results.add(e);
@@ -245,7 +245,7 @@ public class AllPosClientTest {
             Thread.yield();
         }
         NepMessage message = new NepMessage();
-        message.buffer = new String(nsp.recv2(1000), StandardCharsets.ISO_8859_1);
+        message.buffer = new String(nsp.receive(1000), StandardCharsets.ISO_8859_1);
         return message;
     }
 }
