@@ -92,7 +92,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				// later calls.
 				if (this.processor == null) {
 					this.processor = new WebServiceClient(serverUrls, serviceRequest.outputMode, this.context, true);
-					this.processor.callback = new RequestParams(request.login, software, version, null, null, null);
+					this.processor.requestParams = new RequestParams(request.login, software, version, null, null, null);
 				}
 				try {
 					String viewName;
@@ -145,7 +145,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 									// Test if request must be executed, or a default failure
 									if (objectIdentifier != null) {
 										// Perform request
-										final RequestMessage viewTransactionRequest = RequestBuilder.buildReprintRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.callback);
+										final RequestMessage viewTransactionRequest = RequestBuilder.buildReprintRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.requestParams);
 										final ResponseMessage viewTransactionResponse = this.processor.callWebMethod(viewTransactionRequest);
 										String errorCode2 = RequestBuilder.getErrorCode(viewTransactionResponse);
 										final List<Integer> errorCodes2 = RequestBuilder.getResultCodes(viewTransactionResponse);
@@ -178,7 +178,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 									// Test if request must be executed, or a default failure
 									if (objectIdentifier != null) {
 										// Perform request
-										final RequestMessage viewSessionRequest2 = RequestBuilder.buildReportRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.callback);
+										final RequestMessage viewSessionRequest2 = RequestBuilder.buildReportRequest(objectIdentifier, request.login, request.password, null, -1, this.processor.requestParams);
 										final ResponseMessage viewSessionResponse2 = this.processor.callWebMethod(viewSessionRequest2);
 										String errorCode2 = RequestBuilder.getErrorCode(viewSessionResponse2);
 										final List<Integer> errorCodes2 = RequestBuilder.getResultCodes(viewSessionResponse2);
@@ -242,7 +242,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				if (this.processor == null) {
 					if (request.serverUrls.length > 0) {
 						this.processor = new WebServiceClient(request.serverUrls, request.serviceRequest.outputMode, this.context, true);
-						this.processor.callback = new RequestParams(request.login, software, version, null, null, null);
+						this.processor.requestParams = new RequestParams(request.login, software, version, null, null, null);
 					}
 				}
 				if (request.channel == NotificationChannel.EMAIL || request.channel == NotificationChannel.SMS) {
@@ -268,13 +268,13 @@ public abstract class BaseRequestHandler extends BaseHandler {
 								record.text = request.recipient;
 								// attempt carries the channel mode, 1 for e-mail or 2 for SMS.
 								record.attempt = notificationMode;
-								sendNotificationRequest = RequestBuilder.buildReprintLastRequest(this.processor.callback, record);
+								sendNotificationRequest = RequestBuilder.buildReprintLastRequest(this.processor.requestParams, record);
 							} else {
-								sendNotificationRequest = RequestBuilder.buildReprintRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.callback);
+								sendNotificationRequest = RequestBuilder.buildReprintRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.requestParams);
 							}
 							processResponse = this.processor.callWebMethod(sendNotificationRequest);
 						} else if (objectType.equalsIgnoreCase("reconciliation")) {
-							final RequestMessage sendNotificationRequest = RequestBuilder.buildReportRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.callback);
+							final RequestMessage sendNotificationRequest = RequestBuilder.buildReportRequest(objectValue, request.login, request.password, request.recipient, notificationMode, this.processor.requestParams);
 							processResponse = this.processor.callWebMethod(sendNotificationRequest);
 						} else {
 							processFailed = true;
@@ -344,7 +344,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				if (serverUrls != null && serverUrls.length != 0) {
 					final ServiceRequest serviceRequest = request.getServiceRequest();
 					final WebServiceClient processor = new WebServiceClient(serverUrls, serviceRequest.outputMode, this.context, true);
-					processor.callback = new RequestParams(request.getLogin(), software, version, null, null, null);
+					processor.requestParams = new RequestParams(request.getLogin(), software, version, null, null, null);
 					final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
 					this.listener.postUIRequest(authMessage);
 					// Fixed one-second pause after the message is shown, before the login request
@@ -411,7 +411,7 @@ public abstract class BaseRequestHandler extends BaseHandler {
 				} else {
 					final ServiceRequest serviceRequest = request.getServiceRequest();
 					final WebServiceClient processor = new WebServiceClient(serverUrls, serviceRequest.outputMode, context, true);
-					processor.callback = new RequestParams(request.getLogin(), software, version, null, null, null);
+					processor.requestParams = new RequestParams(request.getLogin(), software, version, null, null, null);
 					final DisplayMessage authMessage = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...", ConnectionKind.SYLAVEX_SERVER_AUTHENTICATION);
 					listener.postUIRequest(authMessage);
 					final int TIMEOUT_MILLIS = 1000; // Milliseconds

@@ -15,7 +15,7 @@ public final class NepLibrary
 	/**
 	 * Static fields are shared by every NepLibrary instance.
 	 */
-	public static MessageListener deviceConfig;
+	public static MessageListener messageListener;
 	
 	public static Context appContext;
 

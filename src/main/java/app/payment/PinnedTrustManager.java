@@ -26,22 +26,20 @@ implements X509TrustManager
     
     private X509TrustManager defaultTrustManager;
 
-    PinnedTrustManager(final TlsSocketFactory f)
+    PinnedTrustManager(final TlsSocketFactory factory)
     throws Exception
     {
-    	factory = f;
+    	this.factory = factory;
       NepLogger logger = NepLogger.instance;
       if (logger.isLoggable(Level.ALL))
       {
       	logger.info ("Creating NepwebX509TrustManager...");
       }
-      // This local shadows the factory field. The field still holds the socket factory that
-      // checkServerTrusted reads.
-      final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
+      final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trustManagerFactory.init((KeyStore) null);
       // Keeps the first X509TrustManager from the default factory, which is backed by the system
       // key store. If there is none, construction fails.
-      for (final TrustManager trustManager : factory.getTrustManagers())
+      for (final TrustManager trustManager : trustManagerFactory.getTrustManagers())
       {
           if (trustManager instanceof X509TrustManager)
           {

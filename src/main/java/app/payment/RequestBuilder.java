@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Every builder advances the shared counter TransactionTypeNames.retryLimit for the header target
+ * Every builder advances the shared counter TransactionTypeNames.nextRequestId for the header target
  * id, so building a request changes that counter even if the request is never sent.
  */
 public final class RequestBuilder {
@@ -82,7 +82,7 @@ public final class RequestBuilder {
     header.checksum = "KERNEL";
     // Uses the counter value before the increment: a counter at 5 gives "5" here and leaves 6 for
     // the next request.
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
 
     transactionRequest.messageHeader = header;
 
@@ -131,7 +131,7 @@ public final class RequestBuilder {
     header.version = "1";
     header.identifier = "Production";
     header.checksum = "KERNEL";
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
 
     trreq.messageHeader = header;
 
@@ -304,7 +304,7 @@ public final class RequestBuilder {
     header.creationDate = "Reprint";
     header.version = "1";
     header.identifier = "Production";
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
     header.checksum = "KERNEL";
 
     trreq.messageHeader = header;
@@ -396,7 +396,7 @@ public final class RequestBuilder {
     header.version = "1";
     header.identifier = "Production";
     header.checksum = "KERNEL";
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
 
     trreq.messageHeader = header;
 
@@ -462,7 +462,7 @@ public final class RequestBuilder {
     header.sourceId = "ReconciliationReport";
     header.version = "1";
     header.identifier = "Production";
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
     header.checksum = "KERNEL";
 
     trreq.messageHeader = header;
@@ -523,7 +523,7 @@ public final class RequestBuilder {
     header.creationDate = "ReprintLastTrs";
     header.version = "1";
     header.identifier = "Production";
-    header.targetId = Integer.toString(TransactionTypeNames.retryLimit++);
+    header.targetId = Integer.toString(TransactionTypeNames.nextRequestId++);
     // The info must not be null, because it is read here first. The checksum comes from its
     // description instead of the constant used by other builders.
     header.checksum = info.description;

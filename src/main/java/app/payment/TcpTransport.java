@@ -178,7 +178,7 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public int receive(byte[] buffer, int index, int toRead, int timeout, boolean restart) {
+    public int receive(byte[] buffer, int index, int toRead, int timeout, boolean stopIfNak) {
 
         if (socket == null) {
             NepLogger.instance.severe("recv() socket closed");

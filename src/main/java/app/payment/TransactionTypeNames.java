@@ -12,8 +12,8 @@ public final class TransactionTypeNames {
 	 */
 	public static int timeoutMillis = 90 * 1000;
 
-	/** 1 retry */
-	public static int retryLimit = 1;
+	/** Target id of the next request built, counted up by RequestBuilder */
+	public static int nextRequestId = 1;
 
 	static {
 		MessageType.DEBIT.toString();

@@ -150,8 +150,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 return false;
             }
 
-            DisplayMessage DM = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
-            NepLibrary.deviceConfig.postUIRequest(DM);
+            DisplayMessage permissionMessage = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
+            NepLibrary.messageListener.postUIRequest(permissionMessage);
 
             // The receiver and the intent must be created before requestPermission, which
             // synchronizes on the receiver.
@@ -162,8 +162,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 
 
             if (requestPermission(selectedDevice.getDevice())) {
-                DisplayMessage DM2 = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
-                NepLibrary.deviceConfig.postUIRequest(DM2);
+                DisplayMessage connectingMessage = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
+                NepLibrary.messageListener.postUIRequest(connectingMessage);
                 NepLogger.instance.warning("[USB PAX THREAD] initUSBCardReaderClient() Start thread");
                 try {
                     // Stale results from an earlier attempt are cleared before the request is
@@ -195,8 +195,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 }
                 else {
                     // Connect failed
-                    DisplayMessage DMF = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ConnectionKind.POSMATE_CONNECTION);
-                    NepLibrary.deviceConfig.postUIRequest(DMF);
+                    DisplayMessage failedMessage = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ConnectionKind.POSMATE_CONNECTION);
+                    NepLibrary.messageListener.postUIRequest(failedMessage);
                     try {
                         // Pauses one second after showing the failure message, then returns false.
                         Thread.sleep(1000);
@@ -206,8 +206,8 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                 }
             }
             else {
-                DisplayMessage DM2 = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ConnectionKind.POSMATE_CONNECTION);
-                NepLibrary.deviceConfig.postUIRequest(DM2);
+                DisplayMessage refusedMessage = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ConnectionKind.POSMATE_CONNECTION);
+                NepLibrary.messageListener.postUIRequest(refusedMessage);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -509,19 +509,19 @@ public final class UsbCardReaderThread extends Thread implements Transport {
                         // ends and the thread waits for the next connect request.
                         while (!this.isInterrupted() && connected) {
                             try {
-                                byte[] inBu = client.receive();
-                                if (inBu != null && inBu.length > 0) {
+                                byte[] received = client.receive();
+                                if (received != null && received.length > 0) {
                                     if (NepLogger.instance.isLoggable(Level.FINE)) {
-                                        NepLogger.instance.fine(Crc16.formatFrame(0, inBu, 0, inBu.length));
+                                        NepLogger.instance.fine(Crc16.formatFrame(0, received, 0, received.length));
                                     }
                                     else if (NepLogger.instance.isLoggable(Level.INFO)) {
-                                        NepLogger.instance.info ("recv() bytes received :" + inBu.length);
+                                        NepLogger.instance.info ("recv() bytes received :" + received.length);
                                     }
 
                                     try {
                                         bufferLock.lock();
-                                        System.arraycopy(inBu, 0, buffer, writePos, inBu.length);
-                                        writePos += inBu.length;
+                                        System.arraycopy(received, 0, buffer, writePos, received.length);
+                                        writePos += received.length;
                                     } finally {
                                         bufferLock.unlock();
                                     }

@@ -44,7 +44,7 @@ public final class UsbTransport extends Thread implements Transport {
      * Staging buffer for one bulk transfer. The lock is held only for the copy into tenReception,
      * never during bulkTransfer.
      */
-    private final byte[] T210 = new byte[32000];
+    private final byte[] transferBuffer = new byte[32000];
     private final byte[] tenReception = new byte[32000];
     /**
      * Unread bytes lie in tenReception[indexBegin, indexEnd). Both indices return to 0 when it is
@@ -113,8 +113,8 @@ public final class UsbTransport extends Thread implements Transport {
                 throw new RuntimeException("USB_PAX");
             }
 
-            DisplayMessage message0 = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
-            NepLibrary.deviceConfig.postUIRequest(message0);
+            DisplayMessage permissionMessage = new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", ConnectionKind.POSMATE_CONNECTION);
+            NepLibrary.messageListener.postUIRequest(permissionMessage);
 
             usbPermissionReceiver = new UsbPermissionReceiver(this);
             IntentFilter filter = new IntentFilter(UsbPermissionReceiver.ACTION_USB_PERMISSION);
@@ -123,8 +123,8 @@ public final class UsbTransport extends Thread implements Transport {
 
             if (UsbTransport.requestPermission(usbDevice)) {
 
-                DisplayMessage message01 = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
-                NepLibrary.deviceConfig.postUIRequest(message01);
+                DisplayMessage connectingMessage = new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", ConnectionKind.POSMATE_CONNECTION);
+                NepLibrary.messageListener.postUIRequest(connectingMessage);
 
                 try {
 
@@ -154,7 +154,7 @@ public final class UsbTransport extends Thread implements Transport {
                     rc = true;
                 } else {
                     DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", ConnectionKind.POSMATE_CONNECTION);
-                    NepLibrary.deviceConfig.postUIRequest(message);
+                    NepLibrary.messageListener.postUIRequest(message);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -163,7 +163,7 @@ public final class UsbTransport extends Thread implements Transport {
                 }
             } else {
                 DisplayMessage message = new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", ConnectionKind.POSMATE_CONNECTION);
-                NepLibrary.deviceConfig.postUIRequest(message);
+                NepLibrary.messageListener.postUIRequest(message);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -270,25 +270,25 @@ public final class UsbTransport extends Thread implements Transport {
     }
 
     @Override
-    public int receive(byte[] buffer, int index, int len, int toRead, boolean stopIfNak) {
+    public int receive(byte[] buffer, int index, int len, int timeoutms, boolean stopIfNak) {
 
         int lenToRead = 0;
         long startTime = System.currentTimeMillis();
 
         while (true) {
 
-            int lenAvailble = 0;
+            int lenAvailable = 0;
 
             // lock the acccess for the read and write
             try {
                 lockTenReception.lock();
 
                 // read between [indexBegin, indexEnd] if data
-                if ((lenAvailble = indexEnd - indexBegin) > 0) {
+                if ((lenAvailable = indexEnd - indexBegin) > 0) {
 
                     // With 10 bytes buffered and len 4, 4 bytes are copied and indexBegin advances
                     // by 4.
-                    lenToRead = (len < (lenAvailble = indexEnd - indexBegin)) ? len : lenAvailble;
+                    lenToRead = (len < (lenAvailable = indexEnd - indexBegin)) ? len : lenAvailable;
                     System.arraycopy(tenReception, indexBegin, buffer, index, lenToRead);
 
                     // we shift by lenToRead the indexBegin
@@ -305,11 +305,11 @@ public final class UsbTransport extends Thread implements Transport {
             }
 
             // exit if timeout
-            if (toRead > 0) {
+            if (timeoutms > 0) {
                 // The 1 ms sleep between polls avoids a busy loop while waiting.
                 Crc16.sleep(1);
             }
-            if (Crc16.isTimedOut(startTime, toRead)) {
+            if (Crc16.isTimedOut(startTime, timeoutms)) {
                 return 0;
             }
         }
@@ -391,11 +391,10 @@ public final class UsbTransport extends Thread implements Transport {
                         usbEndPointIn = null;
 
                         // we get the interface to use
-                        UsbDevice usbDevice = this.usbDevice;
                         // Interface index and endpoint order depend on the terminal type. For A
                         // and the listed ids, endpoint 0 is OUT; for B, endpoint 0 is IN; for C
                         // and D, the direction of endpoint 0 decides.
-                        if ((UsbDeviceLocator.isTerminalTypeA(usbDevice) || ((this.usbDevice.getVendorId() == 0x5E0 || this.usbDevice.getVendorId() == 0x2873) && (this.usbDevice.getProductId() == 0x1200 || this.usbDevice.getProductId() == 0x3031))) && this.usbDevice.getInterfaceCount() > 1) {
+                        if ((UsbDeviceLocator.isTerminalTypeA(this.usbDevice) || ((this.usbDevice.getVendorId() == 0x5E0 || this.usbDevice.getVendorId() == 0x2873) && (this.usbDevice.getProductId() == 0x1200 || this.usbDevice.getProductId() == 0x3031))) && this.usbDevice.getInterfaceCount() > 1) {
                             // Interface 1 on Terminal A and on the listed vendor/product ids
                             usbInterfaceToUse = this.usbDevice.getInterface(1);
                             if (usbInterfaceToUse.getEndpointCount() > 1) {
@@ -460,11 +459,11 @@ public final class UsbTransport extends Thread implements Transport {
 
                     // The read is limited to the room left in tenReception, since both buffers are
                     // 32000 bytes. The 500 ms timeout lets the loop recheck for interruption.
-                    if ((n = usbDeviceConnection.bulkTransfer(usbEndPointIn, T210, 0, T210.length - indexEnd, 500)) > 0) {
+                    if ((n = usbDeviceConnection.bulkTransfer(usbEndPointIn, transferBuffer, 0, transferBuffer.length - indexEnd, 500)) > 0) {
 
                         // 0 = received data in the dump
                         if (NepLogger.instance.isLoggable(Level.FINE)) {
-                            NepLogger.instance.fine(Crc16.formatFrame(0, T210, 0, n));
+                            NepLogger.instance.fine(Crc16.formatFrame(0, transferBuffer, 0, n));
                         } else if (NepLogger.instance.isLoggable(Level.INFO)) {
                             NepLogger.instance.info("recv() bytes received :" + n);
                         }
@@ -472,7 +471,7 @@ public final class UsbTransport extends Thread implements Transport {
                         // lock access to read / write tenReception
                         try {
                             lockTenReception.lock();
-                            System.arraycopy(T210, 0, tenReception, indexEnd, n);
+                            System.arraycopy(transferBuffer, 0, tenReception, indexEnd, n);
                             indexEnd += n;
                         } finally {
                             lockTenReception.unlock();

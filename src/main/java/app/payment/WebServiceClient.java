@@ -31,7 +31,7 @@ public final class WebServiceClient {
     private final boolean verifyHostname;
 
     /** Values of the requests built for this client. */
-    public RequestParams callback;
+    public RequestParams requestParams;
 
     public WebServiceClient(String[] urls, int outputMode, Context context, boolean verifyHostname) {
         this.urls = urls;

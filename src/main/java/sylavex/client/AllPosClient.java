@@ -580,7 +580,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         // callback is non-null only for listeners that implement ExtendedCallback.
         this.callback = callback instanceof ExtendedCallback ? (ExtendedCallback) callback : null;
 
-        NepLibrary.deviceConfig = this;
+        NepLibrary.messageListener = this;
         NepLibrary.appContext = context;
         this.context = context;
 

@@ -98,7 +98,7 @@ public class PaxReaderTest {
     @Test
     public void theLinkWaitsForDataAndOnceClosedFailsToReopen() throws Exception {
         OutputStream device = ShadowUsbLink.plug(null, true);
-        NepLibrary.deviceConfig = new Recorder();
+        NepLibrary.messageListener = new Recorder();
         NepLibrary.appContext = app;
         UsbCardReaderThread link = new UsbCardReaderThread();
         assertEquals(1, link.open(null));

@@ -99,7 +99,7 @@ public class UsbTest {
     public void aRefusedPermissionOpensNothing() throws Exception {
         shadowOf(usb).addOrUpdateUsbDevice(typeA, false);
         Recorder recorder = new Recorder();
-        NepLibrary.deviceConfig = recorder;
+        NepLibrary.messageListener = recorder;
         NepLibrary.appContext = app;
         FutureTask<Integer> open = new FutureTask<>(() -> new NepLibrary().initLibrary("USB"));
         new Thread(open).start();
@@ -117,7 +117,7 @@ public class UsbTest {
     public void theLinkWaitsForDataAndOnceClosedFailsToReopen() throws Exception {
         shadowOf(usb).addOrUpdateUsbDevice(typeA, true);
         OutputStream device = ShadowUsbLink.plug(null, false);
-        NepLibrary.deviceConfig = new Recorder();
+        NepLibrary.messageListener = new Recorder();
         NepLibrary.appContext = app;
         UsbTransport link = new UsbTransport();
         assertEquals(1, link.open("USB"));
