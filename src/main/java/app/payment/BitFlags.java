@@ -13,8 +13,7 @@ public final class BitFlags {
     } else {
       // Shifting a long avoids int wrap-around above index 32. setFlag(1) then setFlag(3) gives
       // bits 5.
-      long idx = ((long) 1) << (index - 1);
-      bits = (bits | idx);
+      bits |= 1L << (index - 1);
     }
     return this;
   }

@@ -10,7 +10,7 @@ public final class Choice {
     private static final int[] VALUES = {1, 2};
 
     public static int[] values() {
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     protected Choice() {

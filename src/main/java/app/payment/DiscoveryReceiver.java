@@ -27,7 +27,7 @@ extends BroadcastReceiver
         final String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action))
         {
-            final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null)
             {
             	// With a target address, only that address counts. Otherwise any name passing
@@ -65,7 +65,7 @@ extends BroadcastReceiver
         else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) 
         {
 
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // Bond changes of any device set these flags, not only those of the device being
             // paired. BOND_BONDING leaves both flags unchanged, so the wait continues.

@@ -50,7 +50,7 @@ public final class FlagSet implements Iterable<TransactionStatus> {
       case 5:
         return (bits[flag.category - 1] & 16) != 0;
       case 6:
-        return (int) (bits[flag.category - 1] & 32) != 0;
+        return (bits[flag.category - 1] & 32) != 0;
       case 7:
         return (bits[flag.category - 1] & 64) != 0;
       default:

@@ -10,7 +10,6 @@ public final class MessageCodeList extends ArrayList<Integer> {
    * The client argument is ignored, and the list always starts with the single code 104.
    */
   public MessageCodeList(PaymentClient client) {
-    super();
-    add(Integer.valueOf(104));
+    add(104);
   }
 }

@@ -472,7 +472,7 @@ public final class MessageProxy implements Runnable {
                                         if (client == null) {
                                             client = new WebServiceClient(
                                                     new String[]{webServiceURL},
-                                                    1, null, this.verifyHostname);
+                                                    Mode.FIRST, null, this.verifyHostname);
                                             this.connections.put(webServiceURL, client);
                                         }
                                         byte[] writeData;

@@ -11,7 +11,7 @@ public final class Mode {
     private static final int[] VALUES = {1, 2, 3};
 
     public static int[] values() {
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     protected Mode() {

@@ -70,7 +70,7 @@ public final class NspProtocol {
             timeout = 1500;
 
             // Check if a dead ACK is received in the trash
-            if (buffer[0] == 0x06) {
+            if (buffer[0] == ack[0]) {
                 // A leftover ACK from an earlier exchange is dropped by shifting the buffer left
                 // by one byte. The loop then reads again to refill the header.
                 logger.warning("NSP::readHeader() Multiple ACK received");
@@ -112,7 +112,7 @@ public final class NspProtocol {
         }
 
         // Retrieve the length from the header
-        length.state = ((int) (buffer[2] & 0xFF)) * 256 * 256 * 256 + ((int) (buffer[3] & 0xFF)) * 256 * 256 + ((int) (buffer[4] & 0xFF)) * 256 + (int) (buffer[5] & 0xFF);
+        length.state = (buffer[2] & 0xFF) * 256 * 256 * 256 + (buffer[3] & 0xFF) * 256 * 256 + (buffer[4] & 0xFF) * 256 + (buffer[5] & 0xFF);
         // The length is computed in int arithmetic, so a top byte of 0x80 or more overflows to a
         // negative value and is rejected here. For example, bytes 00 01 11 70 give 70000.
         if (length.state < 0 || length.state > 10000000) {
@@ -162,7 +162,7 @@ public final class NspProtocol {
             logger.warning("NSP::readNextBlock() bad mess 2");   // Not A STX
             return null;
         }
-        blockNumber = ((int) (buffer[1] & 0xFF)) * 256 + (int) (buffer[2] & 0xFF);
+        blockNumber = (buffer[1] & 0xFF) * 256 + (buffer[2] & 0xFF);
         // A frame for any other block is refused, so the caller's NAK asks for this block again.
         if (blockNumber != currentBloc) {
             // Not the same expected block number as require
@@ -172,7 +172,7 @@ public final class NspProtocol {
         // The last two bytes, read big-endian, are the expected CRC over everything before them,
         // ETX included.
         if (!Crc16.check(buffer, nbByteToRead - 2,
-                (((int) (buffer[nbByteToRead - 2] & 0xFF)) * 256 + (int) (buffer[nbByteToRead - 2 + 1] & 0xFF))))
+                ((buffer[nbByteToRead - 2] & 0xFF) * 256 + (buffer[nbByteToRead - 2 + 1] & 0xFF))))
             return null;   // CRC Not ok
         return buffer;
     }
@@ -222,16 +222,16 @@ public final class NspProtocol {
                 buffer[0] = 2;
                 buffer[1] = mcr_model;
                 // Compute the Header with the message length
-                buffer[2] = (byte) ((byte) (messageLength / (256 * 256 * 256)) & 0xFF);
-                buffer[3] = (byte) ((byte) (messageLength / (256 * 256)) & 0xFF);
-                buffer[4] = (byte) ((byte) (messageLength / 256) & 0xFF);
-                buffer[5] = (byte) ((byte) (messageLength % 256) & 0xFF);
+                buffer[2] = (byte) (messageLength / (256 * 256 * 256));
+                buffer[3] = (byte) (messageLength / (256 * 256));
+                buffer[4] = (byte) (messageLength / 256);
+                buffer[5] = (byte) (messageLength % 256);
                 // Compute the Header with the block size
-                buffer[6] = (byte) ((byte) (blockSize / 256) & 0xFF);
-                buffer[7] = (byte) ((byte) (blockSize % 256) & 0xFF);
+                buffer[6] = (byte) (blockSize / 256);
+                buffer[7] = (byte) (blockSize % 256);
                 // Compute the Header with BlocNumber
-                buffer[8] = (byte) ((byte) (current_block / 256) & 0xFF);
-                buffer[9] = (byte) ((byte) (current_block % 256) & 0xFF);
+                buffer[8] = (byte) (current_block / 256);
+                buffer[9] = (byte) (current_block % 256);
                 // Copy block Data
                 System.arraycopy(message, 0, buffer, 10, nbByteToSend);
                 // First frame size is data + 13. Block numbers use two bytes, so at most 65536
@@ -254,8 +254,8 @@ public final class NspProtocol {
                 }
                 // frame[0] => STX
                 buffer[0] = 2;
-                buffer[1] = (byte) ((byte) (current_block / 256) & 0xFF);
-                buffer[2] = (byte) ((byte) (current_block % 256) & 0xFF);
+                buffer[1] = (byte) (current_block / 256);
+                buffer[2] = (byte) (current_block % 256);
                 // frame[3..dataLen] => Data
                 System.arraycopy(message, current_block * blockSize,
                         buffer, 3, nbByteToSend);
@@ -267,8 +267,8 @@ public final class NspProtocol {
             // The CRC covers everything from STX through ETX.
             int crc = Crc16.compute(buffer, nbByteToSend - 2);
             // Append the CRC
-            buffer[nbByteToSend - 2] = (byte) ((byte) (crc / 256) & 0xFF);
-            buffer[nbByteToSend - 1] = (byte) ((byte) (crc % 256) & 0xFF);
+            buffer[nbByteToSend - 2] = (byte) (crc / 256);
+            buffer[nbByteToSend - 1] = (byte) (crc % 256);
 
             if (nbBloc > 10) {
                 try {
@@ -431,7 +431,7 @@ public final class NspProtocol {
             boolean success = false;
 
             if (readHeader(header, messageLength, timeout) > 0) {
-                blockSize.state = ((int) (header[6] & 0xFF)) * 256 + (int) (header[7] & 0xFF);
+                blockSize.state = (header[6] & 0xFF) * 256 + (header[7] & 0xFF);
                 // The size comes from two unsigned bytes, so only 0 is possible here. Rejecting it
                 // avoids a division by zero below.
                 if (blockSize.state <= 0) {
@@ -492,7 +492,7 @@ public final class NspProtocol {
 
                     // Check the block only when it was completely received
                     if (index == nbByteToRead.state) {
-                        bloc = (((int) (response[0] & 0xFF)) * 256) + (response[1] & 0xFF);
+                        bloc = ((response[0] & 0xFF) * 256) + (response[1] & 0xFF);
 
                         if (bloc != 0) {
                             // No expected block number
@@ -502,7 +502,7 @@ public final class NspProtocol {
                             // block itself, minus its CRC.
                             int crc = Crc16.update(header, 8, 0xFFFF);
                             crc = Crc16.update(response, nbByteToRead.state - 2, crc);
-                            if (crc != ((int) (response[nbByteToRead.state - 2] & 0xFF)) * 256 + (response[nbByteToRead.state - 2 + 1] & 0xFF)) {
+                            if (crc != (response[nbByteToRead.state - 2] & 0xFF) * 256 + (response[nbByteToRead.state - 2 + 1] & 0xFF)) {
                                 // wrong crc
                                 logger.severe("NSP::readFirstBlock() CRC ERROR");
                             } else {

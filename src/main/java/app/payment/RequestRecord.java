@@ -69,6 +69,5 @@ public final class RequestRecord {
     private boolean aborted = false;
 
     public RequestRecord() {
-        int base = ProtocolConstants.BASE_VALUE;
     }
 }

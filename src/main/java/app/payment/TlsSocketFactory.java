@@ -27,15 +27,12 @@ extends SSLSocketFactory
     throws Exception
     {
     	this.serverName = serverName;
-        final SSLContext context;
-        context = SSLContext.getInstance("TLS");
-        if (pinned == true)
+        final SSLContext context = SSLContext.getInstance("TLS");
+        if (pinned)
         {
-	        final TrustManager[] tm = new TrustManager[1];
 	        // The trust manager gets this factory rather than the name, so it reads serverName at
 	        // handshake time. The name is assigned above, before this call.
-	        tm[0] = new PinnedTrustManager(this);
-	        context.init(null, tm, null);
+	        context.init(null, new TrustManager[] {new PinnedTrustManager(this)}, null);
         }
         else // default security rules will apply
         {

@@ -104,18 +104,18 @@ public final class TlvEncoder implements Iterable<TlvElement>
 		}
 		else if (l < 256)
 		{
-			buffer.append((byte) -127); // 81
+			buffer.append((byte) 0x81);
 			buffer.append((byte) l);
 		}
 		else if (l < 65536)
 		{
-			buffer.append((byte) -126); // 82
+			buffer.append((byte) 0x82);
 			buffer.append((byte) (l >> 8));
 			buffer.append((byte) l);
 		}
 		else if (l < 16777216)
 		{
-			buffer.append((byte) -125); // 83
+			buffer.append((byte) 0x83);
 			buffer.append((byte) (l >> 16));
 			buffer.append((byte) (l >> 8));
 			buffer.append((byte) l);
@@ -196,18 +196,18 @@ public final class TlvEncoder implements Iterable<TlvElement>
 		}
 		else if (l < 256)
 		{
-			buffer.append((byte) -127); // 81
+			buffer.append((byte) 0x81);
 			buffer.append((byte) l);
 		}
 		else if (l < 65536)
 		{
-			buffer.append((byte) -126); // 82
+			buffer.append((byte) 0x82);
 			buffer.append((byte) (l >> 8));
 			buffer.append((byte) l);
 		}
 		else if (l < 16777216)
 		{
-			buffer.append((byte) -125); // 83
+			buffer.append((byte) 0x83);
 			buffer.append((byte) (l >> 16));
 			buffer.append((byte) (l >> 8));
 			buffer.append((byte) l);

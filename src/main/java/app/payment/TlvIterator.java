@@ -58,8 +58,7 @@ final class TlvIterator<T> implements Iterator<T> {
                 throw new NoSuchElementException("Bad format");
             result.length = 0;
             for (int i = 0; i < nbLength; ) {
-                int shift = readByte();
-                result.length |= shift << (8 * (nbLength - ++i));
+                result.length |= readByte() << (8 * (nbLength - ++i));
             }
         }
 

@@ -15,11 +15,6 @@ public final class TransactionTypeNames {
 	/** Target id of the next request built, counted up by RequestBuilder */
 	public static int nextRequestId = 1;
 
-	static {
-		MessageType.DEBIT.toString();
-		MessageType.DEBIT_DIFFERED.toString();
-	}
-
 	public static final String initialReservationType = MessageType.INITIAL_RESERVATION.toString();
 
 	public static final String refundType = MessageType.REFUND.toString();

@@ -26,7 +26,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
         if (action.equals(ACTION_USB_PERMISSION)) {
             // Same monitor the requesting thread waits on. notify wakes one waiter.
             synchronized (this) {
-                UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     NepLogger.instance.info("permission granted for USB device: " + usbDevice);
                 } else {
