@@ -72,10 +72,9 @@ public final class RequestBuilder {
   public static RequestMessage buildLoginRequest(String merchantId, String username,
       String password) {
     RequestMessage transactionRequest = new RequestMessage();
-    String serviceName = "Login";
 
     MessageHeader header = new MessageHeader();
-    header.creationDate = serviceName;
+    header.creationDate = "Login";
     header.sourceId = "Reset";
     header.version = "1";
     header.identifier = "Production";
@@ -105,13 +104,13 @@ public final class RequestBuilder {
     // the boolean tag below is encoded.
     if (username != null && !username.isEmpty() && password != null && !password.isEmpty()) {
       TlvEncoder tlv2 = new TlvEncoder();
-      tlv2.appendStringTag(14672736, username);
-      tlv2.appendStringTag(14672729, password);
-      userData.appendTag(16769880, tlv2.toString());
+      tlv2.appendStringTag(0xDFE360, username);
+      tlv2.appendStringTag(0xDFE359, password);
+      userData.appendTag(0xFFE358, tlv2.toString());
     }
 
     // Always appended after any credentials, so it is the last tag in the encoded user data.
-    userData.appendBooleanTag(-538869478, false);
+    userData.appendBooleanTag(0xDFE1811A, false);
 
     transaction.user = userData.toString();
 
@@ -124,10 +123,9 @@ public final class RequestBuilder {
   public static RequestMessage buildGetDataRequest(String merchantId, String reference, String type,
       int offset, int range, int page, int count, String extra) {
     RequestMessage trreq = new RequestMessage();
-    String serviceName = "GetData";
 
     MessageHeader header = new MessageHeader();
-    header.creationDate = serviceName;
+    header.creationDate = "GetData";
     header.version = "1";
     header.identifier = "Production";
     header.checksum = "KERNEL";
@@ -318,22 +316,22 @@ public final class RequestBuilder {
     TlvEncoder encoder = new TlvEncoder();
     TlvEncoder dataTlv = new TlvEncoder();
 
-    dataTlv.appendStringTag(14672750, defaultFormat.toString());
+    dataTlv.appendStringTag(0xDFE36E, defaultFormat.toString());
 
-    dataTlv.appendStringTag(14672751, LineEnding.LF.toString());
+    dataTlv.appendStringTag(0xDFE36F, LineEnding.LF.toString());
 
-    dataTlv.appendLongTag(14672496, 24L);
+    dataTlv.appendLongTag(0xDFE270, 24L);
 
     BitFlags flags = new BitFlags();
     // Only the customer and handwritten customer receipts are requested here, and the merchant
     // receipt never is.
     flags.setFlag(ReceiptType.CUSTOMER.code);
     flags.setFlag(ReceiptType.CUSTOMER_HANDWRITTEN.code);
-    dataTlv.appendLongTag(14672497, flags.bits);
+    dataTlv.appendLongTag(0xDFE271, flags.bits);
 
-    dataTlv.appendBooleanTag(14672242, false);
+    dataTlv.appendBooleanTag(0xDFE172, false);
 
-    encoder.appendNestedTag(16769901, dataTlv);
+    encoder.appendNestedTag(0xFFE36D, dataTlv);
 
     trx.user = encoder.toString();
 
@@ -388,10 +386,9 @@ public final class RequestBuilder {
   public static RequestMessage buildChangePasswordRequest(String username, String email,
       String oldPassword, String login, String password, String newPassword) {
     RequestMessage trreq = new RequestMessage();
-    String serviceName = "Login";
 
     MessageHeader header = new MessageHeader();
-    header.creationDate = serviceName;
+    header.creationDate = "Login";
     header.sourceId = "Change";
     header.version = "1";
     header.identifier = "Production";
@@ -429,14 +426,14 @@ public final class RequestBuilder {
     if (login != null && !login.isEmpty() && password != null
         && !password.isEmpty()) {
       TlvEncoder tlv2 = new TlvEncoder();
-      tlv2.appendStringTag(14672736, login);
+      tlv2.appendStringTag(0xDFE360, login);
 
-      tlv2.appendStringTag(14672729, password);
+      tlv2.appendStringTag(0xDFE359, password);
 
-      userData.appendTag(16769880, tlv2.toString());
+      userData.appendTag(0xFFE358, tlv2.toString());
     }
 
-    userData.appendBooleanTag(-538869478, false);
+    userData.appendBooleanTag(0xDFE1811A, false);
     trx.user = userData.toString();
 
     return trreq;
@@ -455,10 +452,9 @@ public final class RequestBuilder {
   public static RequestMessage buildReportRequest(String type, String merchantId, String reference,
       String deviceId, int deviceKind, RequestParams info) {
     RequestMessage trreq = new RequestMessage();
-    String serviceName = "Report";
 
     MessageHeader header = new MessageHeader();
-    header.creationDate = serviceName;
+    header.creationDate = "Report";
     header.sourceId = "ReconciliationReport";
     header.version = "1";
     header.identifier = "Production";
@@ -539,9 +535,9 @@ public final class RequestBuilder {
     TlvEncoder encoder = new TlvEncoder();
     TlvEncoder dataTlv = new TlvEncoder();
 
-    dataTlv.appendStringTag(14672750, defaultFormat.toString());
-    dataTlv.appendStringTag(14672751, LineEnding.LF.toString());
-    dataTlv.appendLongTag(14672496, 24L);
+    dataTlv.appendStringTag(0xDFE36E, defaultFormat.toString());
+    dataTlv.appendStringTag(0xDFE36F, LineEnding.LF.toString());
+    dataTlv.appendLongTag(0xDFE270, 24L);
     BitFlags flags = new BitFlags();
     flags.setFlag(ReceiptType.CUSTOMER.code);
     flags.setFlag(ReceiptType.CUSTOMER_HANDWRITTEN.code);
@@ -553,15 +549,15 @@ public final class RequestBuilder {
       flags.setFlag(ReceiptType.MERCHANT.code);
     }
 
-    dataTlv.appendLongTag(14672497, flags.bits);
-    dataTlv.appendBooleanTag(14672242, false);
+    dataTlv.appendLongTag(0xDFE271, flags.bits);
+    dataTlv.appendBooleanTag(0xDFE172, false);
 
-    encoder.appendNestedTag(16769901, dataTlv);
+    encoder.appendNestedTag(0xFFE36D, dataTlv);
 
     // The reason must parse as a decimal long, or Long.parseLong throws NumberFormatException. The
     // tag sits after the nested block, not inside it.
     if (info.isPinRequired && data != null && data.reason != null && !data.reason.isEmpty()) {
-      encoder.appendLongTag(-538803964, Long.parseLong(data.reason));
+      encoder.appendLongTag(0xDFE28104, Long.parseLong(data.reason));
     }
 
     trx.user = encoder.toString();
