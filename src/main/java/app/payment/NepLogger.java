@@ -94,41 +94,39 @@ public final class NepLogger extends Logger
 			millisecond = c.get(Calendar.MILLISECOND);
 		}
 
-		int y = year, M = month, d = day, h = hour, m = minute, s = second, ms = millisecond;
-		
 		// Each entry starts on a new line with a bracketed time stamp. Month 3, hour 9 and
 		// millisecond 7 give "/03/", "09:" and ".007".
 		buffer
 			.append('\r').append('\n').append('[')
-			.append(y).append('/');
+			.append(year).append('/');
 		
-		if (M < 10) buffer.append('0');
-		buffer.append(M).append('/');
+		if (month < 10) buffer.append('0');
+		buffer.append(month).append('/');
 		
-		if (d < 10) buffer.append('0');
-		buffer.append(d)
+		if (day < 10) buffer.append('0');
+		buffer.append(day)
 			.append(' ');
 		
-		if (h < 10) buffer.append('0');
-		buffer.append(h)
+		if (hour < 10) buffer.append('0');
+		buffer.append(hour)
 			.append(':');
 		
-		if (m < 10) buffer.append('0');
-		buffer.append(m)
+		if (minute < 10) buffer.append('0');
+		buffer.append(minute)
 			.append(':');
 		
-		if (s < 10) buffer.append('0');
-		buffer.append(s)
+		if (second < 10) buffer.append('0');
+		buffer.append(second)
 			.append('.');
 
 		// Milliseconds are padded to three digits: 7 gives "007" and 45 gives "045".
-		if (ms < 100)
+		if (millisecond < 100)
 		{
 			buffer.append('0');
-			if (ms < 10) buffer.append('0');
+			if (millisecond < 10) buffer.append('0');
 		}
 		
-		buffer.append(ms).append(']')
+		buffer.append(millisecond).append(']')
 			.append(message);
 	}
 	

@@ -271,11 +271,11 @@ public final class TcpTransport implements Transport {
         // Does not wait. The loop body runs once, and the result is true only if bytes are already
         // buffered.
         long startTime = System.currentTimeMillis();
-        int retry = 0;
-        while (retry < 1) {
+        int available = 0;
+        while (available < 1) {
             try {
-                retry = inputStream.available();
-                if (retry > 0) {
+                available = inputStream.available();
+                if (available > 0) {
                     //detection de data sur la socket
                     break;
                 }
@@ -292,7 +292,7 @@ public final class TcpTransport implements Transport {
             }
 
         }
-        return retry > 0;
+        return available > 0;
     }
 
 

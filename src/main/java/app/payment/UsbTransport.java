@@ -340,12 +340,12 @@ public final class UsbTransport extends Thread implements Transport {
         // Polls the buffered byte count, taken under the lock, until bytes are there or timeoutms
         // has passed.
         long startTime = System.currentTimeMillis();
-        int retry;
+        int available;
         do {
             try {
                 lockTenReception.lock();
                 try {
-                    retry = indexEnd - indexBegin;
+                    available = indexEnd - indexBegin;
                 } finally {
                     lockTenReception.unlock();
                 }
@@ -354,12 +354,12 @@ public final class UsbTransport extends Thread implements Transport {
                 return false;
             }
 
-            if (retry <= 0 && timeoutms > 0) {
+            if (available <= 0 && timeoutms > 0) {
                 Crc16.sleep(1);
             }
-        } while (retry <= 0 && !Crc16.isTimedOut(startTime, timeoutms));
+        } while (available <= 0 && !Crc16.isTimedOut(startTime, timeoutms));
 
-        return retry > 0;
+        return available > 0;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class WatchDog implements Runnable
 		// The running flag is set before the loop. The loop ends only when it is cleared from
 		// outside.
 		AllPosClient.setThreadRunning(allPosClient, true);
-		long topCache = 0;
+		long lastActivityLogged = 0;
 		Object lastCached = null;
 		
 		NepLogger.instance.severe("WatchDog() - Start");
@@ -33,10 +33,10 @@ public final class WatchDog implements Runnable
 		{
 			try
 			{
-				long top = MessageProxy.lastActivityTime;
+				long lastActivity = MessageProxy.lastActivityTime;
 				
 				/** if last activity is older than 95 s */
-				if (top != 0 && Crc16.isTimedOut(top, 95000))
+				if (lastActivity != 0 && Crc16.isTimedOut(lastActivity, 95000))
 				{
 					// The time is reset before the callback is sent, so one inactivity period
 					// fires only once. The next check then waits for a new activity time.
@@ -71,10 +71,10 @@ public final class WatchDog implements Runnable
 				// keep trace of ECR state changes
 				else
 				{
-					if (top != topCache)
+					if (lastActivity != lastActivityLogged)
 					{
-						NepLogger.instance.info("WatchDog() top changed from " + topCache + " to " + top);
-						topCache = top;
+						NepLogger.instance.info("WatchDog() top changed from " + lastActivityLogged + " to " + lastActivity);
+						lastActivityLogged = lastActivity;
 					}
 					
 					// This compares references, so only a different request object is logged, not
