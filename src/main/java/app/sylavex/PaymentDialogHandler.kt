@@ -102,10 +102,10 @@ class PaymentDialogHandler(
 
     override fun forwardLoginEnded(loginResponse: ServerResponse?) {
         val response: MutableMap<String, Any?> =
-                mutableMapOf("status" to TerminalClient.ERROR.ordinal)
+                mutableMapOf("status" to ResponseStatus.ERROR.ordinal)
         loginResponse?.let {
             if (it.result == ResultStatus.SUCCESS.text) {
-                response["status"] = TerminalClient.SUCCESS.ordinal
+                response["status"] = ResponseStatus.SUCCESS.ordinal
             }
             response["error"] = it.extendedResults?.getOrNull(0)
         }
@@ -118,7 +118,7 @@ class PaymentDialogHandler(
         transactionResponse?.let {
             val response: Map<String, Any?> = if (it.result == ResultStatus.SUCCESS.text) {
                 mapOf(
-                        "status" to TerminalClient.SUCCESS.ordinal,
+                        "status" to ResponseStatus.SUCCESS.ordinal,
                         "transactionId" to it.transactionId,
                         "customerTicket" to it.customerTicket,
                         "merchantTicket" to it.merchantTicket,
@@ -126,7 +126,7 @@ class PaymentDialogHandler(
                 )
             } else {
                 mapOf(
-                        "status" to TerminalClient.ERROR.ordinal,
+                        "status" to ResponseStatus.ERROR.ordinal,
                         "error" to it.extendedResults?.getOrNull(0),
                         "customerTicket" to it.customerTicket,
                         "merchantTicket" to it.merchantTicket,

@@ -3,7 +3,7 @@ package app.sylavex
 /**
  * Outcome sent to the Dart side as its ordinal ("status").
  */
-enum class TerminalClient {
+enum class ResponseStatus {
     SUCCESS,
     ERROR,
 }
