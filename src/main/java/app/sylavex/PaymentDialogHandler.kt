@@ -53,8 +53,7 @@ class PaymentDialogHandler(
             setMessage(newMessage.text)
             setView(editText)
             setPositiveButton("Valider") { _, _ ->
-                val result = newMessage.options[0] + ";" + editText.text
-                lastResult = result
+                lastResult = newMessage.options[0] + ";" + editText.text
                 Log.d("KEYS_DIALOG_RESPONSE", newMessage.options[0])
             }
             setNegativeButton("Abandonner") { _, _ ->
