@@ -138,10 +138,10 @@ class PaymentDialogHandler(
         }
     }
 
-    override fun forwardLocalTransactionCount(progress: Int) {
+    override fun forwardLocalTransactionCount(count: Int) {
     }
 
-    override fun forwardTerminalInfo(event: TerminalInformation?) {
+    override fun forwardTerminalInfo(information: TerminalInformation?) {
     }
 
 
