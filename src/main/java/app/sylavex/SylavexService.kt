@@ -19,20 +19,20 @@ class SylavexService(private val channel: MethodChannel, private val activity: F
         val prodUrl = "https://nepsa1.sylavex.com:443/nepweb135/trx?wsdl"
         val qualifUrl = "https://qualif.sylavex.com:443/nepweb/ws?wsdl"
         // isTest picks the qualification endpoint instead of production.
-        val endpoint: SecureRequest = SecureRequest(
+        val loginRequest: SecureRequest = SecureRequest(
                 merchantId,
                 arrayOf(if(isTest) qualifUrl else prodUrl),
                 ServiceRequest.FIRST_ALIVE,
                 null,
         )
-        endpoint.setTerminalType(terminalType)
-        endpoint.setSilentMode(true)
-        endpoint.setUpdateActivated(true);
+        loginRequest.setTerminalType(terminalType)
+        loginRequest.setSilentMode(true)
+        loginRequest.setUpdateActivated(true);
 
         // A failure to queue the login is logged and thrown on to the caller; the login's own
         // outcome comes as loginResponse.
         try{
-            service.login(endpoint);
+            service.login(loginRequest);
         } catch (e: Exception) {
             Log.e("LOGIN", e.toString())
             throw e
