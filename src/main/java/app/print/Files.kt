@@ -3,15 +3,15 @@ package app.print
 import android.os.ParcelFileDescriptor
 import java.io.File
 
-fun openFile(file: File, fileName: String): ParcelFileDescriptor = openDescriptor(file, fileName)
+fun openFile(directory: File, fileName: String): ParcelFileDescriptor = openDescriptor(directory, fileName)
 
-private fun openDescriptor(file: File, fileName: String): ParcelFileDescriptor {
+private fun openDescriptor(directory: File, fileName: String): ParcelFileDescriptor {
     // Missing parent folders are created first so createNewFile can succeed.
-    if (!file.exists()) {
-        file.mkdirs()
+    if (!directory.exists()) {
+        directory.mkdirs()
     }
 
-    File(file, fileName).createNewFile()
+    File(directory, fileName).createNewFile()
 
-    return ParcelFileDescriptor.open(File(file, fileName), ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
+    return ParcelFileDescriptor.open(File(directory, fileName), ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
 }
