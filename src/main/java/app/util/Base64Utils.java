@@ -10,7 +10,7 @@ public final class Base64Utils {
         if (data == null) {
             return null;
         } else {
-            return Base64.encodeToString(data, 11);
+            return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         }
     }
 }
