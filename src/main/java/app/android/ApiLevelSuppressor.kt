@@ -1,5 +1,6 @@
 package app.android
 
+import android.os.Build
 import app.throwable.ThrowableSuppressor
 
 /**  Implementation of [ThrowableSuppressor] that calls `Throwable.addSuppressed`
@@ -11,13 +12,13 @@ open class ApiLevelSuppressor : ThrowableSuppressor() {
         val sdkInt: Int?
 
         init {
-            val integer: Int? = try {
+            val version: Int? = try {
                 val buildVersion = Class.forName("android.os.Build\$VERSION")
                 buildVersion.getField("SDK_INT").get(null) as? Int
             } catch (e: Throwable) {
                 null
             }
-            sdkInt = if (integer != null && integer > 0) integer else null
+            sdkInt = if (version != null && version > 0) version else null
         }
     }
 
@@ -28,7 +29,7 @@ open class ApiLevelSuppressor : ThrowableSuppressor() {
 
 
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
-        if (isSdkAtLeast(19)) {
+        if (isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception)
         } else {
             super.addSuppressed(cause, exception)
