@@ -7,7 +7,7 @@ import kotlin.random.Random
  * Adds suppressed exceptions through the reflectively looked up
  * `Throwable.addSuppressed` method.
  */
-open class ThrowableSuppressor constructor() {
+open class ThrowableSuppressor {
     private object SuppressionMethods {
         val addSuppressedMethod: Method?
         val getSuppressedMethod: Method?
@@ -28,8 +28,7 @@ open class ThrowableSuppressor constructor() {
      * Does nothing when `Throwable.addSuppressed` is not available.
      */
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
-        val suppressedMethod = SuppressionMethods.addSuppressedMethod
-        suppressedMethod?.invoke(cause, exception)
+        SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
     /**
