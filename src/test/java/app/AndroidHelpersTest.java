@@ -65,7 +65,7 @@ public class AndroidHelpersTest {
         // reads android.os.Build, so it runs here under Robolectric only
         new ApiLevelSuppressor().addSuppressed(cause, second);
         assertArrayEquals(new Throwable[] {first, second}, cause.getSuppressed());
-        assertSame(Random.Default, new ApiLevelSuppressor().createDefault());
+        assertSame(Random.Default, new ApiLevelSuppressor().defaultRandom());
     }
 
     private static PrintDocumentAdapter adapter(String content, PageRange... written) {

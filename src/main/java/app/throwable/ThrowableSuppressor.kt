@@ -32,9 +32,9 @@ open class ThrowableSuppressor {
     }
 
     /**
-     * Creates a new default instance.
+     * The shared default random number generator, [Random.Default].
      */
-    open fun createDefault(): Random {
+    open fun defaultRandom(): Random {
         return Random.Default
     }
 }
