@@ -9,7 +9,7 @@ val <T : Any> KClass<T>.javaObjectType: Class<T> get() = boxed((this as ClassBas
 
 // Kept out of the KClass extension, where `java.lang` would read `java` as the receiver's `java` property
 @Suppress("UNCHECKED_CAST")
-private fun <T> boxed(it: Class<T>): Class<T> = if (it.isPrimitive) when(it.name) {
+private fun <T> boxed(jClass: Class<T>): Class<T> = if (jClass.isPrimitive) when(jClass.name) {
     "boolean" -> java.lang.Boolean::class.java as Class<T>
     "byte" -> java.lang.Byte::class.java as Class<T>
     "char" -> java.lang.Character::class.java as Class<T>
@@ -19,5 +19,5 @@ private fun <T> boxed(it: Class<T>): Class<T> = if (it.isPrimitive) when(it.name
     "long" -> java.lang.Long::class.java as Class<T>
     "double" -> java.lang.Double::class.java as Class<T>
     "void" -> java.lang.Void::class.java as Class<T>
-    else -> it
-}  else it
+    else -> jClass
+}  else jClass
