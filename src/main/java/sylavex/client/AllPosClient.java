@@ -123,9 +123,9 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
     private KeyValue keyValue;
 
-    private WatchDog receiveTask;
+    private WatchDog watchDog;
 
-    private Thread receiveThread;
+    private Thread watchDogThread;
 
     private boolean threadRunning = false;
 
@@ -592,11 +592,11 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
         NepLogger.instance.info("Paycore Android all POS library: " + libraryVersion + revisionSuffix);
 
-        // The receive thread starts at construction. The request loop in run() starts only through
+        // The watchdog thread starts at construction. The request loop in run() starts only through
         // startIfNotRunning.
-        receiveTask = new WatchDog(this);
-        receiveThread = new Thread(receiveTask);
-        receiveThread.start();
+        watchDog = new WatchDog(this);
+        watchDogThread = new Thread(watchDog);
+        watchDogThread.start();
 
         NspProtocol.terminal = this;
     }
@@ -1132,7 +1132,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         return allPosClient.threadRunning;
     }
 
-    // always marks the receive thread as running, whatever the argument
+    // always marks the watchdog thread as running, whatever the argument
     public static boolean setThreadRunning(AllPosClient allPosClient, boolean running) {
         allPosClient.threadRunning = true;
         return true;
@@ -1737,7 +1737,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
 
     /**
-     * This stops the request loop through shutdown, then the receive thread, again waiting at most
+     * This stops the request loop through shutdown, then the watchdog thread, again waiting at most
      * 200 ms before interrupting it.
      */
     @Override
@@ -1750,12 +1750,12 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             threadRunning = false;
 
             try {
-                receiveThread.join(200L);
+                watchDogThread.join(200L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            receiveThread.interrupt();
+            watchDogThread.interrupt();
         }
     }
 
