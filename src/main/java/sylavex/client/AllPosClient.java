@@ -96,7 +96,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
      * This is true while run() loops; it is set by run() and cleared by shutdown or by an
      * exception.
      */
-    private boolean oneShot = false;
+    private boolean loopRunning = false;
 
     private boolean nepInitialized = false;
 
@@ -529,24 +529,24 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
     }
 
     /**
-     * This starts the request loop on demand. The check on oneShot makes it a no-op once run() has
+     * This starts the request loop on demand. The check on loopRunning makes it a no-op once run() has
      * begun.
      */
     private void startIfNotRunning() {
-        if (!oneShot) {
+        if (!loopRunning) {
             try {
                 if (getState() == Thread.State.NEW) {
                     NepLogger.instance.warning("[AllPosClient] - startIfNotRunning() Not started... let's start it ");
                     start();
                 }
-                // It waits up to 1000 ms, polling every 1 ms, for run() to set oneShot.
+                // It waits up to 1000 ms, polling every 1 ms, for run() to set loopRunning.
                 long startTime = System.currentTimeMillis();
-                while (!oneShot) {
+                while (!loopRunning) {
                     if (Crc16.isTimedOut(startTime, 1000))
                         break;
                     Crc16.sleep(1);
                 }
-                if (!oneShot) {
+                if (!loopRunning) {
                     NepLogger.instance.warning("[AllPosClient] - startIfNotRunning() still not running... let's start it ");
                     // On a thread that was already started, start() throws
                     // IllegalThreadStateException, which the catch below logs.
@@ -1610,8 +1610,8 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         NepLogger.instance.info("[AllPosClient] - shutdown()");
 
         logoff();
-        if (oneShot) {
-            oneShot = false;
+        if (loopRunning) {
+            loopRunning = false;
 
             try {
                 this.join(200L);
@@ -1814,11 +1814,11 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
     public void run() {
         // run() sets this flag first because startIfNotRunning polls it for up to one second to
         // see that the loop is up; shutdown clears it to end the loop.
-        oneShot = true;
+        loopRunning = true;
         NepLogger.instance.info("[AllPosClient] - run()");
         try {
             long nepMessageReception = 0L;
-            while (oneShot) {
+            while (loopRunning) {
                 if (pendingRequests.isEmpty()) {
                     if (!nepInitialized) {
                         if (Crc16.sleep(100) == -1) {
@@ -2449,7 +2449,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         } catch (Exception e) {
             e.printStackTrace();
             NepLogger.instance.severe("[AllPosClient] - Stopped" + e.getMessage());
-            oneShot = false;
+            loopRunning = false;
         }
     }
 }
