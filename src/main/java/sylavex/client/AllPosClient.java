@@ -226,10 +226,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
     private void handleStatusMessage(long nepMessageReception) {
         String returnValue = null;
         String clientVersion = null;
-        String version = null;
-        String modele = null;
+        String supplier = null;
+        String terminalModel = null;
         String serial = null;
-        String soft = null;
+        String firmware = null;
         int trsNumber = -1;
         try {
             NepLogger.instance.info("getStatusMessage() start");
@@ -246,11 +246,11 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             if (currentField == null || !currentField.contentEquals("TerminalInfo"))
                 NepLogger.instance.severe("getStatusMessage() bad SUB_MESSAGE_TYPE value = " + currentField);
 
-            version = nepLib.getField(nepMessageReception, "TERMINAL_SUPPLIER");
-            modele = nepLib.getField(nepMessageReception, "TERMINAL_MODEL");
+            supplier = nepLib.getField(nepMessageReception, "TERMINAL_SUPPLIER");
+            terminalModel = nepLib.getField(nepMessageReception, "TERMINAL_MODEL");
             serial = nepLib.getField(nepMessageReception, "TERMINAL_SN");
             clientVersion = nepLib.getField(nepMessageReception, "CLIENT_VERSION");
-            soft = nepLib.getField(nepMessageReception, "TERMINAL_FW");
+            firmware = nepLib.getField(nepMessageReception, "TERMINAL_FW");
 
             currentField = nepLib.getField(nepMessageReception, "GLOBAL_STATUS");
             returnValue = "Error";
@@ -283,7 +283,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             NepLogger.instance.info("getStatusMessage() " + e);
         }
 
-        sendToCallback(new TerminalInformation(version, modele, serial, clientVersion, soft, trsNumber));
+        sendToCallback(new TerminalInformation(supplier, terminalModel, serial, clientVersion, firmware, trsNumber));
         NepLogger.instance.info("getStatusMessage() end");
     }
 
@@ -387,13 +387,13 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
         // The holder ticket is used first; the merchant ticket is used only when the holder ticket
         // is missing or empty.
-        String merchantTicket = nepLib.getField(nepMessageReception, "HOLDER_TICKET");
+        String customerTicket = nepLib.getField(nepMessageReception, "HOLDER_TICKET");
 
-        if ((merchantTicket == null) || (merchantTicket.isEmpty())) {
-            merchantTicket = nepLib.getField(nepMessageReception, "MERCHANT_TICKET");
+        if ((customerTicket == null) || (customerTicket.isEmpty())) {
+            customerTicket = nepLib.getField(nepMessageReception, "MERCHANT_TICKET");
         }
 
-        String token = nepLib.getField(nepMessageReception, "CARD_TOKEN");
+        String cardToken = nepLib.getField(nepMessageReception, "CARD_TOKEN");
         String authorizationNumber = nepLib.getField(nepMessageReception, "AUTHORIZATION_NUMBER");
         String authResponseCode = nepLib.getField(nepMessageReception, "AUTH_RESPONSE_CODE");
         String refMerchantTrsID = nepLib.getField(nepMessageReception, "REF_MERCHANT_TRS_ID");
@@ -407,9 +407,9 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             expirationDate = expirationDate.substring(0, expirationDate.indexOf('T'));
         }
 
-        String serialnum = nepLib.getField(nepMessageReception, "MERCHANT_PRIVATE_DATA");
+        String merchantPrivateData = nepLib.getField(nepMessageReception, "MERCHANT_PRIVATE_DATA");
         String maskedCard = nepLib.getField(nepMessageReception, "MASKED_ACCOUNT_IDENTIFIER");
-        String mopLabel = nepLib.getField(nepMessageReception, "MERCHANT_LABEL");
+        String merchantLabel = nepLib.getField(nepMessageReception, "MERCHANT_LABEL");
         String appLabel = nepLib.getField(nepMessageReception, "MOPID");
 
         Iterator<Integer> iter = errorList.iterator();
@@ -434,7 +434,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
 
         // RETRIEVE POS TICKET FIELDS
         String merchantTimestamp = nepLib.getField(nepMessageReception, "LOCAL_TIMESTAMP");
-        String uid = nepLib.getField(nepMessageReception, "MERCHANT_TRS_ID");
+        String transactionId = nepLib.getField(nepMessageReception, "MERCHANT_TRS_ID");
         // RETRIEVE POS TICKET FIELDS
 
         Boolean signatureRequired = null;
@@ -494,9 +494,9 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             }
         }
 
-        TransactionResult transactionResult = new TransactionResult(returnValue, errorList, authResponseCode, authorizationNumber, merchantTicket,
-                handwrittenTicket, smsTicket, token, appLabel, maskedCard, expirationDate, serialnum, mopLabel,
-                signReq, offlineTrsNumber, refMerchantTrsID, merchantTimestamp, uid, merchantSignTicket,
+        TransactionResult transactionResult = new TransactionResult(returnValue, errorList, authResponseCode, authorizationNumber, customerTicket,
+                handwrittenTicket, smsTicket, cardToken, appLabel, maskedCard, expirationDate, merchantPrivateData, merchantLabel,
+                signReq, offlineTrsNumber, refMerchantTrsID, merchantTimestamp, transactionId, merchantSignTicket,
                 scheme, aid, testMode, signatureRequired, applicationName, reservationID, trsAdviceIdentifier);
 
         transactionResult.setFinalAmount(finalAmount);
