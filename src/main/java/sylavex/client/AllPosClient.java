@@ -1386,26 +1386,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         int err_code = nepLib.sendMessage(requestMsg);
         if (err_code < 0) {
             NepLogger.instance.severe("processLoginRequest() SendNepMessage() response ko : " + err_code);
-            String firmwareStatus = ResultStatus.ERROR.text;
-            Map<String, String> cli = null;
-            List<CurrencyInfo> currencies = null;
-            String sn = null;
-            int accessLevel = -1;
-            String merchantLabel = null;
-            int offlineCount = -1;
-            ServerResponse response = new ServerResponse(firmwareStatus, errorResultCodes, null, null, currencies, accessLevel, cli, merchantLabel, offlineCount, sn);
-            sendToCallback(response);
+            sendToCallback(new ServerResponse(ResultStatus.ERROR.text, errorResultCodes, null, null, null, -1, null, null, -1, null));
         } else if (err_code == 0) {
             NepLogger.instance.warning("processLoginRequest() SendNepMessage() problem Ack : " + err_code);
-            String firmwareStatus = ResultStatus.ERROR.text;
-            Map<String, String> cli = null;
-            List<CurrencyInfo> currencies = null;
-            String sn = null;
-            int accessLevel = -1;
-            String merchantLabel = null;
-            int offlineCount = -1;
-            ServerResponse response = new ServerResponse(firmwareStatus, ackFailedCodes, null, null, currencies, accessLevel, cli, merchantLabel, offlineCount, sn);
-            sendToCallback(response);
+            sendToCallback(new ServerResponse(ResultStatus.ERROR.text, ackFailedCodes, null, null, null, -1, null, null, -1, null));
         } else {
             NepLogger.instance.info("processLoginRequest() Watchdog ready");
             pendingResponse = new ServerResponse(ResultStatus.ERROR.text, watchdogCodes, null, null, null, -1, null, null, -1, null);
@@ -1421,7 +1405,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
      * came before it was built.
      */
     private void handleLoginMessage(long nepMessageReception) {
-        String firmwareStatus = "Error";
+        String status = "Error";
         Map<String, String> cli = null;
         List<CurrencyInfo> currencies = null;
         String sn = null;
@@ -1462,10 +1446,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             if (tmp != null) {
                 switch (tmp) {
                     case "1":
-                        firmwareStatus = "Success";
+                        status = "Success";
                         break;
                     case "2":
-                        firmwareStatus = "Refused";
+                        status = "Refused";
                         break;
                 }
             } else {
@@ -1478,7 +1462,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             if (tmp != null) {
                 offlineCount = Integer.parseInt(tmp);
             } else {
-                if (firmwareStatus.contentEquals("Success")) {
+                if (status.contentEquals("Success")) {
                     offlineCount = 0;
                 } else {
                     NepLogger.instance.warning("getLoginMessage() OFFLINE_TRS_COUNT value is not set");
@@ -1567,10 +1551,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                 }
                 // The split is at the first colon, so "a:b:c" gives key "a" and value "b:c". A
                 // leading colon (":x") or no colon is rejected.
-                int posisition = tmp.indexOf(':');
-                if (posisition > 0) {
-                    String key = tmp.substring(0, posisition);
-                    String value = tmp.substring(posisition + 1);
+                int position = tmp.indexOf(':');
+                if (position > 0) {
+                    String key = tmp.substring(0, position);
+                    String value = tmp.substring(position + 1);
                     cli.put(key, value);
                 } else {
                     NepLogger.instance.severe("getLoginMessage() CLI wrong 'key:value' format - " + tmp);
@@ -1598,7 +1582,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             NepLogger.instance.info("getLoginMessage() " + e);
         }
 
-        sendToCallback(new ServerResponse(firmwareStatus, errorList, token, null, currencies, accessLevel, cli, merchantLabel, offlineCount, sn));
+        sendToCallback(new ServerResponse(status, errorList, token, null, currencies, accessLevel, cli, merchantLabel, offlineCount, sn));
         NepLogger.instance.info("getLoginMessage() end");
     }
 
