@@ -292,7 +292,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
      * status.
      */
     private void handleEftInteractionMessage(long nepMessageReception) {
-        String errorString = "Error";
+        String status = "Error";
         try {
             NepLogger.instance.info("getEFTInteractionMessage() start");
 
@@ -313,10 +313,10 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             if (str != null) {
                 switch (str) {
                     case "1":
-                        errorString = "Success";
+                        status = "Success";
                         break;
                     case "2":
-                        errorString = "Refused";
+                        status = "Refused";
                         break;
                 }
             } else {
@@ -334,7 +334,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             NepLogger.instance.info("getEFTInteractionMessage() " + e);
         }
 
-        sendToCallback(new SessionContext(this, errorString));
+        sendToCallback(new SessionContext(this, status));
 
 
         NepLogger.instance.info("getEFTInteractionMessage() end");
