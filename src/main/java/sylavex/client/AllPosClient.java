@@ -121,7 +121,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
      */
     private SecureRequest currentLoginRequest;
 
-    private KeyValue keyValue;
+    private KeyValue hostDevice;
 
     private WatchDog watchDog;
 
@@ -584,7 +584,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
         NepLibrary.appContext = context;
         this.context = context;
 
-        this.keyValue = new UsbDeviceLocator(context);
+        this.hostDevice = new UsbDeviceLocator(context);
 
         PosFlags.easyPairing = easyPairing;
 
@@ -2006,7 +2006,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                 }
                                 NepLogger.instance.info("AllPosClient() Init NepLib OK");
                                 nepInitialized = true;
-                                handleResetPasswordRequest(loginRequest, keyValue.getKey(), null, keyValue.getValue());
+                                handleResetPasswordRequest(loginRequest, hostDevice.getKey(), null, hostDevice.getValue());
                             } catch (Exception e) {
                                 NepLogger.instance.severe("processLoginRequest() " + e);
                                 StringWriter sw = new StringWriter();
@@ -2039,7 +2039,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                 }
                                 NepLogger.instance.info("AllPosClient() Init NepLib OK");
                                 nepInitialized = true;
-                                handleChangePasswordRequest(loginRequest, keyValue.getKey(), null, keyValue.getValue());
+                                handleChangePasswordRequest(loginRequest, hostDevice.getKey(), null, hostDevice.getValue());
                             } catch (Exception e) {
                                 NepLogger.instance.severe("processLoginRequest() " + e);
                                 StringWriter sw = new StringWriter();
@@ -2412,13 +2412,11 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                             }
                         } else if (request instanceof ExtendedMessage) {
                             ExtendedMessage extendedMessage = (ExtendedMessage) request;
-                            String deviceInfo = keyValue.getKey();
-                            keyValue.getValue();
+                            String deviceInfo = hostDevice.getKey();
                             handleGetRequest(extendedMessage, deviceInfo, null);
                         } else if (request instanceof NotificationRequest) {
                             NotificationRequest notificationRequest = (NotificationRequest) request;
-                            String deviceInfo = keyValue.getKey();
-                            keyValue.getValue();
+                            String deviceInfo = hostDevice.getKey();
                             handleNotificationRequest(notificationRequest, deviceInfo, null);
                         } else {
                             NepLogger.instance.severe("processRequest() request unknown");
