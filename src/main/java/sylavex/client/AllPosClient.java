@@ -563,9 +563,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
      * messageId first.
      */
     private void setMessageId(long msg) {
-        String msgId = Integer.toString(messageId);
-
-        int errCode = nepLib.setField(msg, "MESSAGE_ID", msgId);
+        int errCode = nepLib.setField(msg, "MESSAGE_ID", Integer.toString(messageId));
         if (errCode <= 0) {
             NepLogger.instance.severe("setMessageID() SetNepField for MESSAGE_ID returned " + errCode);
         }
@@ -1713,9 +1711,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
             NepLogger.instance.severe("[AllPosClient] - fetchLocalTransactionList() there is already a request in the list!!!");
         }
 
-        NoopCallback noop = new NoopCallback();
-
-        pendingRequests.add(noop);
+        pendingRequests.add(new NoopCallback());
         this.notify();
     }
 
@@ -1996,7 +1992,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                     device = loginRequest.getIpAddress() + ":8888";
                                 } else if (loginRequest.getConnection() != null && loginRequest.getConnection().getAddress() != null
                                         && loginRequest.getConnection().getAddress().length() > 0) {
-                                    device = "BT" + "://" + loginRequest.getConnection().getAddress();
+                                    device = "BT://" + loginRequest.getConnection().getAddress();
                                 }
                                 saveCredentials(loginRequest.getLogin(), loginRequest.getMerchantCode(), device);
                                 int errCode = nepLib.initLibrary(device);
@@ -2029,7 +2025,7 @@ public class AllPosClient extends BaseRequestHandler implements MessageListener 
                                     device = loginRequest.getIpAddress() + ":8888";
                                 } else if (loginRequest.getConnection() != null && loginRequest.getConnection().getAddress() != null
                                         && loginRequest.getConnection().getAddress().length() > 0) {
-                                    device = "BT" + "://" + loginRequest.getConnection().getAddress();
+                                    device = "BT://" + loginRequest.getConnection().getAddress();
                                 }
                                 saveCredentials(loginRequest.getLogin(), loginRequest.getMerchantCode(), device);
                                 int errCode = nepLib.initLibrary(device);
