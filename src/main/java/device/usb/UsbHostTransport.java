@@ -157,7 +157,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 
 	private int readStatus(int timeout) {
 		int ntrys = 3;
-		int cdned = 0;
+		int result = 0;
 		byte[] buffer = new byte[65];
 		++sequence;
 		sequence &= 0x0F;
@@ -170,38 +170,38 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			int dn = bulkOut(buffer, 4, timeout);
 			if (dn != 4) {
 				// the first error of all tries is the one reported
-				if (cdned == 0) {
-					cdned = -1;
+				if (result == 0) {
+					result = -1;
 				}
 				UsbLog.error(TAG, "get status0 err:" + dn + " seq:" + sequence + "\n");
 				continue;
 			}
 			dn = bulkIn(buffer, 20, timeout);
 			if (dn != 20) {
-				if (cdned == 0) {
-					cdned = -2;
+				if (result == 0) {
+					result = -2;
 				}
 				UsbLog.error(TAG, "get status1 err:" + dn + " seq:" + sequence + "\n");
 				continue;
 			}
 			if (verifyChecksum(buffer) != 0) {
-				if (cdned == 0) {
-					cdned = -3;
+				if (result == 0) {
+					result = -3;
 				}
 				UsbLog.error(TAG, "status verfiy err seq:" + sequence + "\n");
 				continue;
 			}
 			if (buffer[0] != sequence) {
-				if (cdned == 0) {
-					cdned = -4;
+				if (result == 0) {
+					result = -4;
 				}
 				UsbLog.error(TAG, "status seq err:" + sequence + " "
 						+ buffer[0] + "\n");
 				continue;
 			}
 			if (buffer[1] != 0x02) {
-				if (cdned == 0) {
-					cdned = -5;
+				if (result == 0) {
+					result = -5;
 				}
 				UsbLog.error(TAG, "status id err:" + buffer[1] + "\n");
 				continue;
@@ -215,7 +215,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			return 0;
 		}
 
-		return cdned;
+		return result;
 	}
 
 	private int requestPermission(UsbDevice mDevice, int timeout) {
@@ -518,7 +518,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 		byte[] buf = new byte[20];
 
 		int ntrys = 3;
-		int cdned = 0;// return flag
+		int result = 0;// return flag
 		sequence++;
 		sequence &= 0x0f;
 		for (int trys = 0; trys < ntrys; trys++) {
@@ -530,35 +530,35 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 
 			dn = bulkOut(buffer, len + 4, ntimeout);
 			if (dn < 0) {
-				cdned = -1;
+				result = -1;
 				UsbLog.error(TAG, "cmdBulkOut0 err:" + dn + " seq:" + sequence
 						+ "\n");
 				continue;
 			}
 			dn = bulkIn(buf, 20, ntimeout);
 			if (dn != 20) {
-				cdned = -2;
+				result = -2;
 				UsbLog.error(TAG, "cmdBulkOut1 err:" + dn + " seq:" + sequence
 						+ "\n");
 				continue;
 			}
 			if (verifyChecksum(buf) < 0) {
-				cdned = -3;
+				result = -3;
 				UsbLog.error(TAG, "cmdBulkOut verify err! seq:" + sequence
 						+ "\n");
 				continue;
 			}
 			if (buf[1] != 0x02) {
-				cdned = -4;
+				result = -4;
 				UsbLog.error(TAG, "cmdBulkOut id err:" + buf[1] + " seq:"
 						+ sequence + "\n");
 				continue;
 			}
 			if (buf[0] == sequence) {
-				cdned = len;
-				return cdned;
+				result = len;
+				return result;
 			} else {
-				cdned = -5;
+				result = -5;
 				UsbLog.error(TAG, "cmdBulkOut id err:" + buf[1] + "\n");
 			}
 
@@ -715,7 +715,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 		int dn = 0;
 
 		int ntrys = 3;
-		int cdned = 0;
+		int result = 0;
 		sequence++;
 		sequence &= 0x0F;
 		for (int trys = 0; trys < ntrys; trys++) {
@@ -729,8 +729,8 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			dn = bulkOut(buffer, 6, ntimeout);
 			if (dn != 6) {
 				// the first error of all tries is the one reported
-				if (cdned == 0) {
-					cdned = -1;
+				if (result == 0) {
+					result = -1;
 				}
 				UsbLog.error(TAG, "cmdBulkIn0 err:" + dn + " seq:" + sequence
 						+ "\n");
@@ -739,19 +739,19 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 
 			dn = bulkIn(buffer, len + 4, ntimeout);
 			if (dn < 0) {
-				if (cdned == 0) {
-					cdned = -2;
+				if (result == 0) {
+					result = -2;
 				}
 				UsbLog.info(TAG,">>>cmdBulkIn1 err:" + dn+ " seq:" + sequence + "\n");
 				continue;
 			} else if (dn == 0) {
-				cdned = 0;
+				result = 0;
 				UsbLog.info(TAG, ">>>cmdBulkIn1 return 0  seq:"+ sequence + "\n");
-				return cdned;
+				return result;
 			} else {
 				if (verifyChecksum(buffer) < 0) {
-					if (cdned == 0) {
-						cdned = -3;
+					if (result == 0) {
+						result = -3;
 					}
 					UsbLog.error(TAG, "cmdBulkIn verify err! seq:" + sequence
 							+ "\n");
@@ -759,7 +759,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 				}
 				if (buffer[0] == sequence) {
 					if (buffer[1] == 0x02) {
-						cdned = 0;
+						result = 0;
 						UsbLog.info(TAG, "cmdBulkIn:protocol indicate data len = 0");
 					} else if (buffer[1] == 0x01) {
 						int protocolIndicateDataLen = 0;
@@ -769,24 +769,24 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 						UsbLog.info(TAG, "cmdBulkIn:protocol indicate data len:"
 								+ protocolIndicateDataLen+ " real len:"+usbRecvLen);
 						if (dn == protocolIndicateDataLen + 4) {
-							cdned = protocolIndicateDataLen;
+							result = protocolIndicateDataLen;
 						} else {
-							cdned = usbRecvLen;
+							result = usbRecvLen;
 						}
 
 					} else {
-						if (cdned == 0) {
-							cdned = -5;
+						if (result == 0) {
+							result = -5;
 						}
 						UsbLog.error(TAG, "cmdBulkIn seq err:" + buffer[1]
 								+ "\n");
 						continue;
 					}
 
-					return cdned;
+					return result;
 				} else {
-					if (cdned == 0) {
-						cdned = -4;
+					if (result == 0) {
+						result = -4;
 					}
 					UsbLog.error(TAG, "cmdBulkIn id err:" + buffer[0] + " seq:"
 							+ sequence + "\n");
@@ -796,7 +796,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			}
 
 		}
-		return cdned;
+		return result;
 	}
 
 	@SuppressLint("NewApi")
@@ -861,14 +861,14 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 
 	private byte[] receivePax() {
 
-		int cdned = 0;
+		int result = 0;
 		byte[] buffer = null;
 		// 读状态
 		int ntimeout = 200;
-		cdned = readStatus(ntimeout);
-		if (cdned < 0) {
-			UsbLog.error(TAG, "cmdStatus=" + cdned);
-			if (cdned == -1) {
+		result = readStatus(ntimeout);
+		if (result < 0) {
+			UsbLog.error(TAG, "cmdStatus=" + result);
+			if (result == -1) {
 				return null;
 			} else {
 				return new byte[0];
@@ -887,14 +887,14 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 		}
 		// 读全部数据
 		ntimeout = 200;
-		cdned = receivePayload(buffer, peerSendBufferSize, ntimeout);
-		if (cdned > 0) {
-			if (cdned >= peerSendBufferSize)// 接收的数据长度等于数据长度
+		result = receivePayload(buffer, peerSendBufferSize, ntimeout);
+		if (result > 0) {
+			if (result >= peerSendBufferSize)// 接收的数据长度等于数据长度
 			{
 				return buffer;
 			} else {
-				byte[] temp_buffer = new byte[cdned];
-				System.arraycopy(buffer, 0, temp_buffer, 0, cdned);
+				byte[] temp_buffer = new byte[result];
+				System.arraycopy(buffer, 0, temp_buffer, 0, result);
 				return temp_buffer;
 			}
 		}
