@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -41,15 +42,15 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 	private int peerSendBufferSize;
 	private int peerRecvBufferSize;
 	private byte sequence;
-	private final int traditionalInterfaceClass = 0xff;
+	private final int traditionalInterfaceClass = UsbConstants.USB_CLASS_VENDOR_SPEC;
 	private final int interfaceSubclass = 0;
 	private final int interfaceProtocol = 0;
 
-	private final int paydroidInterfaceClass = 0xa;
+	private final int paydroidInterfaceClass = UsbConstants.USB_CLASS_CDC_DATA;
 	private final int paydroidInterfaceSubclass = 0;
 	private final int paydroidInterfaceProtocol = 0;
 	private int endpointType;
-	private final int bulkEndpointType = 2;// 2:bulk
+	private final int bulkEndpointType = UsbConstants.USB_ENDPOINT_XFER_BULK;
 	private Context context;
 
 	public UsbHostTransport(Context context) {
@@ -449,7 +450,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 		UsbLog.info(TAG, ">>>GetPeerDevice");
 		ArrayList<UsbDeviceEntry> deviceentryList = new ArrayList<UsbPaxClient.UsbDeviceEntry>();
 		boolean isSupportUSBHOST = context.getPackageManager()
-				.hasSystemFeature("android.hardware.usb.host");// 判断设备是否支持USBhost
+				.hasSystemFeature(PackageManager.FEATURE_USB_HOST);// 判断设备是否支持USBhost
 		if (isSupportUSBHOST) {
 			UsbLog.info(TAG, "SUPPORT USB HOST!");
 			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();// 通过UsbManager获到一个HashMap形态的设备列表
@@ -976,8 +977,8 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		if (attachReceiver == null) {
 			attachReceiver = new BroadcastReceiver() {
 
