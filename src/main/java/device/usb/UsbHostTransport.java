@@ -237,7 +237,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 					String action = intent.getAction();
 					if (ACTION_USB_PERMISSION.equals(action)) {
 						synchronized (this) {
-							UsbDevice device = (UsbDevice) intent
+							UsbDevice device = intent
 									.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							if (intent.getBooleanExtra(
 									UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -944,8 +944,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 			UsbLog.error(TAG, "not set device to be connected");
 			throw new CommException(1);
 		}
-		int result = -1;
-		result = requestPermission(this.device, permissionTimeout);
+		int result = requestPermission(this.device, permissionTimeout);
 		if (result < 0) {
 			UsbLog.error(TAG, "requestPermission error");
 			throw new CommException(1);
@@ -985,7 +984,7 @@ class UsbHostTransport extends BaseTransport implements UsbPaxClient {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					UsbDevice mUsbDevice = (UsbDevice) intent
+					UsbDevice mUsbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (mUsbDevice != null) {
 						UsbLog.info(TAG, "vid=" + mUsbDevice.getVendorId());
