@@ -15,7 +15,7 @@ import org.simpleframework.xml.Root;
 @Root
 public class Transaction {
     @Element(required = false)
-    public Context2 context;
+    public TransactionContext context;
     @Element(required = false)
     public MeanOfPaymentData meanOfPaymentData;
 

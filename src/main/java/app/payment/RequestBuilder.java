@@ -1,6 +1,5 @@
 package app.payment;
 
-import app.message.Context2;
 import app.message.Customer;
 import app.message.Filter;
 import app.message.FilterList;
@@ -17,6 +16,7 @@ import app.message.ResponseMessage;
 import app.message.ResultStatus;
 import app.message.SearchCriteria;
 import app.message.Transaction;
+import app.message.TransactionContext;
 import app.message.TransactionIdentifierData;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -153,7 +153,7 @@ public final class RequestBuilder {
         String[] array = extra.split("-");
         rrn = array[0];
         dateTime = array[1];
-        Context2 ctx = new Context2();
+        TransactionContext ctx = new TransactionContext();
         ctx.label = dateTime;
         trx.context = ctx;
       }
@@ -367,7 +367,7 @@ public final class RequestBuilder {
 
     // The description defaults to "" rather than null, and the amount keeps its default when info
     // is null.
-    Context2 ctx = new Context2();
+    TransactionContext ctx = new TransactionContext();
     ctx.description = "";
     if (info != null) {
       ctx.amount = info.amount;
@@ -469,7 +469,7 @@ public final class RequestBuilder {
     Transaction trx = new Transaction();
     payload.parts.add(trx);
 
-    Context2 ctx = new Context2();
+    TransactionContext ctx = new TransactionContext();
     String status = null;
     // A non-null type must contain "-": "S-L" gives status "S" and label "L". Without a "-",
     // array[1] throws.
@@ -562,7 +562,7 @@ public final class RequestBuilder {
 
     trx.user = encoder.toString();
 
-    Context2 ctx = new Context2();
+    TransactionContext ctx = new TransactionContext();
     ctx.description = "";
     ctx.amount = info.amount;
     if (info.receipt != null) {

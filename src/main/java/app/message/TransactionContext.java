@@ -10,7 +10,7 @@ import org.simpleframework.xml.ElementList;
 /**
  * The four lists start empty, so they are never null unless reassigned.
  */
-public class Context2 {
+public class TransactionContext {
     @Attribute(required = false)
     public String label;
     @Attribute(required = false)
