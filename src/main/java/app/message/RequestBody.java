@@ -13,8 +13,7 @@ public class RequestBody {
     // transaction message list
     @ElementList(inline = true, required = false, entry = "transactionDataList")
     public List<Transaction> parts = new ArrayList<>();
-    // Despite its name, this holds search criteria rather than a transaction.
     @Element(name = "getDataRequest", required = false)
-    public SearchCriteria transactionData;
+    public SearchCriteria getDataRequest;
 
 }

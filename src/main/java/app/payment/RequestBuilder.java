@@ -138,7 +138,7 @@ public final class RequestBuilder {
 
     RequestBody payload = new RequestBody();
     trreq.requestBody = payload;
-    payload.transactionData = data;
+    payload.getDataRequest = data;
 
     Transaction trx = new Transaction();
     payload.parts.add(trx);
