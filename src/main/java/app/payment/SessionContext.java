@@ -7,6 +7,6 @@ public final class SessionContext {
   /**
    * Both arguments are ignored, and no state is kept.
    */
-  public SessionContext(PaymentClient client, String error) {
+  public SessionContext(PaymentClient client, String status) {
   }
 }
